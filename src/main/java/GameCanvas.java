@@ -17,6 +17,11 @@ public final class GameCanvas extends FullCanvas implements GameData {
     public int languageChoice = -1;
     public int languageCount = 0;
     public int scaleFactor = 0;
+    /**
+     * Track lists the cells near the avatar here, two ints each.
+     */
+    public int nearbyCount = 0;
+    public int[] nearbyItems = new int[32];
     final String[] languageNames = {"ENGLISH", "FRANÇAIS", "DEUTSCH", "ITALIANO", "ESPAÑOL"};
     /**
      * Index 0 is unused. The language screen passes the cursor plus one.
@@ -25,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
     final String[] exitLabels = {"", "EXIT", "QUITTER", "BEENDEN", "ESCI", "SALIR"};
     public int[] languageOrder = {0, 1, 2, 3, 4};
     private static long splashDeadline = 0L;
-    static CellField gameView;
+    static Track gameView;
     public static int screenState = 11;
     public int returnState = 11;
     int titleStep = 0;
@@ -63,6 +68,10 @@ public final class GameCanvas extends FullCanvas implements GameData {
     public static long startTime = 0L;
     public static int hitStreak = 0;
     public static int missStreak = 0;
+    /**
+     * The avatar's heading, kept by Track along the path.
+     */
+    public static int playerAngle = 0;
     public static int centerX = 0;
     public static int centerY = 0;
     private static int wheelSpeed = 0;
@@ -289,8 +298,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
      */
     static int cellStep;
     Graphics gfx = null;
-    static SoundManager audio = new SoundManager();
-    static SoundListener soundListener = new SoundListener();
+    static SoundPlayer audio = new SoundPlayer();
+    static SoundData soundListener = new SoundData();
     int eventCursor = 0;
     int eventRow = 0;
     String bannerText = "";
@@ -464,7 +473,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                             backgroundImages[0].getHeight();
                             backgroundImages[0] = null;
                             loadFontImages();
-                            gameView = new CellField(this);
+                            gameView = new Track(this);
                             break;
                         }
                         case 2:
@@ -484,8 +493,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
                             livesImage = Image.createImage("/lives.png");
                             pillImage = Image.createImage("/pu0.png");
                             organsImage = Image.createImage("/organs.png");
-                            audio.listener = soundListener;
-                            audio.init();
+                            audio.data = soundListener;
+                            audio.loadSounds();
                             break;
                         default:
                             break;
@@ -544,12 +553,12 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 // before findMatches scores with it.
                 comboMultiplier = 1;
                 updateCells();
-                gameView.drawLanes(this.gfx);
+                gameView.updateAndDraw(this.gfx);
                 if (hasBonus) {
-                    CellField.updateBonus();
+                    Track.moveOpponents();
                 }
                 spriteSize = 60;
-                CellField.draw(this.gfx);
+                Track.drawSprites(this.gfx);
                 drawFloaters(this.gfx);
                 drawPlayerSprite(this.gfx);
                 findMatches();
@@ -2952,7 +2961,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 cellSeedA[lane][k] = randomInt(4095);
                 cellSeedB[lane][k] = randomInt(127) + 128;
             }
-            CellField.buildLanePath(lane);
+            Track.buildTrack(lane);
         }
         hitCursor = 0;
         // eventData holds 4-int records. For ids 36 and 37 both box corners are scaled from the
@@ -3064,9 +3073,9 @@ public final class GameCanvas extends FullCanvas implements GameData {
         playerX = 2000000;
         targetLane = 0;
         pathTotal = 0;
-        CellField.initLane(0);
+        Track.placeItems(0);
         if (laneCount == 2) {
-            CellField.initLane(1);
+            Track.placeItems(1);
         }
         speedCurrent[0] = speedBase[0];
         speedCurrent[1] = speedBase[1];
@@ -4833,7 +4842,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
     }
 
     private static void startMusic() {
-        audio.playMusic();
+        audio.stopAll();
         if (musicOn == 1) {
             musicPlaying = true;
         }
@@ -4844,7 +4853,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
      */
     public static void playSound(int sound) {
         if (screenState != 40 && screenState != 19) {
-            audio.play(sound);
+            audio.playSound(sound);
         }
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Genetix extends MIDlet implements Runnable, CommandListener
 {
-	HandsOnCanvas engine = null;
+	GameCanvas engine = null;
     public static boolean running = false;
     public static MIDlet midlet;
     boolean [] languageEnabled;
@@ -22,16 +22,16 @@ public class Genetix extends MIDlet implements Runnable, CommandListener
     	midlet = this;
         // Guard so a restart after a pause keeps the existing engine.
         if (engine == null) {
-	   engine = new HandsOnCanvas();
+	   engine = new GameCanvas();
         engine.checkDemo();
 
-        if (HandsOnCanvas.demoMode)
+        if (GameCanvas.demoMode)
         {
-              HandsOnCanvas.versionText = getAppProperty("MIDlet-Version") + " DEMO";
+              GameCanvas.versionText = getAppProperty("MIDlet-Version") + " DEMO";
 	}
 	else
 	{
-              HandsOnCanvas.versionText = getAppProperty("MIDlet-Version");
+              GameCanvas.versionText = getAppProperty("MIDlet-Version");
 	}
         engine.languageChoice = chooseLanguage();
             Display.getDisplay(this).setCurrent(engine);
@@ -87,14 +87,14 @@ public class Genetix extends MIDlet implements Runnable, CommandListener
 
     public final void destroyApp(boolean unconditional)
     {
-        engine.resumeGame();
+        engine.saveSettings();
         System.out.println("App Destroyed");
     }
     
     final int chooseLanguage() {
         int cnt = 0;
 	int index = -1;
-	int enumValue = HandsOnCanvas.localeCodes.length;
+	int enumValue = GameCanvas.localeCodes.length;
 	languageEnabled = new boolean[enumValue];
 
 	String langList = getAppProperty("HO-LangList");
@@ -103,8 +103,8 @@ public class Genetix extends MIDlet implements Runnable, CommandListener
 			for (int i=0; i<enumValue; i++) {
 				// indexOf matches substrings, so any locale code appearing anywhere in HO-LangList
 				// enables that language; e.g. "en,de" enables both "en" and "de".
-				if (langList.indexOf(HandsOnCanvas.localeCodes[i]) >= 0) { 
-					System.out.println(HandsOnCanvas.localeCodes[i]); 
+				if (langList.indexOf(GameCanvas.localeCodes[i]) >= 0) { 
+					System.out.println(GameCanvas.localeCodes[i]); 
 					languageEnabled[i] = true; 
 					index = i;
 					cnt++;
@@ -133,8 +133,8 @@ public class Genetix extends MIDlet implements Runnable, CommandListener
 				engine.languageOrder[j]   = engine.languageOrder[i];
 				j++;
 				// Ends as the count of enabled languages; e.g. with languages 0, 2 and 3 enabled
-				// they move to slots 0..2 and menuCursor is 3.
-				engine.menuCursor = j;
+				// they move to slots 0..2 and languageCount is 3.
+				engine.languageCount = j;
 			}
 		}
 		// -1 means no language is fixed and the player picks from the reduced menu.

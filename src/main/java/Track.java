@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Track implements Scene {
+public final class Track implements GameData {
     public static GameCanvas game;
 
     public Track(GameCanvas canvas) {
@@ -12,42 +12,42 @@ public final class Track implements Scene {
         int otherY = 0;
         int[] distX = new int[36];
         int[] distY = new int[36];
-        int path = GameCanvas.currentPath;
+        int path = GameCanvas.activeLane;
         // centre of the swap circle, halfway between the two items (16.16 fixed point along the path)
-        int centerPos = GameCanvas.itemTrackPos[path][GameCanvas.swapFirst[path]] + (GameCanvas.itemSpacing >> 1);
+        int centerPos = GameCanvas.cellDistances[path][GameCanvas.bonusCountA[path]] + (GameCanvas.cellStep >> 1);
         int fraction = centerPos & 65535;
         // pathPoints holds x,y pairs, so segment n starts at index 2n and ends at 2n+2. The
         // segment after the centre must exist, or the read at 2n+2 runs past the stored points.
         int segment = centerPos >> 16;
-        int startX = GameCanvas.pathPoints[path][(segment * 2) + 0];
-        int startY = GameCanvas.pathPoints[path][(segment * 2) + 1];
+        int startX = GameCanvas.pathCoords[path][(segment * 2) + 0];
+        int startY = GameCanvas.pathCoords[path][(segment * 2) + 1];
         // Linear interpolation in 16.16. For example, start 100, end 140 and fraction 32768 (one
         // half) give 100 + (40*32768 >> 16) = 120.
-        int centerX = startX + (((GameCanvas.pathPoints[path][((segment + 1) * 2) + 0] - startX) * fraction) >> 16);
-        int centerY = startY + (((GameCanvas.pathPoints[path][((segment + 1) * 2) + 1] - startY) * fraction) >> 16);
+        int centerX = startX + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 0] - startX) * fraction) >> 16);
+        int centerY = startY + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 1] - startY) * fraction) >> 16);
         // Both items' resting positions are saved before either moves. They are written back when
         // the swap ends, so the items land exactly on their slots whatever rounding the circle
         // introduced.
-        GameCanvas.swapFirstX = GameCanvas.itemX[path][GameCanvas.swapFirst[path]];
-        GameCanvas.swapFirstY = GameCanvas.itemY[path][GameCanvas.swapFirst[path]];
-        GameCanvas.swapSecondX = GameCanvas.itemX[path][GameCanvas.swapSecond[path]];
-        GameCanvas.swapSecondY = GameCanvas.itemY[path][GameCanvas.swapSecond[path]];
+        GameCanvas.comboLevel = GameCanvas.cellX[path][GameCanvas.bonusCountA[path]];
+        GameCanvas.trackLevel = GameCanvas.cellY[path][GameCanvas.bonusCountA[path]];
+        GameCanvas.spawnLevel = GameCanvas.cellX[path][GameCanvas.bonusCountB[path]];
+        GameCanvas.spawnCounter = GameCanvas.cellY[path][GameCanvas.bonusCountB[path]];
         int pass;
         // Pass 0 moves the first item and pass 1 the second. Both use the same centre, so together
         // they trace one circle from opposite sides.
         for(pass = 0; pass < 2; ++pass) {
-            int item = pass == 0 ? GameCanvas.swapFirst[path] : GameCanvas.swapSecond[path];
+            int item = pass == 0 ? GameCanvas.bonusCountA[path] : GameCanvas.bonusCountB[path];
             // State 1 means the swap has just been requested. This tick only finds the start angle
             // and switches to state 2, but the move below still runs on the same tick because the
             // state is then above 0.
-            if(GameCanvas.swapState[path][item] == 1) {
+            if(GameCanvas.cellSubA[path][item] == 1) {
                 int angle;
                 for(angle = 0; angle < 360; angle += 10) {
-                    // The tables are indexed in whole degrees, and dividing by 512 sets the
+                    // The tables are indexed in whole degrees, and dividing by 256 sets the
                     // circle's radius. Under the 4096-per-unit scale used by the 20.12 walk in
-                    // buildTrack, that radius is 8 pixels.
-                    distX[angle / 10] = GameCanvas.itemX[path][item] - (centerX + (GameCanvas.cosTable[angle] / 512));
-                    distY[angle / 10] = GameCanvas.itemY[path][item] - (centerY + (GameCanvas.sinTable[angle] / 512));
+                    // buildTrack, that radius is 16 pixels.
+                    distX[angle / 10] = GameCanvas.cellX[path][item] - (centerX + (GameCanvas.cosTable[angle] / 256));
+                    distY[angle / 10] = GameCanvas.cellY[path][item] - (centerY + (GameCanvas.sinTable[angle] / 256));
                     if(distX[angle / 10] < 0) {
                         distX[angle / 10] = -distX[angle / 10];
                     }
@@ -64,41 +64,41 @@ public final class Track implements Scene {
                     if(distX[angle] <= bestX && distY[angle] <= bestY) {
                         bestX = distX[angle];
                         bestY = distY[angle];
-                        GameCanvas.swapAngle[path][item] = angle * 10;
+                        GameCanvas.cellSubB[path][item] = angle * 10;
                     }
                 }
 
                 // Starting one 10-degree step past the nearest point keeps the first drawn frame
                 // from sitting on the item's current spot.
-                GameCanvas.swapAngle[path][item] += 10;
-                if(GameCanvas.swapAngle[path][item] >= 360) {
-                    GameCanvas.swapAngle[path][item] -= 360;
+                GameCanvas.cellSubB[path][item] += 10;
+                if(GameCanvas.cellSubB[path][item] >= 360) {
+                    GameCanvas.cellSubB[path][item] -= 360;
                 }
 
                 // The item stops half a turn later, at the opposite side of the circle, which is
                 // where its partner started.
-                GameCanvas.swapEndAngle[path][item] = GameCanvas.swapAngle[path][item] + 180;
-                if(GameCanvas.swapEndAngle[path][item] >= 360) {
-                    GameCanvas.swapEndAngle[path][item] -= 360;
+                GameCanvas.cellSubC[path][item] = GameCanvas.cellSubB[path][item] + 180;
+                if(GameCanvas.cellSubC[path][item] >= 360) {
+                    GameCanvas.cellSubC[path][item] -= 360;
                 }
 
-                GameCanvas.swapState[path][item] = 2;
+                GameCanvas.cellSubA[path][item] = 2;
             }
             else {
-                if(item == GameCanvas.swapFirst[path]) {
-                    otherX = GameCanvas.swapSecondX;
-                    otherY = GameCanvas.swapSecondY;
+                if(item == GameCanvas.bonusCountA[path]) {
+                    otherX = GameCanvas.spawnLevel;
+                    otherY = GameCanvas.spawnCounter;
                 }
 
-                if(item == GameCanvas.swapSecond[path]) {
-                    otherX = GameCanvas.swapFirstX;
-                    otherY = GameCanvas.swapFirstY;
+                if(item == GameCanvas.bonusCountB[path]) {
+                    otherX = GameCanvas.comboLevel;
+                    otherY = GameCanvas.trackLevel;
                 }
 
                 int angle;
                 for(angle = 0; angle < 360; angle += 10) {
-                    distX[angle / 10] = otherX - (centerX + (GameCanvas.cosTable[angle] / 512));
-                    distY[angle / 10] = otherY - (centerY + (GameCanvas.sinTable[angle] / 512));
+                    distX[angle / 10] = otherX - (centerX + (GameCanvas.cosTable[angle] / 256));
+                    distY[angle / 10] = otherY - (centerY + (GameCanvas.sinTable[angle] / 256));
                     if(distX[angle / 10] < 0) {
                         distX[angle / 10] = -distX[angle / 10];
                     }
@@ -115,33 +115,33 @@ public final class Track implements Scene {
             // exactly 180 degrees away, and 180 is a multiple of 20. That is why the equality test
             // below is reached after nine ticks. A step that does not divide 180 would never match
             // and the swap would never finish.
-            if(GameCanvas.swapState[path][item] > 0) {
-                GameCanvas.itemX[path][item] = centerX + (GameCanvas.cosTable[GameCanvas.swapAngle[path][item]] / 512);
-                GameCanvas.itemY[path][item] = centerY + (GameCanvas.sinTable[GameCanvas.swapAngle[path][item]] / 512);
-                GameCanvas.swapAngle[path][item] += 20;
-                if(GameCanvas.swapAngle[path][item] >= 360) {
-                    GameCanvas.swapAngle[path][item] -= 360;
+            if(GameCanvas.cellSubA[path][item] > 0) {
+                GameCanvas.cellX[path][item] = centerX + (GameCanvas.cosTable[GameCanvas.cellSubB[path][item]] / 256);
+                GameCanvas.cellY[path][item] = centerY + (GameCanvas.sinTable[GameCanvas.cellSubB[path][item]] / 256);
+                GameCanvas.cellSubB[path][item] += 20;
+                if(GameCanvas.cellSubB[path][item] >= 360) {
+                    GameCanvas.cellSubB[path][item] -= 360;
                 }
 
                 // A trail effect is left at every position the item passes on the circle.
-                GameCanvas.spawnEffect(GameCanvas.itemX[path][item], GameCanvas.itemY[path][item], 4, 3, GameCanvas.swapAngle[path][item]);
+                GameCanvas.spawnParticles(GameCanvas.cellX[path][item], GameCanvas.cellY[path][item], 4, 3, GameCanvas.cellSubB[path][item]);
                 // Only the first item's angle ends the swap. The second item moves in step with
                 // it, so checking one angle is enough.
-                if(item == GameCanvas.swapFirst[path] && GameCanvas.swapAngle[path][item] == GameCanvas.swapEndAngle[path][item]) {
-                    GameCanvas.swapState[path][GameCanvas.swapFirst[path]] = 0;
-                    GameCanvas.swapState[path][GameCanvas.swapSecond[path]] = 0;
+                if(item == GameCanvas.bonusCountA[path] && GameCanvas.cellSubB[path][item] == GameCanvas.cellSubC[path][item]) {
+                    GameCanvas.cellSubA[path][GameCanvas.bonusCountA[path]] = 0;
+                    GameCanvas.cellSubA[path][GameCanvas.bonusCountB[path]] = 0;
                     // The types are swapped from the copies taken when the swap started, not from
                     // the live array.
-                    GameCanvas.itemType[path][GameCanvas.swapFirst[path]] = GameCanvas.swapSecondType[path];
-                    GameCanvas.itemType[path][GameCanvas.swapSecond[path]] = GameCanvas.swapFirstType[path];
+                    GameCanvas.cellKinds[path][GameCanvas.bonusCountA[path]] = GameCanvas.laneScoreB[path];
+                    GameCanvas.cellKinds[path][GameCanvas.bonusCountB[path]] = GameCanvas.laneScoreA[path];
                     // The positions are restored to the saved slot positions, so it is the types
                     // that trade places, not the coordinates.
-                    GameCanvas.itemX[path][GameCanvas.swapFirst[path]] = GameCanvas.swapFirstX;
-                    GameCanvas.itemY[path][GameCanvas.swapFirst[path]] = GameCanvas.swapFirstY;
-                    GameCanvas.itemX[path][GameCanvas.swapSecond[path]] = GameCanvas.swapSecondX;
-                    GameCanvas.itemY[path][GameCanvas.swapSecond[path]] = GameCanvas.swapSecondY;
-                    GameCanvas.swapping = false;
-                    GameCanvas.swapCompleted = 1;
+                    GameCanvas.cellX[path][GameCanvas.bonusCountA[path]] = GameCanvas.comboLevel;
+                    GameCanvas.cellY[path][GameCanvas.bonusCountA[path]] = GameCanvas.trackLevel;
+                    GameCanvas.cellX[path][GameCanvas.bonusCountB[path]] = GameCanvas.spawnLevel;
+                    GameCanvas.cellY[path][GameCanvas.bonusCountB[path]] = GameCanvas.spawnCounter;
+                    GameCanvas.hasBonus = false;
+                    GameCanvas.chainReset = 1;
                     // Returning here skips the second item's move on the final tick. Its position
                     // has just been restored above anyway.
                     return;
@@ -157,39 +157,39 @@ public final class Track implements Scene {
     public static void drawSprites(Graphics g) {
         // The counts are rebuilt from zero every frame. Only two per-path counters exist, so a
         // third path would index past emptyCounts.
-        GameCanvas.emptyCount = 0;
-        GameCanvas.emptyCounts[0] = 0;
-        GameCanvas.emptyCounts[1] = 0;
+        GameCanvas.pathProgress = 0;
+        GameCanvas.powerState[0] = 0;
+        GameCanvas.powerState[1] = 0;
         Track.game.nearbyCount = 0;
         int path;
-        for(path = 0; path < GameCanvas.pathCount; ++path) {
+        for(path = 0; path < GameCanvas.laneCount; ++path) {
             int item;
-            for(item = 0; item < GameCanvas.itemCount[path]; ++item) {
+            for(item = 0; item < GameCanvas.cellCounts[path]; ++item) {
                 // Each item type owns 16 ints in itemSprites: four frames of source x, source y,
                 // width and height. itemFrame is masked to 12 bits, so >>10 gives frames 0 to 3.
                 // For example, type 2 at itemFrame 3072 uses offset 32 + 12 = 44.
-                int frame = (GameCanvas.itemType[path][item] << 4) + ((GameCanvas.itemFrame[path][item] >> 10) << 2);
-                int x = GameCanvas.itemX[path][item];
-                int y = GameCanvas.itemY[path][item];
+                int frame = (GameCanvas.cellKinds[path][item] << 4) + ((GameCanvas.cellSeedA[path][item] >> 10) << 2);
+                int x = GameCanvas.cellX[path][item];
+                int y = GameCanvas.cellY[path][item];
                 // Items within 30 pixels of the player on both axes are recorded as (path, item)
                 // pairs, so nearbyCount grows by 2 per item.
-                if(x > GameCanvas.playerX - 30 && x < GameCanvas.playerX + 30 && y > GameCanvas.playerY - 30 && y < GameCanvas.playerY + 30 && Track.game.nearbyCount < Track.game.nearbyItems.length) {
+                if(x > GameCanvas.centerX - 30 && x < GameCanvas.centerX + 30 && y > GameCanvas.centerY - 30 && y < GameCanvas.centerY + 30 && Track.game.nearbyCount < Track.game.nearbyItems.length) {
                     Track.game.nearbyItems[Track.game.nearbyCount] = path;
                     Track.game.nearbyItems[Track.game.nearbyCount + 1] = item;
                     Track.game.nearbyCount += 2;
                 }
 
-                if(GameCanvas.itemType[path][item] == 0) {
-                    ++GameCanvas.emptyCount;
-                    ++GameCanvas.emptyCounts[path];
+                if(GameCanvas.cellKinds[path][item] == 0) {
+                    ++GameCanvas.pathProgress;
+                    ++GameCanvas.powerState[path];
                 }
 
                 // Only items within one spacing of the path's start or end range are drawn or
                 // animated.
-                if(GameCanvas.itemSlotPos[path][item] <= GameCanvas.pathEnd[path] + GameCanvas.itemSpacing && GameCanvas.itemSlotPos[path][item] >= GameCanvas.pathStart[path] - GameCanvas.itemSpacing) {
+                if(GameCanvas.cellPrevPos[path][item] <= GameCanvas.exitIndex[path] + GameCanvas.cellStep && GameCanvas.cellPrevPos[path][item] >= GameCanvas.entryIndex[path] - GameCanvas.cellStep) {
                     // Items on the last segment are neither drawn nor clipped, though their frames
                     // still advance below.
-                    if(GameCanvas.itemTrackPos[path][item] >> 16 < (GameCanvas.pathPointCount[path] >> 1) - 1) {
+                    if(GameCanvas.cellDistances[path][item] >> 16 < (GameCanvas.pathSize[path] >> 1) - 1) {
                         // find any occluder covering this item, vertically or horizontally
                         int coverTop = 0;
                         int coverBottom = 0;
@@ -200,42 +200,42 @@ public final class Track implements Scene {
                         // an entry record and an exit record. Offsets 4 and 9 are their track
                         // positions. The covered span is extended by two item spacings past the
                         // exit.
-                        for(occluder = 0; occluder < GameCanvas.occluderLength; occluder += 10) {
-                            if(path == GameCanvas.occluders[occluder + 1] && GameCanvas.itemTrackPos[path][item] >= GameCanvas.occluders[occluder + 4] && GameCanvas.itemTrackPos[path][item] <= GameCanvas.occluders[occluder + 9] + (GameCanvas.itemSpacing << 1)) {
+                        for(occluder = 0; occluder < GameCanvas.pathLength; occluder += 10) {
+                            if(path == GameCanvas.pathData[occluder + 1] && GameCanvas.cellDistances[path][item] >= GameCanvas.pathData[occluder + 4] && GameCanvas.cellDistances[path][item] <= GameCanvas.pathData[occluder + 9] + (GameCanvas.cellStep << 1)) {
                                 // Tiles 34 and 35 cover a vertical band from coverTop to
                                 // coverBottom. The two ends are swapped when needed so that top
                                 // never exceeds bottom.
-                                if(GameCanvas.occluders[occluder] == 34 || GameCanvas.occluders[occluder] == 35) {
-                                    coverTop = GameCanvas.occluders[occluder + 3];
-                                    coverBottom = GameCanvas.occluders[occluder + 8];
+                                if(GameCanvas.pathData[occluder] == 34 || GameCanvas.pathData[occluder] == 35) {
+                                    coverTop = GameCanvas.pathData[occluder + 3];
+                                    coverBottom = GameCanvas.pathData[occluder + 8];
                                     if(coverTop > coverBottom) {
-                                        coverTop = GameCanvas.occluders[occluder + 8];
-                                        coverBottom = GameCanvas.occluders[occluder + 3];
+                                        coverTop = GameCanvas.pathData[occluder + 8];
+                                        coverBottom = GameCanvas.pathData[occluder + 3];
                                     }
                                 }
 
                                 // Tiles 27 and 28 cover a horizontal band. The offsets of 23 and 2
                                 // trim the band to the tile's drawn edges.
-                                if(GameCanvas.occluders[occluder] == 27 || GameCanvas.occluders[occluder] == 28) {
-                                    coverLeft = GameCanvas.occluders[occluder + 2] + 23;
-                                    coverRight = GameCanvas.occluders[occluder + 7] + 2;
+                                if(GameCanvas.pathData[occluder] == 27 || GameCanvas.pathData[occluder] == 28) {
+                                    coverLeft = GameCanvas.pathData[occluder + 2] + 23;
+                                    coverRight = GameCanvas.pathData[occluder + 7] + 2;
                                     if(coverLeft > coverRight) {
-                                        coverLeft = GameCanvas.occluders[occluder + 7] + 23;
-                                        coverRight = GameCanvas.occluders[occluder + 2] + 2;
+                                        coverLeft = GameCanvas.pathData[occluder + 7] + 23;
+                                        coverRight = GameCanvas.pathData[occluder + 2] + 2;
                                     }
                                 }
                             }
                         }
 
-                        if(GameCanvas.itemBurst[path][item] > 0) {
+                        if(GameCanvas.cellFlash[path][item] > 0) {
                             // The burst counter selects frames two ticks apart. For example, a
                             // counter of 5 gives (4 >> 1) << 2 = 8, which is the third 4-int
                             // entry.
-                            int sprite = (GameCanvas.itemBurst[path][item] - 1 >> 1) << 2;
-                            int left = GameCanvas.itemX[path][item] - (Scene.burstSprites[sprite + 2] / 2);
-                            int top = GameCanvas.itemY[path][item] - (Scene.burstSprites[sprite + 3] / 2);
-                            int width = Scene.burstSprites[sprite + 2];
-                            int height = Scene.burstSprites[sprite + 3];
+                            int sprite = (GameCanvas.cellFlash[path][item] - 1 >> 1) << 2;
+                            int left = GameCanvas.cellX[path][item] - (GameData.burstSprites[sprite + 2] / 2);
+                            int top = GameCanvas.cellY[path][item] - (GameData.burstSprites[sprite + 3] / 2);
+                            int width = GameData.burstSprites[sprite + 2];
+                            int height = GameData.burstSprites[sprite + 3];
                             // A value of 0 means no vertical cover was found, so the whole sprite
                             // is drawn.
                             if(coverTop > 0) {
@@ -255,13 +255,13 @@ public final class Track implements Scene {
                                     g.setClip(left, top, width, height);
                                 }
 
-                                int below = Scene.itemSprites[sprite + 3];
+                                int below = GameData.itemSprites[sprite + 3];
                                 // This handles the part of the sprite that pokes out below the
                                 // covering band.
                                 if(top + below >= coverBottom && top < coverBottom) {
                                     below = top + below - coverBottom;
-                                    if(below > Scene.itemSprites[sprite + 3]) {
-                                        below = Scene.itemSprites[sprite + 3];
+                                    if(below > GameData.itemSprites[sprite + 3]) {
+                                        below = GameData.itemSprites[sprite + 3];
                                     }
 
                                     g.setClip(left, coverBottom, width, below);
@@ -277,13 +277,13 @@ public final class Track implements Scene {
 
                             // The sprite sheet is drawn shifted by the frame's source offset, so
                             // the clip rectangle exposes just that one frame of the sheet.
-                            g.drawImage(GameCanvas.sprites, left - Scene.burstSprites[sprite], top - Scene.burstSprites[sprite + 1], 0);
+                            g.drawImage(GameCanvas.cellsImage, left - GameData.burstSprites[sprite], top - GameData.burstSprites[sprite + 1], 0);
                         }
                         else {
-                            int left = GameCanvas.itemX[path][item] - (Scene.itemSprites[frame + 2] / 2);
-                            int top = GameCanvas.itemY[path][item] - (Scene.itemSprites[frame + 3] / 2);
-                            int width = Scene.itemSprites[frame + 2];
-                            int height = Scene.itemSprites[frame + 3];
+                            int left = GameCanvas.cellX[path][item] - (GameData.itemSprites[frame + 2] / 2);
+                            int top = GameCanvas.cellY[path][item] - (GameData.itemSprites[frame + 3] / 2);
+                            int width = GameData.itemSprites[frame + 2];
+                            int height = GameData.itemSprites[frame + 3];
                             if(coverTop > 0) {
                                 if(top + height >= coverTop) {
                                     int visible = height - (top + height - coverTop);
@@ -297,11 +297,11 @@ public final class Track implements Scene {
                                     g.setClip(left, top, width, height);
                                 }
 
-                                int below = Scene.itemSprites[frame + 3];
+                                int below = GameData.itemSprites[frame + 3];
                                 if(top + below >= coverBottom && top < coverBottom) {
                                     below = top + below - coverBottom;
-                                    if(below > Scene.itemSprites[frame + 3]) {
-                                        below = Scene.itemSprites[frame + 3];
+                                    if(below > GameData.itemSprites[frame + 3]) {
+                                        below = GameData.itemSprites[frame + 3];
                                     }
 
                                     g.setClip(left, coverBottom, width, below);
@@ -326,11 +326,11 @@ public final class Track implements Scene {
                                     g.setClip(left, top, width, height);
                                 }
 
-                                int beyond = Scene.itemSprites[frame + 2];
+                                int beyond = GameData.itemSprites[frame + 2];
                                 if(left + beyond >= coverRight && left < coverRight) {
                                     beyond = left + beyond - coverRight;
-                                    if(beyond > Scene.itemSprites[frame + 2]) {
-                                        beyond = Scene.itemSprites[frame + 2];
+                                    if(beyond > GameData.itemSprites[frame + 2]) {
+                                        beyond = GameData.itemSprites[frame + 2];
                                     }
 
                                     g.setClip(coverRight, top, beyond, height);
@@ -344,21 +344,21 @@ public final class Track implements Scene {
                                 g.setClip(left, top, width, height);
                             }
 
-                            g.drawImage(GameCanvas.sprites, left - Scene.itemSprites[frame], top - Scene.itemSprites[frame + 1], 0);
+                            g.drawImage(GameCanvas.cellsImage, left - GameData.itemSprites[frame], top - GameData.itemSprites[frame + 1], 0);
                         }
                     }
 
                     // The animation phase wraps at 4096, which keeps the >>10 frame index between
                     // 0 and 3.
-                    GameCanvas.itemFrame[path][item] += GameCanvas.itemFrameStep[path][item];
-                    GameCanvas.itemFrame[path][item] &= 4095;
+                    GameCanvas.cellSeedA[path][item] += GameCanvas.cellSeedB[path][item];
+                    GameCanvas.cellSeedA[path][item] &= 4095;
                 }
             }
         }
 
-        // The clip is reset to the full 176x208 screen so that later drawing is not cut to the
+        // The clip is reset to the full 352x416 screen so that later drawing is not cut to the
         // last sprite.
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 352, 416);
     }
 
     /**
@@ -366,279 +366,279 @@ public final class Track implements Scene {
      * the player between item slots and starts swaps.
      */
     public final void updateAndDraw(Graphics g) {
-        int path = GameCanvas.currentPath;
+        int path = GameCanvas.activeLane;
         // Any pause state other than 1 freezes everything. State 1 still updates the position but
         // returns before input is read below.
-        if(GameCanvas.pauseState > 0 && GameCanvas.pauseState != 1) {
+        if(GameCanvas.activeEvent > 0 && GameCanvas.activeEvent != 1) {
             return;
         }
 
         // The position before the move is kept so the facing angle can be taken from the move at
         // the end.
-        int prevX = GameCanvas.playerX;
-        int prevY = GameCanvas.playerY;
-        GameCanvas.snapping = false;
-        int pos = GameCanvas.pathPos;
-        if(GameCanvas.transferState >= 0) {
+        int prevX = GameCanvas.centerX;
+        int prevY = GameCanvas.centerY;
+        GameCanvas.scrollDone = false;
+        int pos = GameCanvas.playerX;
+        if(GameCanvas.hitIndex >= 0) {
             // sliding across a junction onto another path
-            GameCanvas.playerX = GameCanvas.transferFromX;
-            GameCanvas.playerY = GameCanvas.transferFromY;
-            int fraction = GameCanvas.transferProgress & 65535;
-            GameCanvas.playerX += ((GameCanvas.transferToX - GameCanvas.playerX) * fraction) >> 16;
-            GameCanvas.playerY += ((GameCanvas.transferToY - GameCanvas.playerY) * fraction) >> 16;
+            GameCanvas.centerX = GameCanvas.reserveA;
+            GameCanvas.centerY = GameCanvas.reserveB;
+            int fraction = GameCanvas.reserveG & 65535;
+            GameCanvas.centerX += ((GameCanvas.reserveC - GameCanvas.centerX) * fraction) >> 16;
+            GameCanvas.centerY += ((GameCanvas.reserveD - GameCanvas.centerY) * fraction) >> 16;
             // 8192 per tick finishes the 65536 slide in 8 ticks.
-            GameCanvas.transferProgress += 8192;
-            if(GameCanvas.transferProgress >= 65536) {
-                GameCanvas.transferState = -1;
-                GameCanvas.playerX = GameCanvas.transferToX;
-                GameCanvas.playerY = GameCanvas.transferToY;
+            GameCanvas.reserveG += 8192;
+            if(GameCanvas.reserveG >= 65536) {
+                GameCanvas.hitIndex = -1;
+                GameCanvas.centerX = GameCanvas.reserveC;
+                GameCanvas.centerY = GameCanvas.reserveD;
                 // The path switch happens only at the end of the slide, and returning skips this
                 // tick's input and angle update.
-                GameCanvas.currentPath = GameCanvas.transferPath;
-                GameCanvas.pathPos = GameCanvas.transferPos;
-                GameCanvas.snapping = false;
-                if(GameCanvas.inputMode == 1) {
-                    GameCanvas.moveDir = 0;
+                GameCanvas.activeLane = GameCanvas.reserveE;
+                GameCanvas.playerX = GameCanvas.reserveF;
+                GameCanvas.scrollDone = false;
+                if(GameCanvas.sfxOn == 1) {
+                    GameCanvas.levelIndex = 0;
                 }
 
                 return;
             }
         }
-        else if(pos < GameCanvas.segmentCount << 16 && pos >= 0) {
+        else if(pos < GameCanvas.bufferSize << 16 && pos >= 0) {
             int fraction = pos & 65535;
             int segment = pos >> 16;
-            int startX = GameCanvas.pathPoints[path][(segment * 2) + 0];
-            int startY = GameCanvas.pathPoints[path][(segment * 2) + 1];
-            int x = startX + (((GameCanvas.pathPoints[path][((segment + 1) * 2) + 0] - startX) * fraction) >> 16);
-            int y = startY + (((GameCanvas.pathPoints[path][((segment + 1) * 2) + 1] - startY) * fraction) >> 16);
-            GameCanvas.playerX = x;
-            GameCanvas.playerY = y;
-            Track.game.updateView();
+            int startX = GameCanvas.pathCoords[path][(segment * 2) + 0];
+            int startY = GameCanvas.pathCoords[path][(segment * 2) + 1];
+            int x = startX + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 0] - startX) * fraction) >> 16);
+            int y = startY + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 1] - startY) * fraction) >> 16);
+            GameCanvas.centerX = x;
+            GameCanvas.centerY = y;
+            Track.game.applyBarriers();
             // This also starts a junction transfer when the player is near one and the input
             // allows it.
             findHitSegment(x, y);
-            if(GameCanvas.moveDir > 0) {
-                GameCanvas.onItems = false;
+            if(GameCanvas.levelIndex > 0) {
+                GameCanvas.hintShown = false;
             }
 
             // This block runs only when the player is idle and within the span of the item slots.
-            if((GameCanvas.pathPos - (GameCanvas.itemSpacing >> 1)) < GameCanvas.itemSlotPos[path][0] + (GameCanvas.itemSpacing >> 1) && (GameCanvas.pathPos + (GameCanvas.itemSpacing >> 1)) >= GameCanvas.itemSlotPos[path][GameCanvas.itemCount[path] - 1] - (GameCanvas.itemSpacing >> 1) && GameCanvas.moveDir == 0) {
-                if(GameCanvas.pathPos > GameCanvas.itemSlotPos[path][1] + (GameCanvas.itemSpacing >> 1)) {
-                    GameCanvas.targetSlot = 1;
+            if((GameCanvas.playerX - (GameCanvas.cellStep >> 1)) < GameCanvas.cellPrevPos[path][0] + (GameCanvas.cellStep >> 1) && (GameCanvas.playerX + (GameCanvas.cellStep >> 1)) >= GameCanvas.cellPrevPos[path][GameCanvas.cellCounts[path] - 1] - (GameCanvas.cellStep >> 1) && GameCanvas.levelIndex == 0) {
+                if(GameCanvas.playerX > GameCanvas.cellPrevPos[path][1] + (GameCanvas.cellStep >> 1)) {
+                    GameCanvas.targetLane = 1;
                 }
 
-                if(GameCanvas.pathPos < GameCanvas.pathEnd[GameCanvas.currentPath] && GameCanvas.lockState == 0) {
+                if(GameCanvas.playerX < GameCanvas.exitIndex[GameCanvas.activeLane] && GameCanvas.bannerKind == 0) {
                     // The path's own drift carries the player, plus a percentage bonus applied on
                     // the next line.
-                    GameCanvas.pathPos += GameCanvas.pathSpeed[path] * GameCanvas.pathDirection[path];
+                    GameCanvas.playerX += GameCanvas.speedBase[path] * GameCanvas.speedScale[path];
                 }
 
-                GameCanvas.pathPos += ((GameCanvas.pathSpeed[path] * GameCanvas.pathDirection[path]) * GameCanvas.pathSpeedPercent[path]) / 100;
-                if(!GameCanvas.snapping) {
+                GameCanvas.playerX += ((GameCanvas.speedBase[path] * GameCanvas.speedScale[path]) * GameCanvas.speedAdjust[path]) / 100;
+                if(!GameCanvas.scrollDone) {
                     int slot = 1;
-                    while(slot < GameCanvas.itemCount[path]) {
+                    while(slot < GameCanvas.cellCounts[path]) {
                         // A slot is a match when the position lies inside its half-spacing window,
                         // shrunk by 100 at each side.
-                        if(GameCanvas.pathPos < (GameCanvas.itemSlotPos[path][slot] - (GameCanvas.itemSpacing >> 1)) + 100 || GameCanvas.pathPos > (GameCanvas.itemSlotPos[path][slot] + (GameCanvas.itemSpacing >> 1)) - 100) {
+                        if(GameCanvas.playerX < (GameCanvas.cellPrevPos[path][slot] - (GameCanvas.cellStep >> 1)) + 100 || GameCanvas.playerX > (GameCanvas.cellPrevPos[path][slot] + (GameCanvas.cellStep >> 1)) - 100) {
                             ++slot;
                             continue;
                         }
 
                         // After forward or no movement the gap before the slot is chosen. After
                         // backward movement the gap after it is chosen.
-                        if(GameCanvas.lastMove == 1 || GameCanvas.lastMove == 0) {
-                            GameCanvas.targetSlot = slot;
+                        if(GameCanvas.missStreak == 1 || GameCanvas.missStreak == 0) {
+                            GameCanvas.targetLane = slot;
                         }
 
-                        if(GameCanvas.lastMove == 2) {
-                            GameCanvas.targetSlot = slot + 1;
+                        if(GameCanvas.missStreak == 2) {
+                            GameCanvas.targetLane = slot + 1;
                         }
 
                         break;
                     }
 
                     // Slot 0 has no left neighbour to swap with, so at least slot 1 is targeted.
-                    if(GameCanvas.targetSlot == 0) {
-                        GameCanvas.targetSlot = 1;
+                    if(GameCanvas.targetLane == 0) {
+                        GameCanvas.targetLane = 1;
                     }
                 }
 
-                GameCanvas.onItems = true;
-                if(GameCanvas.pathPos >= GameCanvas.pathEnd[GameCanvas.currentPath] || GameCanvas.lockState != 0) {
-                    GameCanvas.onItems = false;
-                    GameCanvas.targetSlot = 0;
+                GameCanvas.hintShown = true;
+                if(GameCanvas.playerX >= GameCanvas.exitIndex[GameCanvas.activeLane] || GameCanvas.bannerKind != 0) {
+                    GameCanvas.hintShown = false;
+                    GameCanvas.targetLane = 0;
                 }
 
-                GameCanvas.snapping = false;
-                if(GameCanvas.targetSlot > 0 && GameCanvas.targetSlot < GameCanvas.itemCount[path]) {
+                GameCanvas.scrollDone = false;
+                if(GameCanvas.targetLane > 0 && GameCanvas.targetLane < GameCanvas.cellCounts[path]) {
                     // ease towards the gap between the target slot and its neighbour
-                    if(GameCanvas.pathPos > GameCanvas.itemSlotPos[path][GameCanvas.targetSlot] + (GameCanvas.itemSpacing >> 1)) {
-                        GameCanvas.snapping = true;
-                        GameCanvas.pathPos -= GameCanvas.moveSpeed;
-                        if(GameCanvas.pathPos < GameCanvas.itemSlotPos[path][GameCanvas.targetSlot] + (GameCanvas.itemSpacing >> 1)) {
-                            GameCanvas.pathPos = GameCanvas.itemSlotPos[path][GameCanvas.targetSlot] + (GameCanvas.itemSpacing >> 1);
-                            GameCanvas.lastMove = 0;
+                    if(GameCanvas.playerX > GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
+                        GameCanvas.scrollDone = true;
+                        GameCanvas.playerX -= GameCanvas.spacingCopy;
+                        if(GameCanvas.playerX < GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
+                            GameCanvas.playerX = GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1);
+                            GameCanvas.missStreak = 0;
                         }
                     }
 
-                    if(GameCanvas.pathPos < GameCanvas.itemSlotPos[path][GameCanvas.targetSlot] + (GameCanvas.itemSpacing >> 1)) {
-                        GameCanvas.snapping = true;
-                        GameCanvas.pathPos += GameCanvas.moveSpeed;
-                        if(GameCanvas.pathPos > GameCanvas.itemSlotPos[path][GameCanvas.targetSlot] + (GameCanvas.itemSpacing >> 1)) {
-                            GameCanvas.pathPos = GameCanvas.itemSlotPos[path][GameCanvas.targetSlot] + (GameCanvas.itemSpacing >> 1);
-                            GameCanvas.lastMove = 0;
+                    if(GameCanvas.playerX < GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
+                        GameCanvas.scrollDone = true;
+                        GameCanvas.playerX += GameCanvas.spacingCopy;
+                        if(GameCanvas.playerX > GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
+                            GameCanvas.playerX = GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1);
+                            GameCanvas.missStreak = 0;
                         }
                     }
 
-                    Track.game.updateView();
+                    Track.game.applyBarriers();
                 }
 
                 // A target at either end means there is no valid pair, so the movement memory is
                 // dropped.
-                if(GameCanvas.lastMove > 0 && (GameCanvas.targetSlot == GameCanvas.itemCount[path] || GameCanvas.targetSlot == 0)) {
-                    GameCanvas.lastMove = 0;
+                if(GameCanvas.missStreak > 0 && (GameCanvas.targetLane == GameCanvas.cellCounts[path] || GameCanvas.targetLane == 0)) {
+                    GameCanvas.missStreak = 0;
                 }
             }
             else {
-                GameCanvas.onItems = false;
-                GameCanvas.lastMove = 0;
-                GameCanvas.snapping = false;
+                GameCanvas.hintShown = false;
+                GameCanvas.missStreak = 0;
+                GameCanvas.scrollDone = false;
                 // This sets which end the player is beyond: 0 past the first slot, itemCount past
                 // the last.
-                if(GameCanvas.pathPos - (GameCanvas.itemSpacing >> 1) >= GameCanvas.itemSlotPos[path][0] + (GameCanvas.itemSpacing >> 1)) {
-                    GameCanvas.targetSlot = 0;
+                if(GameCanvas.playerX - (GameCanvas.cellStep >> 1) >= GameCanvas.cellPrevPos[path][0] + (GameCanvas.cellStep >> 1)) {
+                    GameCanvas.targetLane = 0;
                 }
 
-                if(GameCanvas.pathPos + (GameCanvas.itemSpacing >> 1) < GameCanvas.itemSlotPos[path][GameCanvas.itemCount[path] - 1] - (GameCanvas.itemSpacing >> 1)) {
-                    GameCanvas.targetSlot = GameCanvas.itemCount[path];
+                if(GameCanvas.playerX + (GameCanvas.cellStep >> 1) < GameCanvas.cellPrevPos[path][GameCanvas.cellCounts[path] - 1] - (GameCanvas.cellStep >> 1)) {
+                    GameCanvas.targetLane = GameCanvas.cellCounts[path];
                 }
             }
 
             // The position is clamped to the path's range before it is turned into coordinates.
-            if(GameCanvas.pathPos > GameCanvas.pathEnd[GameCanvas.currentPath]) {
-                GameCanvas.pathPos = GameCanvas.pathEnd[GameCanvas.currentPath];
-                GameCanvas.onItems = false;
-                GameCanvas.targetSlot = 0;
+            if(GameCanvas.playerX > GameCanvas.exitIndex[GameCanvas.activeLane]) {
+                GameCanvas.playerX = GameCanvas.exitIndex[GameCanvas.activeLane];
+                GameCanvas.hintShown = false;
+                GameCanvas.targetLane = 0;
             }
 
-            if(GameCanvas.pathPos < GameCanvas.pathStart[GameCanvas.currentPath]) {
-                GameCanvas.pathPos = GameCanvas.pathStart[GameCanvas.currentPath];
+            if(GameCanvas.playerX < GameCanvas.entryIndex[GameCanvas.activeLane]) {
+                GameCanvas.playerX = GameCanvas.entryIndex[GameCanvas.activeLane];
             }
 
-            int newPos = GameCanvas.pathPos;
+            int newPos = GameCanvas.playerX;
             fraction = newPos & 65535;
             segment = newPos >> 16;
-            startX = GameCanvas.pathPoints[path][(segment * 2) + 0];
-            startY = GameCanvas.pathPoints[path][(segment * 2) + 1];
-            x = startX + (((GameCanvas.pathPoints[path][((segment + 1) * 2) + 0] - startX) * fraction) >> 16);
-            y = startY + (((GameCanvas.pathPoints[path][((segment + 1) * 2) + 1] - startY) * fraction) >> 16);
-            GameCanvas.playerX = x;
-            GameCanvas.playerY = y;
+            startX = GameCanvas.pathCoords[path][(segment * 2) + 0];
+            startY = GameCanvas.pathCoords[path][(segment * 2) + 1];
+            x = startX + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 0] - startX) * fraction) >> 16);
+            y = startY + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 1] - startY) * fraction) >> 16);
+            GameCanvas.centerX = x;
+            GameCanvas.centerY = y;
         }
 
-        if(GameCanvas.pauseState > 0) {
+        if(GameCanvas.activeEvent > 0) {
             return;
         }
 
         // This is the index of the current segment's start point in pathPoints. The backward test
         // reads point - 2, so it needs a segment before this one.
-        int point = GameCanvas.pathPos >> 16 << 1;
+        int point = GameCanvas.playerX >> 16 << 1;
         // Moving forward happens on a held direction, on the forward key in key mode, or, in mode
         // 0, when the input points within 75 of the segment's direction.
-        if(GameCanvas.moveDir == 1 || GameCanvas.inputMode == 1 && Track.game.forwardPressed && GameCanvas.moveDir == 0 || GameCanvas.inputMode == 0 && GameCanvas.moveDir == 0 && Track.game.pointsToward(GameCanvas.pathPoints[GameCanvas.currentPath][point], GameCanvas.pathPoints[GameCanvas.currentPath][point + 1], GameCanvas.pathPoints[GameCanvas.currentPath][point + 2], GameCanvas.pathPoints[GameCanvas.currentPath][point + 3], 75)) {
+        if(GameCanvas.levelIndex == 1 || GameCanvas.sfxOn == 1 && Track.game.keyRight && GameCanvas.levelIndex == 0 || GameCanvas.sfxOn == 0 && GameCanvas.levelIndex == 0 && Track.game.isDirectionPressed(GameCanvas.pathCoords[GameCanvas.activeLane][point], GameCanvas.pathCoords[GameCanvas.activeLane][point + 1], GameCanvas.pathCoords[GameCanvas.activeLane][point + 2], GameCanvas.pathCoords[GameCanvas.activeLane][point + 3], 75)) {
             // Trail effects are spawned at both ends of the player, each half the player's length
             // from its centre.
-            GameCanvas.spawnEffect(GameCanvas.playerX + ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.playerLength >> 1)) / 4096), GameCanvas.playerY + ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.playerLength >> 1)) / 4096), 2, 3, GameCanvas.random(359));
-            GameCanvas.spawnEffect(GameCanvas.playerX - ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.playerLength >> 1)) / 4096), GameCanvas.playerY - ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.playerLength >> 1)) / 4096), 2, 3, GameCanvas.random(359));
-            GameCanvas.lastMove = 1;
-            if(GameCanvas.pathPos < GameCanvas.pathEnd[GameCanvas.currentPath]) {
-                GameCanvas.pathPos += GameCanvas.moveSpeed;
-                GameCanvas.pathPos += GameCanvas.pathSpeed[GameCanvas.currentPath] * GameCanvas.pathDirection[GameCanvas.currentPath];
-                GameCanvas.pathPos += ((GameCanvas.pathSpeed[GameCanvas.currentPath] * GameCanvas.pathDirection[GameCanvas.currentPath]) * GameCanvas.pathSpeedPercent[GameCanvas.currentPath]) / 100;
-                if(GameCanvas.pathPos > GameCanvas.pathEnd[GameCanvas.currentPath]) {
-                    GameCanvas.pathPos = GameCanvas.pathEnd[GameCanvas.currentPath];
+            GameCanvas.spawnParticles(GameCanvas.centerX + ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY + ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
+            GameCanvas.spawnParticles(GameCanvas.centerX - ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY - ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
+            GameCanvas.missStreak = 1;
+            if(GameCanvas.playerX < GameCanvas.exitIndex[GameCanvas.activeLane]) {
+                GameCanvas.playerX += GameCanvas.spacingCopy;
+                GameCanvas.playerX += GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane];
+                GameCanvas.playerX += ((GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane]) * GameCanvas.speedAdjust[GameCanvas.activeLane]) / 100;
+                if(GameCanvas.playerX > GameCanvas.exitIndex[GameCanvas.activeLane]) {
+                    GameCanvas.playerX = GameCanvas.exitIndex[GameCanvas.activeLane];
                 }
 
                 // Holding a key doubles the speed only after boostTimer has run out.
-                if(GameCanvas.boostTimer == 0L) {
-                    GameCanvas.moveSpeed = GameCanvas.baseSpeed << 1;
+                if(GameCanvas.startTime == 0L) {
+                    GameCanvas.spacingCopy = GameCanvas.spacing << 1;
                 }
             }
 
-            GameCanvas.moving = 1;
-            GameCanvas.moveDir = 1;
-            GameCanvas.snapping = false;
+            GameCanvas.tempStage = 1;
+            GameCanvas.levelIndex = 1;
+            GameCanvas.scrollDone = false;
         }
 
-        if(GameCanvas.moveDir == 2 || GameCanvas.inputMode == 1 && Track.game.backPressed || GameCanvas.inputMode == 0 && GameCanvas.moveDir == 0 && Track.game.pointsToward(GameCanvas.pathPoints[GameCanvas.currentPath][point], GameCanvas.pathPoints[GameCanvas.currentPath][point + 1], GameCanvas.pathPoints[GameCanvas.currentPath][point - 2], GameCanvas.pathPoints[GameCanvas.currentPath][point - 1], 75)) {
-            GameCanvas.spawnEffect(GameCanvas.playerX + ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.playerLength >> 1)) / 4096), GameCanvas.playerY + ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.playerLength >> 1)) / 4096), 2, 3, GameCanvas.random(359));
-            GameCanvas.spawnEffect(GameCanvas.playerX - ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.playerLength >> 1)) / 4096), GameCanvas.playerY - ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.playerLength >> 1)) / 4096), 2, 3, GameCanvas.random(359));
-            GameCanvas.lastMove = 2;
-            if(GameCanvas.pathPos > GameCanvas.pathStart[GameCanvas.currentPath]) {
-                GameCanvas.pathPos -= GameCanvas.moveSpeed;
-                GameCanvas.pathPos += GameCanvas.pathSpeed[GameCanvas.currentPath] * GameCanvas.pathDirection[GameCanvas.currentPath];
-                GameCanvas.pathPos += ((GameCanvas.pathSpeed[GameCanvas.currentPath] * GameCanvas.pathDirection[GameCanvas.currentPath]) * GameCanvas.pathSpeedPercent[GameCanvas.currentPath]) / 100;
-                if(GameCanvas.pathPos < GameCanvas.pathStart[GameCanvas.currentPath]) {
-                    GameCanvas.pathPos = GameCanvas.pathStart[GameCanvas.currentPath];
+        if(GameCanvas.levelIndex == 2 || GameCanvas.sfxOn == 1 && Track.game.keyLeft || GameCanvas.sfxOn == 0 && GameCanvas.levelIndex == 0 && Track.game.isDirectionPressed(GameCanvas.pathCoords[GameCanvas.activeLane][point], GameCanvas.pathCoords[GameCanvas.activeLane][point + 1], GameCanvas.pathCoords[GameCanvas.activeLane][point - 2], GameCanvas.pathCoords[GameCanvas.activeLane][point - 1], 75)) {
+            GameCanvas.spawnParticles(GameCanvas.centerX + ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY + ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
+            GameCanvas.spawnParticles(GameCanvas.centerX - ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY - ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
+            GameCanvas.missStreak = 2;
+            if(GameCanvas.playerX > GameCanvas.entryIndex[GameCanvas.activeLane]) {
+                GameCanvas.playerX -= GameCanvas.spacingCopy;
+                GameCanvas.playerX += GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane];
+                GameCanvas.playerX += ((GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane]) * GameCanvas.speedAdjust[GameCanvas.activeLane]) / 100;
+                if(GameCanvas.playerX < GameCanvas.entryIndex[GameCanvas.activeLane]) {
+                    GameCanvas.playerX = GameCanvas.entryIndex[GameCanvas.activeLane];
                 }
 
-                if(GameCanvas.boostTimer == 0L) {
-                    GameCanvas.moveSpeed = GameCanvas.baseSpeed << 1;
+                if(GameCanvas.startTime == 0L) {
+                    GameCanvas.spacingCopy = GameCanvas.spacing << 1;
                 }
             }
 
-            GameCanvas.moving = 1;
-            GameCanvas.moveDir = 2;
-            GameCanvas.snapping = false;
+            GameCanvas.tempStage = 1;
+            GameCanvas.levelIndex = 2;
+            GameCanvas.scrollDone = false;
         }
 
         // After keys are released the faster speed lasts for slowDelay ticks while off the items.
         // Then speed resets and boostTimer restarts at 30.
-        if(GameCanvas.keyState == 0) {
-            if(GameCanvas.slowDelay > 0 && !GameCanvas.onItems) {
-                --GameCanvas.slowDelay;
+        if(GameCanvas.lastKeyCode == 0) {
+            if(GameCanvas.hitStreak > 0 && !GameCanvas.hintShown) {
+                --GameCanvas.hitStreak;
             }
             else {
-                GameCanvas.moveSpeed = GameCanvas.baseSpeed;
-                GameCanvas.boostTimer = 30L;
-                GameCanvas.slowDelay = 0;
+                GameCanvas.spacingCopy = GameCanvas.spacing;
+                GameCanvas.startTime = 30L;
+                GameCanvas.hitStreak = 0;
             }
         }
-        else if(GameCanvas.moveSpeed != GameCanvas.baseSpeed) {
-            GameCanvas.slowDelay = 10;
+        else if(GameCanvas.spacingCopy != GameCanvas.spacing) {
+            GameCanvas.hitStreak = 10;
         }
 
-        if(GameCanvas.boostTimer > 0L) {
-            GameCanvas.boostTimer -= 1L;
+        if(GameCanvas.startTime > 0L) {
+            GameCanvas.startTime -= 1L;
         }
 
-        if(GameCanvas.keyState == 0) {
-            if(GameCanvas.moveDir > 0) {
-                GameCanvas.snapping = false;
+        if(GameCanvas.lastKeyCode == 0) {
+            if(GameCanvas.levelIndex > 0) {
+                GameCanvas.scrollDone = false;
             }
 
-            GameCanvas.moving = 0;
-            GameCanvas.moveDir = 0;
-            GameCanvas.transferLatch = 0;
+            GameCanvas.tempStage = 0;
+            GameCanvas.levelIndex = 0;
+            GameCanvas.exitLatch = 0;
         }
 
         // start swapping the two items either side of the player
-        if(Track.game.firePressed && GameCanvas.actionDelay < 0 && GameCanvas.lockState == 0 && !GameCanvas.swapping && GameCanvas.targetSlot > 0 && GameCanvas.targetSlot < GameCanvas.itemCount[path] && GameCanvas.lastMove == 0 && GameCanvas.moving == 0 && GameCanvas.effectTimers[0] == 0 && GameCanvas.effectTimers[1] == 0 && GameCanvas.transferState == -1) {
+        if(Track.game.keyFire && GameCanvas.snapFlag < 0 && GameCanvas.bannerKind == 0 && !GameCanvas.hasBonus && GameCanvas.targetLane > 0 && GameCanvas.targetLane < GameCanvas.cellCounts[path] && GameCanvas.missStreak == 0 && GameCanvas.tempStage == 0 && GameCanvas.laneBusy[0] == 0 && GameCanvas.laneBusy[1] == 0 && GameCanvas.hitIndex == -1) {
             // The target slot and its left neighbour swap. The higher index is first, and only it
             // is checked for completion in moveOpponents.
-            GameCanvas.swapState[path][GameCanvas.targetSlot] = 1;
-            GameCanvas.swapState[path][GameCanvas.targetSlot - 1] = 1;
-            GameCanvas.swapFirst[path] = GameCanvas.targetSlot;
-            GameCanvas.swapSecond[path] = GameCanvas.targetSlot - 1;
-            GameCanvas.swapFirstType[path] = GameCanvas.itemType[path][GameCanvas.swapFirst[path]];
-            GameCanvas.swapSecondType[path] = GameCanvas.itemType[path][GameCanvas.swapSecond[path]];
-            GameCanvas.swapping = true;
+            GameCanvas.cellSubA[path][GameCanvas.targetLane] = 1;
+            GameCanvas.cellSubA[path][GameCanvas.targetLane - 1] = 1;
+            GameCanvas.bonusCountA[path] = GameCanvas.targetLane;
+            GameCanvas.bonusCountB[path] = GameCanvas.targetLane - 1;
+            GameCanvas.laneScoreA[path] = GameCanvas.cellKinds[path][GameCanvas.bonusCountA[path]];
+            GameCanvas.laneScoreB[path] = GameCanvas.cellKinds[path][GameCanvas.bonusCountB[path]];
+            GameCanvas.hasBonus = true;
             GameCanvas.playSound(-1);
         }
 
         g.setColor(16777215);
         // The facing follows the direction moved this tick.
-        GameCanvas.playerAngle = Track.game.angleTo(prevX, prevY, GameCanvas.playerX, GameCanvas.playerY);
+        GameCanvas.playerAngle = Track.game.angleBetween(prevX, prevY, GameCanvas.centerX, GameCanvas.centerY);
     }
 
     /**
@@ -648,24 +648,24 @@ public final class Track implements Scene {
      */
     private static int findHitSegment(int x, int y) {
         int index;
-        for(index = 0; index < GameCanvas.junctionLength; index += 2) {
+        for(index = 0; index < GameCanvas.hitCursor; index += 2) {
             // The hint is shown at the first junction's point and runs before the distance check.
-            if(GameCanvas.lockState == 0 && GameCanvas.hintsShown[7] == 0) {
-                GameCanvas.showHint(7, GameCanvas.pathPoints[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]], GameCanvas.pathPoints[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1]);
+            if(GameCanvas.bannerKind == 0 && GameCanvas.unlockFlags[7] == 0) {
+                GameCanvas.tryStartEvent(7, GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1]], GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1] + 1]);
             }
 
-            if(GameCanvas.junctions[index] == GameCanvas.currentPath && Track.game.distance(x, y, GameCanvas.pathPoints[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]], GameCanvas.pathPoints[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1]) < 1000) {
+            if(GameCanvas.hitTargets[index] == GameCanvas.activeLane && Track.game.distance(x, y, GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1]], GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1] + 1]) < 2000) {
                 break;
             }
         }
 
         // No junction was close enough.
-        if(index >= GameCanvas.junctionLength) {
+        if(index >= GameCanvas.hitCursor) {
             return -1;
         }
 
-        GameCanvas.transferFromX = GameCanvas.pathPoints[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]];
-        GameCanvas.transferFromY = GameCanvas.pathPoints[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1];
+        GameCanvas.reserveA = GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1]];
+        GameCanvas.reserveB = GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1] + 1];
         // junctions are stored in pairs; jump to the other end
         if((index & 3) == 0) {
             index += 2;
@@ -674,27 +674,27 @@ public final class Track implements Scene {
             index -= 2;
         }
 
-        GameCanvas.transferToX = GameCanvas.pathPoints[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]];
-        GameCanvas.transferToY = GameCanvas.pathPoints[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1];
-        GameCanvas.transferPath = GameCanvas.junctions[index];
+        GameCanvas.reserveC = GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1]];
+        GameCanvas.reserveD = GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1] + 1];
+        GameCanvas.reserveE = GameCanvas.hitTargets[index];
         // The point index counts x,y ints, so halving it gives the segment number, which is then
         // moved into the high half of a 16.16 position.
-        GameCanvas.transferPos = (GameCanvas.junctions[index + 1] >> 1) * 65536;
-        GameCanvas.transferProgress = 0;
-        if(GameCanvas.inputMode == 0) {
+        GameCanvas.reserveF = (GameCanvas.hitTargets[index + 1] >> 1) * 65536;
+        GameCanvas.reserveG = 0;
+        if(GameCanvas.sfxOn == 0) {
             // In mode 0 the transfer starts only when the player is idle and points within 45 of
             // the junction's direction.
-            if(GameCanvas.moveDir == 0 && Track.game.pointsToward(GameCanvas.transferFromX, GameCanvas.transferFromY, GameCanvas.transferToX, GameCanvas.transferToY, 45)) {
-                GameCanvas.playerX = GameCanvas.transferFromX;
-                GameCanvas.playerY = GameCanvas.transferFromY;
-                GameCanvas.transferState = 0;
+            if(GameCanvas.levelIndex == 0 && Track.game.isDirectionPressed(GameCanvas.reserveA, GameCanvas.reserveB, GameCanvas.reserveC, GameCanvas.reserveD, 45)) {
+                GameCanvas.centerX = GameCanvas.reserveA;
+                GameCanvas.centerY = GameCanvas.reserveB;
+                GameCanvas.hitIndex = 0;
             }
         }
-        else if(GameCanvas.moveDir == 0 && (Track.game.upPressed || Track.game.downPressed) && GameCanvas.transferLatch == 0) {
-            GameCanvas.playerX = GameCanvas.transferFromX;
-            GameCanvas.playerY = GameCanvas.transferFromY;
-            GameCanvas.transferState = 0;
-            GameCanvas.transferLatch = 1;
+        else if(GameCanvas.levelIndex == 0 && (Track.game.keyUp || Track.game.keyDown) && GameCanvas.exitLatch == 0) {
+            GameCanvas.centerX = GameCanvas.reserveA;
+            GameCanvas.centerY = GameCanvas.reserveB;
+            GameCanvas.hitIndex = 0;
+            GameCanvas.exitLatch = 1;
         }
 
         return index;
@@ -706,14 +706,14 @@ public final class Track implements Scene {
      */
     public static void placeItems(int path) {
         int[] pattern = new int[]{1, 2, 3, 0, 2, 1, 2, 3, 1, 2, 0, 2, 3, 1, 2, 3, 4, 0, 2, 3, 4, 0, 1, 2, 1, 0, 2, 3, 4, 0, 2, 1};
-        int chance = GameCanvas.random(99);
+        int chance = GameCanvas.randomInt(99);
         int gaps = 0;
         int seen = 0;
         int i;
-        for(i = 0; i < GameCanvas.itemCount[path]; ++i) {
+        for(i = 0; i < GameCanvas.cellCounts[path]; ++i) {
             // gapChance is added once per item as a percentage, so the gap count is roughly
             // itemCount * gapChance / 100, starting from a random offset.
-            chance += GameCanvas.gapChance[path];
+            chance += GameCanvas.startY[path];
             if(chance >= 100) {
                 chance -= 100;
                 ++gaps;
@@ -724,16 +724,16 @@ public final class Track implements Scene {
             }
         }
 
-        int patternIndex = GameCanvas.random(31);
-        int patternLength = GameCanvas.itemCount[path];
+        int patternIndex = GameCanvas.randomInt(31);
+        int patternLength = GameCanvas.cellCounts[path];
         // The pattern wraps at 32 entries, or sooner for shorter paths. The start index itself is
         // taken from the full 32-entry range.
         if(patternLength > 32) {
             patternLength = 32;
         }
 
-        for(i = 0; i < GameCanvas.itemCount[path]; ++i) {
-            GameCanvas.itemType[path][i] = pattern[patternIndex];
+        for(i = 0; i < GameCanvas.cellCounts[path]; ++i) {
+            GameCanvas.cellKinds[path][i] = pattern[patternIndex];
             ++patternIndex;
             if(patternIndex >= patternLength) {
                 patternIndex -= patternLength;
@@ -742,48 +742,48 @@ public final class Track implements Scene {
 
         int slot = 0;
         i = 0;
-        while(i < GameCanvas.itemCount[path]) {
+        while(i < GameCanvas.cellCounts[path]) {
             // Zeros are counted in order, and every zero from the gaps-th on becomes type 1. That
             // leaves at most gaps - 1 gaps. With gaps at 0 none are kept.
-            if(GameCanvas.itemType[path][slot] == 0) {
+            if(GameCanvas.cellKinds[path][slot] == 0) {
                 ++seen;
                 if(seen >= gaps) {
-                    GameCanvas.itemType[path][slot] = 1;
+                    GameCanvas.cellKinds[path][slot] = 1;
                 }
                 else {
-                    ++GameCanvas.gapCount;
+                    ++GameCanvas.pathTotal;
                 }
             }
 
             ++slot;
-            if(slot >= GameCanvas.itemCount[path]) {
-                slot -= GameCanvas.itemCount[path];
+            if(slot >= GameCanvas.cellCounts[path]) {
+                slot -= GameCanvas.cellCounts[path];
             }
 
             ++i;
         }
 
         // rotate the item colours by a random offset
-        int shift = GameCanvas.random(3);
-        for(i = 0; i < GameCanvas.itemCount[path]; ++i) {
+        int shift = GameCanvas.randomInt(3);
+        for(i = 0; i < GameCanvas.cellCounts[path]; ++i) {
             // Only types 1 to 4 rotate, wrapping from 4 back to 1. For example, type 3 with shift
             // 2 becomes 5 - 4 = 1.
-            if(GameCanvas.itemType[path][i] != 0 && GameCanvas.itemType[path][i] < 5) {
-                GameCanvas.itemType[path][i] = GameCanvas.itemType[path][i] + shift;
-                if(GameCanvas.itemType[path][i] > 4) {
-                    GameCanvas.itemType[path][i] -= 4;
+            if(GameCanvas.cellKinds[path][i] != 0 && GameCanvas.cellKinds[path][i] < 5) {
+                GameCanvas.cellKinds[path][i] = GameCanvas.cellKinds[path][i] + shift;
+                if(GameCanvas.cellKinds[path][i] > 4) {
+                    GameCanvas.cellKinds[path][i] -= 4;
                 }
             }
         }
 
         int specials = 0;
-        for(i = 0; i < GameCanvas.itemCount[path]; ++i) {
+        for(i = 0; i < GameCanvas.cellCounts[path]; ++i) {
             // Once specials becomes 1 this test stays false, so at most one type 1 item becomes
             // type 5 or 6.
-            if(GameCanvas.itemType[path][i] == 1 && GameCanvas.random(7) == 0 && specials == 0) {
-                GameCanvas.itemType[path][i] = 5;
-                if(GameCanvas.random(3) == 0) {
-                    GameCanvas.itemType[path][i] = 6;
+            if(GameCanvas.cellKinds[path][i] == 1 && GameCanvas.randomInt(7) == 0 && specials == 0) {
+                GameCanvas.cellKinds[path][i] = 5;
+                if(GameCanvas.randomInt(3) == 0) {
+                    GameCanvas.cellKinds[path][i] = 6;
                 }
 
                 ++specials;
@@ -802,41 +802,41 @@ public final class Track implements Scene {
         int[] movedTiles = new int[32];
         int movedLength = 0;
         // Fewer than two tiles form no segment, so nothing is built.
-        if(GameCanvas.tileLength[path] <= 4) {
+        if(GameCanvas.trailCounts[path] <= 4) {
             return;
         }
 
-        GameCanvas.waypointCount[path] = 0;
-        int length = GameCanvas.tileLength[path];
+        GameCanvas.pathStart[path] = 0;
+        int length = GameCanvas.trailCounts[path];
         int i;
         for(i = 0; i < length; i += 4) {
             // Tiles are 4 ints each. Types 36 to 39 are markers: they are copied to the shared
             // marker list and moved to the end of the track list. movedTiles holds at most 8 of
             // them.
-            if(GameCanvas.tiles[path][i] < 36 || GameCanvas.tiles[path][i] > 39) {
+            if(GameCanvas.trailPoints[path][i] < 36 || GameCanvas.trailPoints[path][i] > 39) {
                 continue;
             }
 
-            movedTiles[movedLength] = GameCanvas.tiles[path][i];
-            movedTiles[movedLength + 1] = GameCanvas.tiles[path][i + 1];
-            movedTiles[movedLength + 2] = GameCanvas.tiles[path][i + 2];
-            movedTiles[movedLength + 3] = GameCanvas.tiles[path][i + 3];
+            movedTiles[movedLength] = GameCanvas.trailPoints[path][i];
+            movedTiles[movedLength + 1] = GameCanvas.trailPoints[path][i + 1];
+            movedTiles[movedLength + 2] = GameCanvas.trailPoints[path][i + 2];
+            movedTiles[movedLength + 3] = GameCanvas.trailPoints[path][i + 3];
             movedLength += 4;
-            GameCanvas.markers[GameCanvas.markerLength] = GameCanvas.tiles[path][i];
-            GameCanvas.markers[GameCanvas.markerLength + 1] = GameCanvas.tiles[path][i + 1];
-            GameCanvas.markers[GameCanvas.markerLength + 2] = GameCanvas.tiles[path][i + 2];
-            GameCanvas.markers[GameCanvas.markerLength + 3] = GameCanvas.tiles[path][i + 3];
-            GameCanvas.markerLength += 4;
+            GameCanvas.eventData[GameCanvas.eventDataLength] = GameCanvas.trailPoints[path][i];
+            GameCanvas.eventData[GameCanvas.eventDataLength + 1] = GameCanvas.trailPoints[path][i + 1];
+            GameCanvas.eventData[GameCanvas.eventDataLength + 2] = GameCanvas.trailPoints[path][i + 2];
+            GameCanvas.eventData[GameCanvas.eventDataLength + 3] = GameCanvas.trailPoints[path][i + 3];
+            GameCanvas.eventDataLength += 4;
         }
 
         // drop the marker tiles out of the track list
         for(i = 0; i < movedLength; i += 4) {
             int tile;
             for(tile = 0; tile < length; tile += 4) {
-                if(GameCanvas.tiles[path][tile] >= 36 && GameCanvas.tiles[path][tile] <= 39) {
+                if(GameCanvas.trailPoints[path][tile] >= 36 && GameCanvas.trailPoints[path][tile] <= 39) {
                     int k;
                     for(k = tile; k < length - 4; ++k) {
-                        GameCanvas.tiles[path][k] = GameCanvas.tiles[path][k + 4];
+                        GameCanvas.trailPoints[path][k] = GameCanvas.trailPoints[path][k + 4];
                     }
                 }
             }
@@ -846,33 +846,33 @@ public final class Track implements Scene {
         int trackLength = length - movedLength;
         i = 0;
         while(i < movedLength) {
-            GameCanvas.tiles[path][trackLength + i] = movedTiles[i];
+            GameCanvas.trailPoints[path][trackLength + i] = movedTiles[i];
             ++i;
         }
 
         i = 0;
         while(i < trackLength - 4) {
             // Occluder records are five ints: type, path, x, y and a track position that starts at
-            // 0. Type 28 shifts x by -13 and type 35 shifts y by +13.
-            if(GameCanvas.tiles[path][i] == 35 || (GameCanvas.tiles[path][i] == 34) || (GameCanvas.tiles[path][i] == 27) || (GameCanvas.tiles[path][i] == 28)) {
-                GameCanvas.occluders[GameCanvas.occluderLength] = GameCanvas.tiles[path][i];
-                GameCanvas.occluders[GameCanvas.occluderLength + 1] = path;
-                if(GameCanvas.tiles[path][i] == 28) {
-                    GameCanvas.occluders[GameCanvas.occluderLength + 2] = GameCanvas.tiles[path][i + 1] - 13;
+            // 0. Type 28 shifts x by -13 and type 35 shifts y by +13 (level units, before scaling).
+            if(GameCanvas.trailPoints[path][i] == 35 || (GameCanvas.trailPoints[path][i] == 34) || (GameCanvas.trailPoints[path][i] == 27) || (GameCanvas.trailPoints[path][i] == 28)) {
+                GameCanvas.pathData[GameCanvas.pathLength] = GameCanvas.trailPoints[path][i];
+                GameCanvas.pathData[GameCanvas.pathLength + 1] = path;
+                if(GameCanvas.trailPoints[path][i] == 28) {
+                    GameCanvas.pathData[GameCanvas.pathLength + 2] = (GameCanvas.trailPoints[path][i + 1] - 13) * Track.game.scaleFactor / 176;
                 }
                 else {
-                    GameCanvas.occluders[GameCanvas.occluderLength + 2] = GameCanvas.tiles[path][i + 1];
+                    GameCanvas.pathData[GameCanvas.pathLength + 2] = GameCanvas.trailPoints[path][i + 1] * Track.game.scaleFactor / 176;
                 }
 
-                if(GameCanvas.tiles[path][i] == 35) {
-                    GameCanvas.occluders[GameCanvas.occluderLength + 3] = GameCanvas.tiles[path][i + 2] + 13;
+                if(GameCanvas.trailPoints[path][i] == 35) {
+                    GameCanvas.pathData[GameCanvas.pathLength + 3] = (GameCanvas.trailPoints[path][i + 2] + 13) * Track.game.scaleFactor / 176;
                 }
                 else {
-                    GameCanvas.occluders[GameCanvas.occluderLength + 3] = GameCanvas.tiles[path][i + 2];
+                    GameCanvas.pathData[GameCanvas.pathLength + 3] = GameCanvas.trailPoints[path][i + 2] * Track.game.scaleFactor / 176;
                 }
 
-                GameCanvas.occluders[GameCanvas.occluderLength + 4] = 0;
-                GameCanvas.occluderLength += 5;
+                GameCanvas.pathData[GameCanvas.pathLength + 4] = 0;
+                GameCanvas.pathLength += 5;
             }
 
             i += 4;
@@ -881,29 +881,29 @@ public final class Track implements Scene {
         i = 0;
         while(i < trackLength - 4) {
             int start = i;
-            Track.game.buildSegment(path, start, i + 4);
+            Track.game.computeTrailJoint(path, start, i + 4);
             // The first segment also contributes its start point, taken from the cursor.
             if(start == 0) {
-                GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.cursorX;
-                GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.cursorY;
-                GameCanvas.waypointCount[path] += 2;
+                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.probeX;
+                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.probeY;
+                GameCanvas.pathStart[path] += 2;
             }
 
-            GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.segMidX;
-            GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.segMidY;
-            GameCanvas.waypointCount[path] += 2;
-            GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.segEndX;
-            GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.segEndY;
-            GameCanvas.waypointCount[path] += 2;
+            GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.midX;
+            GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.midY;
+            GameCanvas.pathStart[path] += 2;
+            GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.edgeAX;
+            GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.edgeAY;
+            GameCanvas.pathStart[path] += 2;
             // The last pair of tiles also contributes the tail and last points, and the loop ends
             // there.
             if(start == trackLength - 8) {
-                GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.segTailX;
-                GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.segTailY;
-                GameCanvas.waypointCount[path] += 2;
-                GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.segLastX;
-                GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.segLastY;
-                GameCanvas.waypointCount[path] += 2;
+                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.midX2;
+                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.midY2;
+                GameCanvas.pathStart[path] += 2;
+                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.farX;
+                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.farY;
+                GameCanvas.pathStart[path] += 2;
                 break;
             }
 
@@ -912,9 +912,9 @@ public final class Track implements Scene {
 
         // An extra point is placed to the side of the final direction. It is added twice, so the
         // walk below, which stops 4 ints early, still reaches the real end.
-        GameCanvas.cursorX = GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 4];
-        GameCanvas.cursorY = GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 3];
-        int angle = Track.game.angleTo(GameCanvas.cursorX, GameCanvas.cursorY, GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 2], GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 1]);
+        GameCanvas.probeX = GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] - 4];
+        GameCanvas.probeY = GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] - 3];
+        int angle = Track.game.angleBetween(GameCanvas.probeX, GameCanvas.probeY, GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] - 2], GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] - 1]);
         // Subtracting 90 is how every angleTo result here is matched to the sin and cos table's
         // zero.
         angle -= 90;
@@ -922,54 +922,54 @@ public final class Track implements Scene {
             angle += 360;
         }
 
-        GameCanvas.cursorX += GameCanvas.cosTable[angle] >> 6;
-        GameCanvas.cursorY += GameCanvas.sinTable[angle] >> 6;
-        GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.cursorX;
-        GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.cursorY;
-        GameCanvas.waypointCount[path] += 2;
-        GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.cursorX;
-        GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.cursorY;
-        GameCanvas.waypointCount[path] += 2;
-        angle = Track.game.angleTo(GameCanvas.waypoints[path][2], GameCanvas.waypoints[path][3], GameCanvas.waypoints[path][0], GameCanvas.waypoints[path][1]);
+        GameCanvas.probeX += GameCanvas.cosTable[angle] >> 6;
+        GameCanvas.probeY += GameCanvas.sinTable[angle] >> 6;
+        GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.probeX;
+        GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.probeY;
+        GameCanvas.pathStart[path] += 2;
+        GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.probeX;
+        GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.probeY;
+        GameCanvas.pathStart[path] += 2;
+        angle = Track.game.angleBetween(GameCanvas.unusedPaths[path][2], GameCanvas.unusedPaths[path][3], GameCanvas.unusedPaths[path][0], GameCanvas.unusedPaths[path][1]);
         angle -= 90;
         if(angle < 0) {
             angle += 360;
         }
 
         // walk the waypoints in 20.12 fixed point, sampling every eighth step
-        GameCanvas.cursorX = (GameCanvas.waypoints[path][0] + (GameCanvas.cosTable[angle] >> 5)) << 12;
-        GameCanvas.cursorY = (GameCanvas.waypoints[path][1] + (GameCanvas.sinTable[angle] >> 5)) << 12;
+        GameCanvas.probeX = (GameCanvas.unusedPaths[path][0] + (GameCanvas.cosTable[angle] >> 5)) << 12;
+        GameCanvas.probeY = (GameCanvas.unusedPaths[path][1] + (GameCanvas.sinTable[angle] >> 5)) << 12;
         int step = 0;
-        GameCanvas.pathPointCount[path] = 0;
+        GameCanvas.pathSize[path] = 0;
         int waypoint = 0;
         while(true) {
-            if(waypoint >= GameCanvas.waypointCount[path] - 4) {
+            if(waypoint >= GameCanvas.pathStart[path] - 4) {
                 break;
             }
 
             // The walk stops when pathPoints is full, even if waypoints remain.
-            if(GameCanvas.pathPointCount[path] >= GameCanvas.pathPoints[path].length) {
+            if(GameCanvas.pathSize[path] >= GameCanvas.pathCoords[path].length) {
                 break;
             }
 
             if(step == 0) {
-                // Only every eighth one-pixel step is stored, so stored points are about 8 pixels
-                // apart.
-                GameCanvas.pathPoints[path][GameCanvas.pathPointCount[path]] = GameCanvas.cursorX >> 12;
-                GameCanvas.pathPoints[path][GameCanvas.pathPointCount[path] + 1] = GameCanvas.cursorY >> 12;
-                GameCanvas.pathPointCount[path] += 2;
+                // Only every eighth one-unit step is stored, scaled by scaleFactor / 176 to screen
+                // pixels, so stored points are about 16 pixels apart.
+                GameCanvas.pathCoords[path][GameCanvas.pathSize[path]] = (GameCanvas.probeX >> 12) * Track.game.scaleFactor / 176;
+                GameCanvas.pathCoords[path][GameCanvas.pathSize[path] + 1] = (GameCanvas.probeY >> 12) * Track.game.scaleFactor / 176;
+                GameCanvas.pathSize[path] += 2;
             }
 
-            angle = Track.game.angleTo(GameCanvas.cursorX >> 12, GameCanvas.cursorY >> 12, GameCanvas.waypoints[path][waypoint + 2], GameCanvas.waypoints[path][waypoint + 3]);
+            angle = Track.game.angleBetween(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.unusedPaths[path][waypoint + 2], GameCanvas.unusedPaths[path][waypoint + 3]);
             angle -= 90;
             if(angle < 0) {
                 angle += 360;
             }
 
             // Each step moves one table unit in 20.12, which is one pixel under the 4096 scale.
-            GameCanvas.cursorX += GameCanvas.cosTable[angle];
-            GameCanvas.cursorY += GameCanvas.sinTable[angle];
-            int remaining = Track.game.distance(GameCanvas.cursorX >> 12, GameCanvas.cursorY >> 12, GameCanvas.waypoints[path][waypoint + 2], GameCanvas.waypoints[path][waypoint + 3]);
+            GameCanvas.probeX += GameCanvas.cosTable[angle];
+            GameCanvas.probeY += GameCanvas.sinTable[angle];
+            int remaining = Track.game.distance(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.unusedPaths[path][waypoint + 2], GameCanvas.unusedPaths[path][waypoint + 3]);
             step = (step + 1) & 7;
             // The next waypoint is taken only once the rounded distance reaches exactly 0.
             if(remaining != 0) {
@@ -980,8 +980,8 @@ public final class Track implements Scene {
         }
 
         // The cursor's final position is always appended, which closes the path.
-        GameCanvas.pathPoints[path][GameCanvas.pathPointCount[path]] = GameCanvas.cursorX >> 12;
-        GameCanvas.pathPoints[path][GameCanvas.pathPointCount[path] + 1] = GameCanvas.cursorY >> 12;
-        GameCanvas.pathPointCount[path] += 2;
+        GameCanvas.pathCoords[path][GameCanvas.pathSize[path]] = (GameCanvas.probeX >> 12) * Track.game.scaleFactor / 176;
+        GameCanvas.pathCoords[path][GameCanvas.pathSize[path] + 1] = (GameCanvas.probeY >> 12) * Track.game.scaleFactor / 176;
+        GameCanvas.pathSize[path] += 2;
     }
 }
