@@ -87,6 +87,7 @@ public class Genetix extends MIDlet implements Runnable, CommandListener
 
     public final void destroyApp(boolean unconditional)
     {
+        running = false;
         engine.saveSettings();
         System.out.println("App Destroyed");
     }
