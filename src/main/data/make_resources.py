@@ -37,9 +37,9 @@ def rgba(c, a=255):
     return bytes([c >> 16 & 255, c >> 8 & 255, c & 255, a])
 
 
-def image(w, h, colour, rects=()):
+def image(w, h, colour, rects=(), alpha=255):
     """A flat image; rects = (x, y, w, h, colour or None for transparent) painted over it."""
-    pix = bytearray(rgba(colour) * (w * h))
+    pix = bytearray(rgba(colour, alpha) * (w * h))
     for rx, ry, rw, rh, c in rects:
         px = rgba(0, 0) if c is None else rgba(c)
         for y in range(ry, ry + rh):
@@ -80,7 +80,7 @@ def placeholder_images():
         'menubg2': image(352, 416, 0x102040),
         'sfill': image(9, 9, 0x202020, [(0, 0, 4, 9, 0xE03030)]),   # filled cols 0-3, empty 4-8
         'syringe': image(90, 20, 0xC0C0C0, [(11, 4, 65, 9, None)]),  # window over x 15..79, y 8..16
-        'avatar': image(60, 60, 0xB0B0B0),
+        'avatar': image(60, 60, 0xB0B0B0, alpha=96),   # see-through: the cells beside it stay visible
         'lives': image(23, 15, 0xFF4040),
         'pu0': image(192, 24, 0xFF9020),
         'organs': image(400, 336, 0x903040),
