@@ -92,6 +92,9 @@ public final class Harness implements AutoCloseable {
         if (midlet == null || !midlet.getClass().getName().equals("Genetix")) throw new IllegalStateException("Genetix did not start: " + midlet);
         this.midlet = midlet;
         this.loader = midlet.getClass().getClassLoader();
+        // After 15 reflective calls of one method the JDK generates an accessor; its superclass must come from the
+        // JDK, but the MIDletClassLoader hands only sun.reflect (not jdk.internal.reflect) to its parent.
+        ((org.microemu.app.classloader.MIDletClassLoader) loader).disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
         this.canvas = (Canvas) get("Genetix.engine");
         ((Timer) field(Display.class, "timer").get(Display.getDisplay(midlet))).cancel(); // ticker/gauge repaints: unused
         TestDevice.dispatcher.pump(); // setCurrent's showNotify: started = true, splashDeadline = now + 2 s
