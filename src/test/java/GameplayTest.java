@@ -25,12 +25,7 @@ public class GameplayTest {
     /** Language, sound Yes, title, main menu Play, New game: the intro's first panel (state 37). */
     private void toIntro() {
         game = Harness.start();
-        game.untilState(40, 200);
-        game.press(Harness.FIRE);
-        game.untilState(19, 50);
-        game.press(Harness.FIRE);
-        game.untilState(6, 300);
-        game.frame(); // the title left pageLatch set: one frame with no key held re-arms it
+        game.toMainMenu();
         game.press(Harness.FIRE);
         assertEquals(12, game.state());
         game.press(Harness.FIRE);

@@ -153,6 +153,16 @@ public final class Harness implements AutoCloseable {
         if (state() != screenState) throw new AssertionError("screenState " + screenState + " not reached in " + maxFrames + " frames; it is " + state());
     }
 
+    /** From the start: English on the language menu (if shown), sound Yes, the title; then the main menu takes keys. */
+    public void toMainMenu() {
+        for (int i = 0; i < 300 && state() != 19; i++) {
+            if (state() == 40) press(FIRE); else { expireDeadlines(); frame(); }
+        }
+        press(FIRE);
+        untilState(6, 300);
+        frame(); // the title's setScreen(6) leaves pageLatch set; a frame with no key held re-arms it
+    }
+
     /**
      * A record of this run's (memory) record store, or null if the store or record is missing. RecordStore is a
      * javax.microedition class, which the MIDletClassLoader leaves to its parent: the game and the test share it.

@@ -18,15 +18,11 @@ import org.junit.Test;
 public class MainMenuTest {
     private Harness game;
 
-    /** The shipped (demo) game in English, music off, on the main menu 6 reached through the title. */
+    /** The shipped (demo) game in English, music on, on the main menu 6 reached through the title. */
     @Before
     public void toMainMenu() {
         game = Harness.start("HO-LangList: en-GB");
-        game.untilState(19, 300);
-        game.press(Harness.DOWN);
-        game.press(Harness.FIRE);
-        game.untilState(6, 100);
-        game.frame(); // the menu is shown before the first key (the title's key latch re-arms)
+        game.toMainMenu();
     }
 
 

@@ -14,12 +14,7 @@ public class RulesTest {
     @BeforeClass
     public static void startGame() {
         game = Harness.start();
-        game.untilState(40, 200);
-        game.press(Harness.FIRE);
-        game.untilState(19, 50);
-        game.press(Harness.FIRE);
-        game.untilState(6, 300);
-        game.frame();
+        game.toMainMenu();
         game.press(Harness.FIRE);
         game.press(Harness.FIRE);
         game.press(Harness.SOFT_R);

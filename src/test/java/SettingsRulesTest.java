@@ -91,10 +91,7 @@ public class SettingsRulesTest {
     @Test
     public void gameplayInterruptionOpensPauseMenu() {
         game = Harness.start("HO-LangList: en-GB");
-        game.untilState(19, 300);
-        game.press(Harness.FIRE);
-        game.untilState(6, 100);
-        game.frame();
+        game.toMainMenu();
         game.press(Harness.FIRE);    // Play
         game.press(Harness.FIRE);    // New game
         assertEquals(37, game.state());
