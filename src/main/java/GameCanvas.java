@@ -4648,10 +4648,10 @@ public final class GameCanvas extends FullCanvas implements GameData {
         int unusedA = 0;
         int flip = 0;
         int unusedB = 0;
-        int ax = x1 << 8;
-        int ay = y1 << 8;
-        int bx = x2 << 8;
-        int by = y2 << 8;
+        int ax = x1 << 6;
+        int ay = y1 << 6;
+        int bx = x2 << 6;
+        int by = y2 << 6;
         int dx = ax - bx;
         int dy = ay - by;
         int length;
@@ -4661,7 +4661,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
         int angle;
         if (Math.abs(dx) < Math.abs(dy)) {
             int ratio;
-            // Coordinates are scaled by 256, and length is at least 1, so ratio stays within
+            // Coordinates are scaled by 64, and length is at least 1, so ratio stays within
             // 0..1000 apart from rounding. angleTable has 1002 entries.
             if ((ratio = dx * 1000 / length) < 0) {
                 ratio = -ratio;

@@ -94,9 +94,11 @@ public class RulesTest {
     /** angleBetween(p, q) is the bearing from p to q within 1 degree: 0 up, 90 right, 180 down, 270 left. */
     @Test
     public void angleBetweenIsBearing() {
-        for (int deg = 0; deg < 360; deg += 7) {
-            int dx = (int) Math.round(100 * Math.sin(Math.toRadians(deg)));
-            int dy = (int) Math.round(-100 * Math.cos(Math.toRadians(deg)));
+        // 270 px: the avatar jumps that far when a step restarts from the other end of the screen.
+        for (int deg = 0; deg < 720; deg += 7) {
+            int r = deg < 360 ? 100 : 270;
+            int dx = (int) Math.round(r * Math.sin(Math.toRadians(deg)));
+            int dy = (int) Math.round(-r * Math.cos(Math.toRadians(deg)));
             double bearing = (Math.toDegrees(Math.atan2(dx, -dy)) + 360) % 360;
             int angle = (Integer) game.call("angleBetween", 176, 208, 176 + dx, 208 + dy);
             double error = Math.abs(angle - bearing);
