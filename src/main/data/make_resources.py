@@ -4,7 +4,7 @@
   placeholder PNGs  (flat colours, sizes from the design's resource inventory)
   font0.png, font1.png  from font5x7.txt
   /l0_0 .. /l13_1   level files from levels.txt
-  language.<locale> from language.<locale>.txt (skipped when the .txt is missing)
+  language.<locale> from language.<locale>.txt
 
 Standard library only. Run: python3 src/main/data/make_resources.py
 """
@@ -221,10 +221,7 @@ def build_language(src, dst):
 def languages():
     for loc in LOCALES:
         src = os.path.join(DATA, 'language.%s.txt' % loc)
-        if os.path.exists(src):
-            print('language.%s: %d words' % (loc, build_language(src, os.path.join(OUT, 'language.' + loc))))
-        else:
-            print('language.%s: no %s, skipped' % (loc, os.path.basename(src)))
+        print('language.%s: %d words' % (loc, build_language(src, os.path.join(OUT, 'language.' + loc))))
 
 
 def main():

@@ -28,7 +28,7 @@ import org.microemu.device.ui.*;
  */
 public final class Harness implements AutoCloseable {
     static { System.setProperty("java.awt.headless", "true"); }
-    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = -5, SOFT_L = -6, SOFT_R = -7, CLEAR = -8, HASH = 35;
+    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
 
     public final MIDlet midlet;
     public final Canvas canvas;
