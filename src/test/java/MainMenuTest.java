@@ -41,7 +41,7 @@ public class MainMenuTest {
         assertEquals(6, cursor());
     }
 
-    /** J5 and J19: Options toggles music, vibration and hints; the demo has no Reset item; R goes back to 6. */
+    /** J5 and J19: Options toggles music, controls and hints; the demo has no Reset item; R goes back to 6. */
     @Test
     public void optionsToggleThreeSettings() {
         choose(1);
@@ -66,7 +66,7 @@ public class MainMenuTest {
     public void optionsBackSavesSettings() {
         choose(1);
         game.press(Harness.DOWN);
-        game.press(Harness.FIRE); // vibration 0 -> 1
+        game.press(Harness.FIRE); // controls 0 -> 1
         game.press(Harness.DOWN);
         game.press(Harness.FIRE); // hints 1 -> 0
         int hintsAt = hintsOffset();
