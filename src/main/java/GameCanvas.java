@@ -1530,8 +1530,10 @@ public final class GameCanvas extends FullCanvas implements GameData {
                         clearedCount = count;
                     }
                     settingsOnly = false;
-                    syncRecords(saveFlag);
-                    savedUntil = System.currentTimeMillis() + 2000L;
+                    // The saved message shows only when the record was written.
+                    if (syncRecords(saveFlag)) {
+                        savedUntil = System.currentTimeMillis() + 2000L;
+                    }
                     confirmExit = false;
                     inputLatch = 1;
                 }
@@ -3282,7 +3284,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 if (bannerKind != 0) {
                     step = 0;
                 }
-                if (cellDistances[lane][k] >> 16 < exitIndex[lane] + cellStep * 6) {
+                if (cellDistances[lane][k] < exitIndex[lane] + cellStep * 6) {
                     cellDistances[lane][k] += step;
                 }
                 // Pushback set by removeMatches pulls a cell backwards by half a cellStep a frame.
@@ -3557,9 +3559,9 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 if (cellCounts[lane] < 3) {
                     return;
                 }
-                // Windows start at k and reach k+3. The k+4 and k+5 extensions depend only on the
-                // cellCounts checks shown.
-                for (int k = 0; k < cellCounts[lane] - 3; k++) {
+                // Windows start at k and reach k+3, and a line of three cells has the one window at
+                // 0. The k+4 and k+5 extensions reach only live cells.
+                for (int k = 0; k < cellCounts[lane] - 3 || k == 0; k++) {
                     int wildCount = 0;
                     int blankIndex = -1;
                     specialCell = -1;
@@ -3592,7 +3594,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                                 specialCell = indexIfKind5(lane, k + 3, specialCell);
                                 specialIndex = indexIfKind6(lane, k + 3, specialIndex);
                             }
-                            if (cellCounts[lane] >= 5 && (cellKinds[lane][k + 4] == 0 || cellKinds[lane][k + 4] >= 5
+                            if (k + 4 < cellCounts[lane] && (cellKinds[lane][k + 4] == 0 || cellKinds[lane][k + 4] >= 5
                                     || cellKinds[lane][k + 4] == cellKinds[lane][k]) && cellKinds[lane][k + 3] == cellKinds[lane][k]) {
                                 runEnd[lane] = k + 4;
                                 blankIndex = indexIfKind0(lane, k + 4, blankIndex);
@@ -3634,13 +3636,13 @@ public final class GameCanvas extends FullCanvas implements GameData {
                                 && cellKinds[lane][k + 1] == cellKinds[lane][k + 3]) {
                             runStart[lane] = k + 1;
                             runEnd[lane] = k + 3;
-                            if (cellCounts[lane] >= 5 && (cellKinds[lane][k + 4] == 0 || cellKinds[lane][k + 4] >= 5
+                            if (k + 4 < cellCounts[lane] && (cellKinds[lane][k + 4] == 0 || cellKinds[lane][k + 4] >= 5
                                     || cellKinds[lane][k + 4] == cellKinds[lane][k + 1])) {
                                 runEnd[lane] = k + 4;
                                 blankIndex = indexIfKind0(lane, k + 4, blankIndex);
                                 specialCell = indexIfKind5(lane, k + 4, specialCell);
                                 specialIndex = indexIfKind6(lane, k + 4, specialIndex);
-                                if (cellCounts[lane] >= 6) {
+                                if (k + 5 < cellCounts[lane]) {
                                     if (cellKinds[lane][k + 5] == cellKinds[lane][k + 1]) {
                                         runEnd[lane] = k + 5;
                                     }
@@ -3694,7 +3696,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                             if (sameCount == 3) {
                                 runStart[lane] = k;
                                 runEnd[lane] = k + 3;
-                                if (cellCounts[lane] >= 5 && cellKinds[lane][k + 4] == colour) {
+                                if (k + 4 < cellCounts[lane] && cellKinds[lane][k + 4] == colour) {
                                     runEnd[lane] = k + 4;
                                 }
                                 laneBusy[lane] = 1;
@@ -3788,7 +3790,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                             if (k + 1 != runStart[lane]) {
                                 runLeftBound[lane] = k + 1;
                                 runRightBound[lane] = k + 3;
-                                if (cellCounts[lane] >= 5 && (cellKinds[lane][k + 4] == 0 || cellKinds[lane][k + 4] >= 5)) {
+                                if (k + 4 < cellCounts[lane] && (cellKinds[lane][k + 4] == 0 || cellKinds[lane][k + 4] >= 5)) {
                                     runRightBound[lane] = k + 4;
                                     blankIndex = indexIfKind0(lane, k + 4, blankIndex);
                                 }
@@ -4157,7 +4159,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 if ((code = text.charAt(i) - 32) > 128) {
                     width += 7;
                 } else {
-                    if (code >= glyphs.length) {
+                    if (code << 1 >= glyphs.length) {
                         code = -1;
                     }
                     if (code == -1) {
@@ -4174,7 +4176,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
 
     /**
      * Splits upper-cased text at spaces and "\n" into textLines. A line breaks before the word
-     * that would exceed maxWidth, dropping the trailing space.
+     * that would exceed maxWidth, dropping the trailing space; a word wider than maxWidth gets a
+     * line of its own.
      */
     private static void wrapText(String text, int maxWidth, int style) {
         String upper;
@@ -4195,7 +4198,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     space = length - 1;
                 }
                 if (newline != -1 && space > newline) {
-                    if (measureText(upper.substring(start, newline), style) > maxWidth) {
+                    if (measureText(upper.substring(start, newline), style) > maxWidth && end > start) {
                         textLines.addElement(upper.substring(start, end - 1));
                         start = end;
                     }
@@ -4204,7 +4207,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     newline = upper.indexOf("\n", start);
                     continue;
                 }
-                if (measureText(upper.substring(start, space), style) > maxWidth) {
+                if (measureText(upper.substring(start, space), style) > maxWidth && end > start) {
                     textLines.addElement(upper.substring(start, end - 1));
                     start = end;
                     continue;
@@ -4240,7 +4243,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 glyphIndex = -1;
                 if (code > 128) {
                     width += 7;
-                } else if (code >= glyphs.length) {
+                } else if (code << 1 >= glyphs.length) {
                     width += 4;
                 } else {
                     width += glyphs[(code << 1) + 1] + spacing;
@@ -4414,9 +4417,10 @@ public final class GameCanvas extends FullCanvas implements GameData {
      * Record 1 of "hsvacc" uses a fixed 128-byte layout. It holds 8 length-prefixed names, 8
      * little-endian score ints, then byte 88 sfx, 89 level, 90 step, 91-93 total score, 94 lives,
      * 95 save flag, 96 body, 97 cell, 98 cleared count, 99 onward levelCleared, then 12 unlock
-     * flags and hintsOn.
+     * flags and hintsOn. Returns false when the store could not be read or written; the store is
+     * closed either way.
      */
-    private void syncRecords(int mode) {
+    private boolean syncRecords(int mode) {
         int position = 0;
         int unusedA = 0;
         int unusedB = 0;
@@ -4504,7 +4508,13 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 }
             }
             saveStore.closeRecordStore();
-        } catch (Exception e) {}
+            return true;
+        } catch (Exception e) {
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception closed) {}
+            return false;
+        }
     }
 
     /**
@@ -4627,8 +4637,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
 
     /**
      * Both points are scaled by 128 (<< 7), so the result is 128 times the pixel distance. dx*dx +
-     * dy*dy must stay below 2^31. A 352-px horizontal gap alone already gives 45056^2, about
-     * 2.03e9.
+     * dy*dy must stay below 2^31, which holds while both gaps are under 256 px. A wider gap is
+     * summed at half the scale and the root doubled, which holds up to about 724 px.
      */
     public final int distance(int x1, int y1, int x2, int y2) {
         int sx1 = x1 << 7;
@@ -4637,6 +4647,9 @@ public final class GameCanvas extends FullCanvas implements GameData {
         int sy2 = y2 << 7;
         int dx = sx1 - sx2;
         int dy = sy1 - sy2;
+        if (Math.abs(dx) > 32767 || Math.abs(dy) > 32767) {
+            return isqrt((dx >> 1) * (dx >> 1) + (dy >> 1) * (dy >> 1)) << 1;
+        }
         return isqrt(dx * dx + dy * dy);
     }
 
@@ -4934,6 +4947,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
             babbleData = new byte[length];
             int read = 0;
             while ((read += stream.read(babbleData, read, length - read)) < length) {}
+            stream.close();
         } catch (Exception e) {
             System.out.println("ERROR: Couldn't load babble file." + e);
         }

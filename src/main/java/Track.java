@@ -255,13 +255,13 @@ public final class Track implements GameData {
                                     g.setClip(left, top, width, height);
                                 }
 
-                                int below = GameData.itemSprites[sprite + 3];
+                                int below = GameData.burstSprites[sprite + 3];
                                 // This handles the part of the sprite that pokes out below the
                                 // covering band.
                                 if(top + below >= coverBottom && top < coverBottom) {
                                     below = top + below - coverBottom;
-                                    if(below > GameData.itemSprites[sprite + 3]) {
-                                        below = GameData.itemSprites[sprite + 3];
+                                    if(below > GameData.burstSprites[sprite + 3]) {
+                                        below = GameData.burstSprites[sprite + 3];
                                     }
 
                                     g.setClip(left, coverBottom, width, below);
@@ -947,8 +947,9 @@ public final class Track implements GameData {
                 break;
             }
 
-            // The walk stops when pathPoints is full, even if waypoints remain.
-            if(GameCanvas.pathSize[path] >= GameCanvas.pathCoords[path].length) {
+            // The walk stops when pathPoints has room only for the final point, even if waypoints
+            // remain.
+            if(GameCanvas.pathSize[path] >= GameCanvas.pathCoords[path].length - 2) {
                 break;
             }
 

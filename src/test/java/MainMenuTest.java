@@ -77,7 +77,7 @@ public class MainMenuTest {
         assertEquals(0, record[hintsAt]);
     }
 
-    /** J23: destroyApp saves the settings changed on the options screen before it was left. */
+    /** J23: destroyApp saves the settings changed on the options screen before it was left, and ends the frame loop. */
     @Test
     public void destroyAppSavesSettings() {
         choose(1);
@@ -87,6 +87,7 @@ public class MainMenuTest {
         assertEquals(1, Harness.record("hsvacc", 1)[hintsOffset()]);
         game.call("Genetix.destroyApp", true);
         assertEquals(0, Harness.record("hsvacc", 1)[hintsOffset()]);
+        assertEquals(false, game.get("Genetix.running"));
     }
 
     /** J20: Help (demo) opens pages 14, 16, 15, 17 and the demo page 44, each back to 5 with R; R on 5 goes to 6. */
@@ -121,6 +122,13 @@ public class MainMenuTest {
         assertTrue(!words.contains("VERSION"));
         game.press(Harness.SOFT_R);
         assertEquals(6, game.state());
+    }
+
+    /** J20/J21 text: wrapText breaks before the word that overflows, and a word wider than the width gets a line of its own. */
+    @Test
+    public void wrapGivesOverlongWordItsOwnLine() {
+        game.call("wrapText", "a supercalifragilistic word", 60, 1);
+        assertEquals(Arrays.asList("A", "SUPERCALIFRAGILISTIC", "WORD"), new ArrayList<Object>((Vector<?>) game.get("textLines")));
     }
 
     /** J17: High scores lists the 8 default names; R goes back to 6. */

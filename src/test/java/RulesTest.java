@@ -106,6 +106,18 @@ public class RulesTest {
         }
     }
 
+    /** buildTrack: a walk that fills pathCoords (110 diagonal tiles) stops with room for the closing end point. */
+    @Test
+    public void longTrackKeepsRoomForEndPoint() {
+        int[] trail = ((int[][]) game.get("trailPoints"))[0];
+        for (int i = 0; i < 110; i++) System.arraycopy(new int[] {6, 12 * i, 12 * i, 0}, 0, trail, i * 4, 4);
+        ints("trailCounts")[0] = 110 * 4;
+        game.call("Track.buildTrack", 0);
+        int[] coords = ((int[][]) game.get("pathCoords"))[0];
+        assertEquals(coords.length, ints("pathSize")[0]);
+        assertEquals((game.getInt("probeX") >> 12) * game.getInt("scaleFactor") / 176, coords[coords.length - 2]);
+    }
+
     /** findMatches: three equal colours match, and the run extends over a fourth or fifth equal or wild cell, never a sixth. */
     @Test
     public void runsOfThreeExtendToFiveCells() {
@@ -115,6 +127,26 @@ public class RulesTest {
         quietLine();
         assertEquals("6 equal: limit 5", "20-24", match(2, 2, 2, 2, 2, 2));
         assertEquals(1, ints("laneBusy")[0]);
+    }
+
+    /** findMatches at the line's end: a run stops at the last live cell, and a line of just three cells still matches. */
+    @Test
+    public void runsEndAtTheLastLiveCell() {
+        int[] counts = ints("cellCounts");
+        int saved = counts[0];
+        try {
+            counts[0] = 24;
+            kinds()[0][24] = 2; // left behind by a run of 2s dropped from the tail
+            assertEquals("1,2,2,2 closing the line", "21-23", match(1, 2, 2, 2));
+            quietLine();
+            counts[0] = 3;
+            System.arraycopy(new int[] {2, 2, 2}, 0, kinds()[0], 0, 3);
+            game.call("findMatches");
+            assertEquals(0, ints("runStart")[0]);
+            assertEquals(2, ints("runEnd")[0]);
+        } finally {
+            counts[0] = saved;
+        }
     }
 
     /** findMatches: a 4-cell window with exactly one wild cell (0, 5 or 6) and three equal colours matches; 6 starts a chain. */
