@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Scene {
 				return;
 			}
 
-			for (first = 0; first < hitboxW[row] - 3; ++first) {
+			for (first = 0; first < hitboxW[row] - 3 || first == 0; ++first) {
 				// Windows that start inside the block being cleared are skipped.
 				if (first < hitsB[row] || first > hitsC[row]) {
 					triples = 0;
@@ -205,7 +205,7 @@ public final class GameScreen extends GameCanvas implements Scene {
 
 							// A fifth cell that is 0 or 5 and above stretches the hint to first +
 							// 4.
-							if (hitboxW[row] >= 5 && (cells[row][first + 4] == 0 || cells[row][first + 4] >= 5)) {
+							if (first + 4 < hitboxW[row] && (cells[row][first + 4] == 0 || cells[row][first + 4] >= 5)) {
 								hintEnd[row] = first + 4;
 								noSpecialCand = selectIfEmpty(row, first + 4, noSpecialCand);
 							}
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements Scene {
 			if (ch0 > 128) {
 				w += 7;
 			} else {
-				final int ch = ch0 >= gl.length ? -1 : ch0;
+				final int ch = (ch0 << 1) >= gl.length ? -1 : ch0;
 
 				if (ch == -1) {
 					w += 4;
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Scene {
 				if (nlIndex != -1 && spIndex > nlIndex) {
 					textWidth = measureText(txt.substring(t0, nlIndex), font );
 
-					if (textWidth > tw) {
+					if (textWidth > tw && t1 > t0) {
 						menuItems.addElement(txt.substring(t0, t1 - 1));
 						t0 = t1;
 					}
@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Scene {
 				textWidth = measureText(txt.substring(t0, spIndex), font );
 				// When adding the next word makes the line too wide, the line ends at t1 - 1,
 				// dropping its trailing space, and the word starts a new line.
-				if(textWidth > tw) {
+				if(textWidth > tw && t1 > t0) {
 					menuItems.addElement(txt.substring(t0, t1 - 1));
 					t0 = t1;
 					continue;
@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Scene {
 			if (ch0 > 128) {
 				tWidth += 7;
 			} else {
-				final int ch = ch0 >= gl.length ? -1 : ch0;
+				final int ch = (ch0 << 1) >= gl.length ? -1 : ch0;
 
 				if (ch == -1) {
 					tWidth += 4;
