@@ -641,12 +641,12 @@ public final class MainCanvas extends GameCanvas implements Scene {
 
 		if (rightSoftKey > 0) {
 			if (rightSoftKey == 161) {
-				drawText(g, buyString.toUpperCase(), 176 - measureText(buyString.toUpperCase(), 1) - 2, 208 - Scene.panelSizes[1] - 1, 0, 208, 3);
+				drawText(g, buyString.toUpperCase(), 176 - measureText(buyString.toUpperCase(), 3) - 2, 208 - Scene.panelSizes[1] - 1, 0, 208, 3);
 			} else {
 				if (boardSize == 40) {
-					drawText(g, exitLabels[rightSoftKey], 176 - measureText(exitLabels[rightSoftKey], 1) - 2, 208 - Scene.panelSizes[1] - 1, 0, 208, 3);
+					drawText(g, exitLabels[rightSoftKey], 176 - measureText(exitLabels[rightSoftKey], 3) - 2, 208 - Scene.panelSizes[1] - 1, 0, 208, 3);
 				} else {
-					drawText(g, readBabbleWord(rightSoftKey), 176 - measureText(readBabbleWord(rightSoftKey), 1) - 2, 208 - Scene.panelSizes[1] - 1, 0, 208, 3);
+					drawText(g, readBabbleWord(rightSoftKey), 176 - measureText(readBabbleWord(rightSoftKey), 3) - 2, 208 - Scene.panelSizes[1] - 1, 0, 208, 3);
 				}
 			}
 		}

@@ -298,7 +298,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
                 if (bannerState != 0) {
                     tmp = 0;
                 }
-                if (columns[i][j] >> 16 < endPos[i] + horizonY * 6) {
+                if (columns[i][j] < endPos[i] + horizonY * 6) {
                     columns[i][j] += tmp;
                 }
                 // Pushback example with horizonY 20 and layerQ 15: the first call moves back 10
@@ -613,7 +613,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
 
                 // Each window covers slots j to j+3. wildCount counts wild codes in it, and p,
                 // specialIndex and xx record where the 6, 5 and 0 pieces sit.
-                for (int j = 0, xx = 0; j < hitboxW[i] - 3; j++) {
+                for (int j = 0, xx = 0; j < hitboxW[i] - 3 || j == 0; j++) {
                     wildCount = 0;
                     xx = -1;
                     specialIndex = -1;
@@ -653,7 +653,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
                             p = selectIfSix(i, j + 3, p);
                         }
 
-                        if (hitboxW[i] >= 5
+                        if (j + 4 < hitboxW[i]
                                 && (cells[i][j + 4] == 0 || cells[i][j + 4] >= 5 || cells[i][j + 4] == cells[i][j])
                                 && cells[i][j + 3] == cells[i][j]) {
                             hitsC[i] = j + 4;
@@ -702,13 +702,13 @@ public final class MainCanvas extends GameCanvas implements Scene {
                         hitsB[i] = j + 1;
                         hitsC[i] = j + 3;
 
-                        if (hitboxW[i] >= 5
+                        if (j + 4 < hitboxW[i]
                                 && (cells[i][j + 4] == 0 || cells[i][j + 4] >= 5 || cells[i][j + 4] == cells[i][j + 1])) {
                             hitsC[i] = j + 4;
                             xx = selectIfEmpty(i, j + 4, xx);
                             specialIndex = selectIfFive(i, j + 4, specialIndex);
                             p = selectIfSix(i, j + 4, p);
-                            if (hitboxW[i] >= 6) {
+                            if (j + 5 < hitboxW[i]) {
                                 if (cells[i][j + 5] == cells[i][j + 1]) {
                                     hitsC[i] = j + 5;
                                 }
@@ -771,7 +771,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
                         if (h == 3) {
                             hitsB[i] = j;
                             hitsC[i] = j + 3;
-                            if (hitboxW[i] >= 5 && cells[i][j + 4] == tmp) {
+                            if (j + 4 < hitboxW[i] && cells[i][j + 4] == tmp) {
                                 hitsC[i] = j + 4;
                             }
                             clearPending[i] = 1;

@@ -97,7 +97,7 @@ public final  class MainCanvas extends GameCanvas implements Scene {
     static byte[] babbleData;
     static byte fileFlag;
     protected static DataInputStream babbleStream;
-    public static final String[] languageCodes;
+    public static final String[] languageCodes = {"en-GB", "fr-FR", "de-DE", "it-IT", "es-ES"};
 
     /**
      * Font type 0 is drawn as type 4. Each glyph is cut out of a strip image by clipping to its
@@ -455,10 +455,10 @@ public final  class MainCanvas extends GameCanvas implements Scene {
      */
     public final int angleBetween(int ax, int ay, int bx, int by) {
         int a = 0, d = 0, g = 0;
-        ax <<= 8;
-        ay <<= 8;
-        bx <<= 8;
-        by <<= 8;
+        ax <<= 6;
+        ay <<= 6;
+        bx <<= 6;
+        by <<= 6;
         ax -= bx;
         ay -= by;
         bx = (ax * ax) + (ay * ay);
@@ -756,6 +756,7 @@ public final  class MainCanvas extends GameCanvas implements Scene {
             do {
                 read += data.read(babbleData, read, babbleData.length - read);
             } while (read < babbleData.length);
+            data.close();
         } catch (Exception ex) {
             System.out.println("ERROR: Couldn't load babble file." + ex);
         }
