@@ -1688,7 +1688,8 @@ public final class GameScreen extends GameCanvas implements Scene {
                     }
                     // Saving counts cleared organs over all four regions and raises unlockedCount
                     // to that count, never lowering it. It then calls
-                    // syncRecordStore(recordSaveMode) with clearSave false and starts the notice.
+                    // syncRecordStore(recordSaveMode) with clearSave false and starts the notice
+                    // when the record was written.
                     hasSave = 1;
                     int cleared = 0;
                     for (int r = 0; r < 4; r++) {
@@ -1702,8 +1703,9 @@ public final class GameScreen extends GameCanvas implements Scene {
                         unlockedCount = cleared;
                     }
                     clearSave = false;
-                    syncRecordStore(recordSaveMode);
-                    saveNoticeTime = System.currentTimeMillis() + 2000L;
+                    if (syncRecordStore(recordSaveMode)) {
+                        saveNoticeTime = System.currentTimeMillis() + 2000L;
+                    }
                     confirmOverwrite = false;
                     inputLock = 1;
                 }

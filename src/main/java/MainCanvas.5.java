@@ -198,9 +198,9 @@ public final  class MainCanvas extends GameCanvas implements Scene {
      * scores, then game state from byte 88. The names plus the 32 score bytes must therefore end
      * by byte 88. The state after 99 + itemFlags.length needs 13 more bytes, so itemFlags can hold
      * at most 16 entries within 128 bytes. Any exception ends the call with the fields left as
-     * they were.
+     * they were, closes the store and returns false.
      */
-    private void syncRecordStore(int p) {
+    private boolean syncRecordStore(int p) {
         int temp = 0, index = 0, pos = 0;
         try {
             recordStore = RecordStore.openRecordStore("hsvacc", true);
@@ -298,9 +298,13 @@ public final  class MainCanvas extends GameCanvas implements Scene {
             }
 
             recordStore.closeRecordStore();
-            return;
+            return true;
         } catch (Exception ex2) {
-            return;
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closed) {
+            }
+            return false;
         }
     }
 
