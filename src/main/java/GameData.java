@@ -100,49 +100,25 @@ public interface GameData {
     /**
      * Accent lines (x1, y1, x2, y2 from the glyph's top left) per style and shape. Small set: letters in
      * rows 3..9, accents in rows 0..1, cedilla in rows 10..11; large set: letters from row 4, cedilla 16..18.
+     * accentShapes gives text styles 0..4 the set of their font strip, as fontGlyphs does.
      */
-    int[][][] accentShapes = {
-        {
-            {2, 1, 3, 0},
-            {1, 0, 2, 1},
-            {1, 1, 2, 0, 3, 1, 3, 1},
-            {1, 1, 1, 1, 3, 1, 3, 1},
-            {0, 1, 1, 0, 2, 0, 3, 1, 4, 0, 4, 0},
-            {2, 10, 2, 11, 1, 11, 1, 11}
-        },
-        {
-            {4, 2, 6, 0, 5, 2, 7, 0},
-            {2, 0, 4, 2, 3, 0, 5, 2},
-            {2, 2, 4, 0, 5, 0, 7, 2},
-            {2, 1, 3, 1, 2, 2, 3, 2, 6, 1, 7, 1, 6, 2, 7, 2},
-            {1, 2, 2, 1, 3, 1, 4, 1, 5, 2, 6, 2, 7, 1, 8, 1},
-            {4, 16, 5, 16, 5, 17, 5, 17, 3, 18, 5, 18}
-        },
-        {
-            {2, 1, 3, 0},
-            {1, 0, 2, 1},
-            {1, 1, 2, 0, 3, 1, 3, 1},
-            {1, 1, 1, 1, 3, 1, 3, 1},
-            {0, 1, 1, 0, 2, 0, 3, 1, 4, 0, 4, 0},
-            {2, 10, 2, 11, 1, 11, 1, 11}
-        },
-        {
-            {4, 2, 6, 0, 5, 2, 7, 0},
-            {2, 0, 4, 2, 3, 0, 5, 2},
-            {2, 2, 4, 0, 5, 0, 7, 2},
-            {2, 1, 3, 1, 2, 2, 3, 2, 6, 1, 7, 1, 6, 2, 7, 2},
-            {1, 2, 2, 1, 3, 1, 4, 1, 5, 2, 6, 2, 7, 1, 8, 1},
-            {4, 16, 5, 16, 5, 17, 5, 17, 3, 18, 5, 18}
-        },
-        {
-            {2, 1, 3, 0},
-            {1, 0, 2, 1},
-            {1, 1, 2, 0, 3, 1, 3, 1},
-            {1, 1, 1, 1, 3, 1, 3, 1},
-            {0, 1, 1, 0, 2, 0, 3, 1, 4, 0, 4, 0},
-            {2, 10, 2, 11, 1, 11, 1, 11}
-        }
+    int[][] smallAccentShapes = {
+        {2, 1, 3, 0},
+        {1, 0, 2, 1},
+        {1, 1, 2, 0, 3, 1, 3, 1},
+        {1, 1, 1, 1, 3, 1, 3, 1},
+        {0, 1, 1, 0, 2, 0, 3, 1, 4, 0, 4, 0},
+        {2, 10, 2, 11, 1, 11, 1, 11}
     };
+    int[][] largeAccentShapes = {
+        {4, 2, 6, 0, 5, 2, 7, 0},
+        {2, 0, 4, 2, 3, 0, 5, 2},
+        {2, 2, 4, 0, 5, 0, 7, 2},
+        {2, 1, 3, 1, 2, 2, 3, 2, 6, 1, 7, 1, 6, 2, 7, 2},
+        {1, 2, 2, 1, 3, 1, 4, 1, 5, 2, 6, 2, 7, 1, 8, 1},
+        {4, 16, 5, 16, 5, 17, 5, 17, 3, 18, 5, 18}
+    };
+    int[][][] accentShapes = {smallAccentShapes, largeAccentShapes, smallAccentShapes, largeAccentShapes, smallAccentShapes};
     int[] accentColors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
     /**
      * Name entry: inner height of the name box (font 3) and the letters on the wheel (ASCII only).
