@@ -52,21 +52,21 @@ public final class GameCanvas extends FullCanvas implements GameData {
     private static long frameTime = 0L;
     public static long pauseStart = 0L;
     private static long pausedTotal = 0L;
-    public static int playerX = 4;
-    public static int levelIndex = 0;
+    public static int playerPos = 4;
+    public static int moveDir = 0;
     public static int activeLane = 0;
     public static int targetLane = 4;
-    public static int hitIndex = -1;
+    public static int transferState = -1;
     public static int snapFlag = -1;
     private static long flashFrames = 0L;
     private static int comboMultiplier = 1;
     private static boolean blocked = false;
-    public static boolean scrollDone = false;
-    public static boolean hintShown = false;
-    public static int spacing = 20480;
-    public static int spacingCopy = spacing;
-    public static long startTime = 0L;
-    public static int hitStreak = 0;
+    public static boolean snapping = false;
+    public static boolean onCells = false;
+    public static int baseMoveSpeed = 20480;
+    public static int moveSpeed = baseMoveSpeed;
+    public static long boostTimer = 0L;
+    public static int slowDelay = 0;
     public static int missStreak = 0;
     /**
      * The avatar's heading, kept by Track along the path.
@@ -81,9 +81,9 @@ public final class GameCanvas extends FullCanvas implements GameData {
     private static int labelSlideOffset = 0;
     private static int blinkCounter = 0;
     static int inputLatch = 0;
-    static int tempStage = 0;
+    static int moving = 0;
     static int pageLatch = 0;
-    static int exitLatch = 0;
+    static int transferLatch = 0;
     static int fireLatch = 0;
     /**
      * Indexed by whole degrees 0..359 and filled by initTables.
@@ -109,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
     static int[] popupY = new int[8];
     static String[] popupText = new String[8];
     static int musicOn = 0;
-    static int sfxOn = 0;
+    static int controlMode = 0;
     static boolean confirmPending = false;
     static boolean retryPending = false;
     static boolean pausedFromMap = false;
@@ -127,7 +127,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
     /**
      * Flags for hint events already shown, indexed by event id and saved as 12 bytes.
      */
-    static int[] unlockFlags = new int[12];
+    static int[] eventsShown = new int[12];
     static int focusY = 0;
     static int maxSlots = 8;
     static boolean firstFrame = true;
@@ -138,13 +138,13 @@ public final class GameCanvas extends FullCanvas implements GameData {
     static int[] slotKind = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     static int[] slotInit = new int[maxSlots];
     static int[] slotFrame = new int[maxSlots];
-    static int[] hitTargets = new int[32];
-    static int hitCursor = 0;
-    static int[] eventData = new int[65];
-    static int eventDataLength = 0;
+    static int[] junctions = new int[32];
+    static int junctionLength = 0;
+    static int[] markers = new int[65];
+    static int markerLength = 0;
     int[] hitBoxOffsets = {0, 3, 17, 3, 3, 0, 3, 17};
-    static int[] pathData = new int[65];
-    static int pathLength = 0;
+    static int[] barriers = new int[65];
+    static int barrierLength = 0;
     static int lives = 2;
     static int currentLevel = 0;
     static int currentStep = 0;
@@ -155,13 +155,13 @@ public final class GameCanvas extends FullCanvas implements GameData {
     static int cellIndex = 0;
     static int lastBodyIndex = 0;
     static int clearedCount = 0;
-    static int reserveA;
-    static int reserveB;
-    static int reserveC;
-    static int reserveD;
-    static int reserveE;
-    static int reserveF;
-    static int reserveG;
+    static int transferFromX;
+    static int transferFromY;
+    static int transferToX;
+    static int transferToY;
+    static int transferLane;
+    static int transferPos;
+    static int transferProgress;
     static int frameCounter = 0;
     static int[] laneBusy = {0, 0};
     static int[] runStart = {0, 0};
@@ -172,7 +172,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
     static int chainFlag = 0;
     static int runLength = 0;
     static int bonusRun = 0;
-    static int chainReset = 0;
+    static int swapCompleted = 0;
     static long scoreTimer = 0L;
     static int scoreStep = 0;
     static int pendingPoints = 0;
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
     static int highlightStep = 0;
     static int[][] scrollOffsets = new int[2][24];
     public static int ribbonIndex = 0;
-    public static int[] wheelAngles = new int[nameLetters.length];
+    public static int[] letterOffsets = new int[nameLetters.length];
     int transitionY = 0;
     public static int glyphIndex = -1;
     static int[] levelCleared = new int[levelFiles.length];
@@ -228,8 +228,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
     private static int headIndex = 0;
     private static Image buyImage;
     public static int[][] cellDistances = new int[2][cellCapacity];
-    static int[][] unusedPaths = new int[2][512];
-    static int[] pathStart = {0, 0};
+    static int[][] waypoints = new int[2][512];
+    static int[] waypointCount = {0, 0};
     /**
      * Per lane, x/y pairs of the path in screen pixels. The integer part of a cell distance
      * selects the pair.
@@ -238,21 +238,21 @@ public final class GameCanvas extends FullCanvas implements GameData {
     static int[] pathSize = {0, 0};
     static int[] trailCounts = {0, 0};
     static int[][] trailPoints = new int[2][512];
-    static int[] entryIndex = new int[2];
-    static int[] exitIndex = new int[2];
+    static int[] entryPos = new int[2];
+    static int[] exitPos = new int[2];
     static int[] cellCounts = {8, 8};
     static int[] speedBase = {8, 8};
     static int[] speedCurrent = {8, 8};
     static int[] speedScale = {1, 1};
     static int[] speedAdjust = {0, 0};
     static int[] speedBoost = {0, 0};
-    static int[] startY = {20, 20};
+    static int[] gapChance = {20, 20};
     static int[] pathStartIndex = {0, 0};
     static int[] distanceRemainder = {0, 0};
-    static int pathTotal = 0;
+    static int gapCount = 0;
     static int pathProgress = 0;
     static int lastProgress = 0;
-    static int[] powerState = {0, 0};
+    static int[] emptyCounts = {0, 0};
     static int[] lastCellKind = {0, 0};
     static int specialFlag = 0;
     static long[] stunTimers = {0L, 0L};
@@ -269,25 +269,25 @@ public final class GameCanvas extends FullCanvas implements GameData {
     static int midY2;
     static int farX;
     static int farY;
-    static int[][] cellSubA = new int[2][cellCapacity];
-    static int[][] cellSubB = new int[2][cellCapacity];
-    static int[][] cellSubC = new int[2][cellCapacity];
+    static int[][] swapState = new int[2][cellCapacity];
+    static int[][] swapAngle = new int[2][cellCapacity];
+    static int[][] swapEndAngle = new int[2][cellCapacity];
     static int[][] cellKinds = new int[2][cellCapacity];
     static int[][] cellX = new int[2][cellCapacity];
     static int[][] cellY = new int[2][cellCapacity];
     static int[][] cellPrevPos = new int[2][cellCapacity];
     static int[][] cellPushback = new int[2][cellCapacity];
     static int[][] cellFlash = new int[2][cellCapacity];
-    static int[][] cellSeedA = new int[2][cellCapacity];
-    static int[][] cellSeedB = new int[2][cellCapacity];
-    static int[] bonusCountA = {0, 0};
-    static int[] bonusCountB = {0, 0};
-    static int[] laneScoreA = {0, 0};
-    static int[] laneScoreB = {0, 0};
-    static int comboLevel = 0;
-    static int trackLevel = 0;
-    static int spawnLevel = 0;
-    static int spawnCounter = 0;
+    static int[][] cellFrame = new int[2][cellCapacity];
+    static int[][] cellFrameStep = new int[2][cellCapacity];
+    static int[] swapFirst = {0, 0};
+    static int[] swapSecond = {0, 0};
+    static int[] swapFirstKind = {0, 0};
+    static int[] swapSecondKind = {0, 0};
+    static int swapFirstX = 0;
+    static int swapFirstY = 0;
+    static int swapSecondX = 0;
+    static int swapSecondY = 0;
     static int[] floaterX = {0, 0, 0, 0};
     static int[] floaterY = {0, 0, 0, 0};
     static int[] floaterState = {0, 0, 0, 0};
@@ -299,7 +299,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
     static int cellStep;
     Graphics gfx = null;
     static SoundPlayer audio = new SoundPlayer();
-    static SoundData soundListener = new SoundData();
+    static SoundData soundData = new SoundData();
     int eventCursor = 0;
     int eventRow = 0;
     String bannerText = "";
@@ -493,7 +493,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                             livesImage = Image.createImage("/lives.png");
                             pillImage = Image.createImage("/pu0.png");
                             organsImage = Image.createImage("/organs.png");
-                            audio.data = soundListener;
+                            audio.data = soundData;
                             audio.loadSounds();
                             break;
                         default:
@@ -967,7 +967,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     }
                 }
                 if (selectedAction == 1) {
-                    sfxOn = 1 - sfxOn;
+                    controlMode = 1 - controlMode;
                 }
                 if (selectedAction == 2) {
                     hintsOn = 1 - hintsOn;
@@ -1363,8 +1363,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 this.gfx.setColor(160);
                 this.gfx.fillArc(centerX - 12 + 1, centerY - 12 + 1, 22, 22, 0, 360);
                 for (int i = 0; i < nameLetters.length; i++) {
-                    if (-40 + (wheelAngles[i] >> 8) >= -8 && -40 + (wheelAngles[i] >> 8) <= 352) {
-                        drawText(this.gfx, nameLetters[i], -40 + (wheelAngles[i] >> 8) - 6, 270, 0, 416, 9);
+                    if (-40 + (letterOffsets[i] >> 8) >= -8 && -40 + (letterOffsets[i] >> 8) <= 352) {
+                        drawText(this.gfx, nameLetters[i], -40 + (letterOffsets[i] >> 8) - 6, 270, 0, 416, 9);
                     }
                 }
                 spriteSize = 48;
@@ -1410,12 +1410,12 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 // the total shift equals the starting speed. One key press (5120 = 20 << 8) turns
                 // the wheel one letter.
                 for (int i = 0; i < nameLetters.length; i++) {
-                    wheelAngles[i] += wheelSpeed >> 2;
-                    if (wheelAngles[i] >= nameLetters.length * 20 << 8) {
-                        wheelAngles[i] -= nameLetters.length * 20 << 8;
+                    letterOffsets[i] += wheelSpeed >> 2;
+                    if (letterOffsets[i] >= nameLetters.length * 20 << 8) {
+                        letterOffsets[i] -= nameLetters.length * 20 << 8;
                     }
-                    if (wheelAngles[i] < 0) {
-                        wheelAngles[i] += nameLetters.length * 20 << 8;
+                    if (letterOffsets[i] < 0) {
+                        letterOffsets[i] += nameLetters.length * 20 << 8;
                     }
                 }
                 wheelSpeed -= wheelSpeed >> 2;
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     floaterState[i] = 0;
                 }
                 // A pill's first appearance on screen starts hint event 6 once.
-                if (floaterX[i] < 332 && unlockFlags[6] == 0) {
+                if (floaterX[i] < 332 && eventsShown[6] == 0) {
                     tryStartEvent(6, floaterX[i] + 6, floaterY[i] + 6);
                 }
                 int frame = (frameCounter & 0xf) >> 2 << 2;
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
             graphics.drawImage(livesImage, livesX + i * 23, 4, 0);
         }
         // A bar of 15 segments. Any progress shows at least one: 1 of 100 gives 0, raised to 1.
-        if (pathProgress > 0 && (filled = pathProgress * 15 / pathTotal) == 0) {
+        if (pathProgress > 0 && (filled = pathProgress * 15 / gapCount) == 0) {
             filled = 1;
         }
         int i;
@@ -2458,8 +2458,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 bannerTicks -= 1L;
             }
         }
-        // A stun holds speedBase at 0 and restores speedCurrent when it runs out. Power state 1
-        // instead raises speedBase by 5 a frame.
+        // A stun holds speedBase at 0 and restores speedCurrent when it runs out. A lane with one
+        // blank left (emptyCounts 1) instead raises speedBase by 5 a frame.
         for (int lane = 0; lane < laneCount; lane++) {
             if (stunTimers[lane] > 0L) {
                 speedBase[lane] = 0;
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     speedBase[lane] = speedCurrent[lane];
                 }
             } else {
-                if (powerState[lane] == 1) {
+                if (emptyCounts[lane] == 1) {
                     speedBase[lane] += 5;
                 }
                 speedCurrent[lane] = speedBase[lane];
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
             } else if (screenState == 8 && item == 2 || screenState == 4 && item == 3) {
                 drawText(graphics, getWord(labelId + item + 1) + getWord(107 + hintsOn), 60, top + 30 * item, 0, 416, style);
             } else if (screenState == 8 && item == 1) {
-                drawText(graphics, getWord(labelId + item + 1) + getWord(109 + sfxOn), 60, top + 30 * item, 0, 416, style);
+                drawText(graphics, getWord(labelId + item + 1) + getWord(109 + controlMode), 60, top + 30 * item, 0, 416, style);
             } else if (screenState == 40) {
                 drawText(graphics, languageNames[item], 60, top + 30 * item, 0, 416, style);
             } else if (item == 5 && labelId == 7 || item == 4 && labelId == 47) {
@@ -2860,8 +2860,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
             scores[i] = 0;
             pointsEarned[i] = 0;
         }
-        for (int i = 0; i < unlockFlags.length; i++) {
-            unlockFlags[i] = 0;
+        for (int i = 0; i < eventsShown.length; i++) {
+            eventsShown[i] = 0;
         }
     }
 
@@ -2881,10 +2881,10 @@ public final class GameCanvas extends FullCanvas implements GameData {
         }
         // Hint events are shown only once
         if (eventId <= 8) {
-            if (unlockFlags[eventId] != 0) {
+            if (eventsShown[eventId] != 0) {
                 return false;
             }
-            unlockFlags[eventId] = 1;
+            eventsShown[eventId] = 1;
         }
         activeEvent = eventId;
         inputLatch = 1;
@@ -2926,11 +2926,11 @@ public final class GameCanvas extends FullCanvas implements GameData {
         speedBoost[0] = 0;
         speedBoost[1] = 0;
         activeLane = 0;
-        hitIndex = -1;
+        transferState = -1;
         hasBonus = false;
         hitPhase = 0;
         chainFlag = 0;
-        chainReset = 0;
+        swapCompleted = 0;
         for (int i = 0; i < floaterX.length; i++) {
             floaterState[i] = 0;
         }
@@ -2948,8 +2948,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
         bannerKind = 0;
         pathSize[0] = 0;
         pathSize[1] = 0;
-        eventDataLength = 0;
-        pathLength = 0;
+        markerLength = 0;
+        barrierLength = 0;
         for (int lane = 0; lane < laneCount; lane++) {
             lastCellKind[lane] = 0;
             stunTimers[lane] = 0L;
@@ -2960,24 +2960,24 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 cellY[lane][k] = -30;
                 cellPushback[lane][k] = 0;
                 cellFlash[lane][k] = 0;
-                cellSeedA[lane][k] = randomInt(4095);
-                cellSeedB[lane][k] = randomInt(127) + 128;
+                cellFrame[lane][k] = randomInt(4095);
+                cellFrameStep[lane][k] = randomInt(127) + 128;
             }
             Track.buildTrack(lane);
         }
-        hitCursor = 0;
-        // eventData holds 4-int records. For ids 36 and 37 both box corners are scaled from the
+        junctionLength = 0;
+        // markers holds 4-int records. For ids 36 and 37 both box corners are scaled from the
         // 176-wide level space by scaleFactor / 176 and matched to their nearest path points.
-        for (int i = 0; i < eventDataLength; i += 4) {
-            if (eventData[i] == 37 || eventData[i] == 36) {
+        for (int i = 0; i < markerLength; i += 4) {
+            if (markers[i] == 37 || markers[i] == 36) {
                 int boxBase = 0;
-                if (eventData[i] == 36) {
+                if (markers[i] == 36) {
                     boxBase = 4;
                 }
-                int ax = (eventData[i + 1] + hitBoxOffsets[boxBase + 0]) * scaleFactor / 176;
-                int ay = (eventData[i + 2] + hitBoxOffsets[boxBase + 1]) * scaleFactor / 176;
-                int bx = (eventData[i + 1] + hitBoxOffsets[boxBase + 2]) * scaleFactor / 176;
-                int by = (eventData[i + 2] + hitBoxOffsets[boxBase + 3]) * scaleFactor / 176;
+                int ax = (markers[i + 1] + hitBoxOffsets[boxBase + 0]) * scaleFactor / 176;
+                int ay = (markers[i + 2] + hitBoxOffsets[boxBase + 1]) * scaleFactor / 176;
+                int bx = (markers[i + 1] + hitBoxOffsets[boxBase + 2]) * scaleFactor / 176;
+                int by = (markers[i + 2] + hitBoxOffsets[boxBase + 3]) * scaleFactor / 176;
                 int best = 1000000;
                 for (int lane = 0; lane < laneCount; lane++) {
                     for (int k = 0; k < pathSize[lane]; k += 2) {
@@ -2986,8 +2986,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
                         // distance never counts as nearest.
                         if ((dist = distance(ax, ay, pathCoords[lane][k], pathCoords[lane][k + 1])) != 0 && dist < best) {
                             best = dist;
-                            hitTargets[hitCursor] = lane;
-                            hitTargets[hitCursor + 1] = k;
+                            junctions[junctionLength] = lane;
+                            junctions[junctionLength + 1] = k;
                         }
                     }
                 }
@@ -2997,42 +2997,42 @@ public final class GameCanvas extends FullCanvas implements GameData {
                         int dist;
                         if ((dist = distance(bx, by, pathCoords[lane][k], pathCoords[lane][k + 1])) != 0 && dist < secondBest) {
                             secondBest = dist;
-                            hitTargets[hitCursor + 2] = lane;
-                            hitTargets[hitCursor + 3] = k;
+                            junctions[junctionLength + 2] = lane;
+                            junctions[junctionLength + 3] = k;
                         }
                     }
                 }
             }
-            // hitCursor advances for every record, so hitTargets[i..i+3] always belongs to
-            // eventData record i. Its 32 ints give room for 8 records.
-            hitCursor += 4;
+            // junctionLength advances for every record, so junctions[i..i+3] always belongs to
+            // marker record i. Its 32 ints give room for 8 records.
+            junctionLength += 4;
         }
         int position = 0;
         int found = 0;
         int unusedA = 0;
         int unusedB = 0;
         // Find where each barrier sits along its path
-        for (int i = 0; i < pathLength; i += 5) {
+        for (int i = 0; i < barrierLength; i += 5) {
             int index;
             // Walks the barrier's lane path in 1/16-segment steps (4096 of 65536) until the
             // interpolated point enters the barrier's 13x13 box. The 16.16 position is stored in
             // the record's fifth int. The bound keeps index + 3 inside the lane's array.
-            for (; found == 0 && (index = position >> 16 << 1) <= pathCoords[pathData[i + 1]].length - 4; position += 4096) {
-                probeX = pathCoords[pathData[i + 1]][index];
-                probeY = pathCoords[pathData[i + 1]][index + 1];
+            for (; found == 0 && (index = position >> 16 << 1) <= pathCoords[barriers[i + 1]].length - 4; position += 4096) {
+                probeX = pathCoords[barriers[i + 1]][index];
+                probeY = pathCoords[barriers[i + 1]][index + 1];
                 int fraction = position & 0xffff;
-                probeX += (pathCoords[pathData[i + 1]][index + 2] - probeX) * fraction >> 16;
-                probeY += (pathCoords[pathData[i + 1]][index + 3] - probeY) * fraction >> 16;
+                probeX += (pathCoords[barriers[i + 1]][index + 2] - probeX) * fraction >> 16;
+                probeY += (pathCoords[barriers[i + 1]][index + 3] - probeY) * fraction >> 16;
                 int top = 0;
                 int bottom = 13;
                 // Kind 35 boxes extend 13 px above the barrier's y instead of below it.
-                if (pathData[i] == 35) {
+                if (barriers[i] == 35) {
                     top = -13;
                     bottom = 0;
                 }
-                if (probeX > pathData[i + 2] + 0 && probeX < pathData[i + 2] + 13 && probeY >= pathData[i + 3] + top
-                        && probeY < pathData[i + 3] + bottom) {
-                    pathData[i + 4] = position;
+                if (probeX > barriers[i + 2] + 0 && probeX < barriers[i + 2] + 13 && probeY >= barriers[i + 3] + top
+                        && probeY < barriers[i + 3] + bottom) {
+                    barriers[i + 4] = position;
                     found = 1;
                 }
             }
@@ -3053,10 +3053,10 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 probeX += (pathCoords[lane][index + 2] - probeX) * fraction >> 16;
                 probeY += (pathCoords[lane][index + 3] - probeY) * fraction >> 16;
                 if (phase == 0 && probeX >= 0 && probeX <= 352 && probeY >= 0 && probeY <= 416) {
-                    entryIndex[lane] = pos;
+                    entryPos[lane] = pos;
                     phase = 1;
                 } else if (phase == 1 && (probeX < 0 || probeX > 352 || probeY < 0 || probeY > 416)) {
-                    exitIndex[lane] = pos;
+                    exitPos[lane] = pos;
                     phase = 2;
                 }
                 pos += 4096;
@@ -3068,13 +3068,13 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 // The leading cell starts pathStartIndex cellSteps past the screen entry. Each
                 // following cell sits one cellStep further back, so tail cells start at negative
                 // distances and stay off the path.
-                cellDistances[lane][k] = entryIndex[lane] + pathStartIndex[lane] * cellStep - back;
+                cellDistances[lane][k] = entryPos[lane] + pathStartIndex[lane] * cellStep - back;
                 back += cellStep;
             }
         }
-        playerX = 2000000;
+        playerPos = 2000000;
         targetLane = 0;
-        pathTotal = 0;
+        gapCount = 0;
         Track.placeItems(0);
         if (laneCount == 2) {
             Track.placeItems(1);
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
         }
         activeEvent = 0;
         startEventFor(0);
-        if (unlockFlags[1] == 0 && bodyIndex == 0 && cellIndex == 0) {
+        if (eventsShown[1] == 0 && bodyIndex == 0 && cellIndex == 0) {
             tryStartEvent(1, cellX[0][0], 30);
         }
         startBanner(4, 3000L, 3);
@@ -3184,10 +3184,10 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 index++;
             }
         }
-        for (int i = 0; i < wheelAngles.length; i++) {
+        for (int i = 0; i < letterOffsets.length; i++) {
             // Letters sit 20 px apart in 8.8 fixed point with a 220-px start. Letter 0 is drawn at
             // 220 - 40 - 6 = 174, near the wheel centre at 176.
-            wheelAngles[i] = (i * 20 << 8) + 56320;
+            letterOffsets[i] = (i * 20 << 8) + 56320;
         }
         if (scaleRibbon) {
             for (int i = 0; i < ribbonTargets.length; i += 2) {
@@ -3209,8 +3209,8 @@ public final class GameCanvas extends FullCanvas implements GameData {
         int unused = 0;
         trailCounts[0] = 0;
         trailCounts[1] = 0;
-        pathStart[0] = 0;
-        pathStart[1] = 0;
+        waypointCount[0] = 0;
+        waypointCount[1] = 0;
         pathSize[0] = 0;
         pathSize[1] = 0;
         DataInputStream stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
             for (int i = 0; i < laneFlag + 1; i++) {
                 pathStartIndex[i] = stream.readShort();
                 speedBase[i] = stream.readShort() * 1000;
-                startY[i] = stream.readShort();
+                gapChance[i] = stream.readShort();
             }
             stream.close();
         } catch (Exception e) {}
@@ -3255,18 +3255,18 @@ public final class GameCanvas extends FullCanvas implements GameData {
         speedAdjust[1] = 0;
         if (bannerKind == 0) {
             for (int lane = 0; lane < laneCount; lane++) {
-                int span = exitIndex[lane] - entryIndex[lane];
+                int span = exitPos[lane] - entryPos[lane];
                 // When the leading cell is still in the first third of the on-screen span, the
                 // lane gets a temporary boost. For example, speedCurrent 3000 gives 100 * (8 - 3)
                 // = 500, which with the formula below moves the cells six times as fast. Past that
                 // third the boost decays by 20 a frame.
-                if (cellDistances[lane][0] < entryIndex[lane] + span / 3) {
+                if (cellDistances[lane][0] < entryPos[lane] + span / 3) {
                     speedBoost[lane] = 100 * (8 - speedCurrent[lane] / 1000);
                 } else if (speedBoost[lane] > 0) {
                     speedBoost[lane] -= 20;
                 }
                 // Past three quarters of the span (span/2 + span/4) the lane slows to 80 %.
-                if (cellDistances[lane][0] > entryIndex[lane] + span / 2 + span / 4) {
+                if (cellDistances[lane][0] > entryPos[lane] + span / 2 + span / 4) {
                     speedAdjust[lane] = -20;
                 } else {
                     speedAdjust[lane] = speedBoost[lane];
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 if (bannerKind != 0) {
                     step = 0;
                 }
-                if (cellDistances[lane][k] < exitIndex[lane] + cellStep * 6) {
+                if (cellDistances[lane][k] < exitPos[lane] + cellStep * 6) {
                     cellDistances[lane][k] += step;
                 }
                 // Pushback set by removeMatches pulls a cell backwards by half a cellStep a frame.
@@ -3298,9 +3298,9 @@ public final class GameCanvas extends FullCanvas implements GameData {
                         cellPushback[lane][k] = 0;
                     }
                     pushed = 1;
-                    scrollDone = false;
+                    snapping = false;
                 }
-                if (cellDistances[lane][k] > exitIndex[lane] + cellStep * 6) {
+                if (cellDistances[lane][k] > exitPos[lane] + cellStep * 6) {
                     blocked = true;
                 }
             }
@@ -3331,20 +3331,20 @@ public final class GameCanvas extends FullCanvas implements GameData {
                             cellKinds[lane][k] = cellKinds[lane][k + 1];
                             cellPushback[lane][k] = cellPushback[lane][k + 1];
                             cellFlash[lane][k] = cellFlash[lane][k + 1];
-                            cellSubB[lane][k] = cellSubB[lane][k + 1];
-                            cellSubC[lane][k] = cellSubC[lane][k + 1];
+                            swapAngle[lane][k] = swapAngle[lane][k + 1];
+                            swapEndAngle[lane][k] = swapEndAngle[lane][k + 1];
                             cellX[lane][k] = cellX[lane][k + 1];
                             cellY[lane][k] = cellY[lane][k + 1];
-                            cellSubA[lane][k] = cellSubA[lane][k + 1];
+                            swapState[lane][k] = swapState[lane][k + 1];
                         }
                     }
                     cellDistances[lane][k - 1] -= cellStep;
                     cellKinds[lane][k - 1] = randomCellKind(lane, k - 1);
                     if (hasBonus) {
-                        bonusCountA[lane]--;
-                        bonusCountB[lane]--;
+                        swapFirst[lane]--;
+                        swapSecond[lane]--;
                     }
-                    scrollDone = false;
+                    snapping = false;
                 }
             }
             // laneBusy above 1 means a removal has finished. The lane returns to idle, allowing
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 laneBusy[lane] = 0;
             }
             if (laneBusy[lane] > 0) {
-                hintShown = false;
+                onCells = false;
             }
         }
         int[] reachedEnd = {0, 0};
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 cellPrevPos[lane][k] = distance;
                 // A kind-0 cell that gets four cellSteps past the exit while progress remains sets
                 // reachedEnd, which starts the life-lost banner below.
-                if (cellKinds[lane][k] == 0 && cellDistances[lane][k] > exitIndex[lane] + cellStep * 4) {
+                if (cellKinds[lane][k] == 0 && cellDistances[lane][k] > exitPos[lane] + cellStep * 4) {
                     reachedEnd[lane] = 1;
                 }
                 // Only cells that are on the path get fresh screen coordinates. Those with a
@@ -3384,9 +3384,9 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     || laneCount == 2 && (reachedEnd[0] == 1 || reachedEnd[1] == 1) && pathProgress > 0) {
                 startBanner(3, 3000L, 1);
             }
-            if (unlockFlags[5] == 0) {
+            if (eventsShown[5] == 0) {
                 for (int k = 0; k < cellCounts[0]; k++) {
-                    if (cellKinds[0][k] >= 5 && cellDistances[0][k] > entryIndex[0] + cellStep) {
+                    if (cellKinds[0][k] >= 5 && cellDistances[0][k] > entryPos[0] + cellStep) {
                         tryStartEvent(5, cellX[0][k], cellY[0][k]);
                         return;
                     }
@@ -3436,28 +3436,28 @@ public final class GameCanvas extends FullCanvas implements GameData {
 
     /**
      * Barrier records come in pairs of 5 ints (i and i+5). Their stored path positions bound a
-     * band the player cannot rest in: playerX is pushed to the nearer side, the lower side
+     * band the player cannot rest in: playerPos is pushed to the nearer side, the lower side
      * allowing a half-cellStep margin for kind 28.
      */
     public final void applyBarriers() {
         int unused = 0;
         snapFlag = -1;
-        for (int i = 0; i < pathLength; i += 10) {
-            if (bannerKind == 0 && unlockFlags[8] == 0) {
-                tryStartEvent(8, pathData[i + 2], pathData[i + 3]);
+        for (int i = 0; i < barrierLength; i += 10) {
+            if (bannerKind == 0 && eventsShown[8] == 0) {
+                tryStartEvent(8, barriers[i + 2], barriers[i + 3]);
             }
-            if (activeLane == pathData[i + 1]) {
-                int half = pathData[i + 9] - pathData[i + 4] >> 1;
+            if (activeLane == barriers[i + 1]) {
+                int half = barriers[i + 9] - barriers[i + 4] >> 1;
                 int margin = 0;
-                if (pathData[i] == 28) {
+                if (barriers[i] == 28) {
                     margin = cellStep >> 1;
                 }
-                if (playerX > pathData[i + 4] + margin && playerX < pathData[i + 4] + half) {
-                    playerX = pathData[i + 4] + margin;
+                if (playerPos > barriers[i + 4] + margin && playerPos < barriers[i + 4] + half) {
+                    playerPos = barriers[i + 4] + margin;
                     snapFlag = 1;
                 }
-                if (playerX < pathData[i + 9] + cellStep && playerX > pathData[i + 4] + half) {
-                    playerX = pathData[i + 9] + cellStep;
+                if (playerPos < barriers[i + 9] + cellStep && playerPos > barriers[i + 4] + half) {
+                    playerPos = barriers[i + 9] + cellStep;
                     snapFlag = 1;
                 }
             }
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
             }
             // No match this frame ends the cascade, so the next match scores as a first hit again.
             hitPhase = 0;
-            if (chainReset == 1) {
+            if (swapCompleted == 1) {
                 chainFlag = 0;
             }
             return;
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
     private void awardPowerUp(int lane, int x, int y) {
         int roll = randomInt(3);
         int odds = 3;
-        if (cellDistances[lane][0] > entryIndex[lane] + cellStep * 20) {
+        if (cellDistances[lane][0] > entryPos[lane] + cellStep * 20) {
             odds = 1;
         }
         if (roll == 0) {
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
             return;
         }
         if (roll == 1) {
-            if (cellDistances[lane][0] > entryIndex[lane] + cellStep * 10) {
+            if (cellDistances[lane][0] > entryPos[lane] + cellStep * 10) {
                 stunTimers[lane] = 150L;
                 addPopup(7, x, y - 16);
                 return;
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
         }
         // Standing within the last tenth of the on-screen span adds one to the multiplier for this
         // match.
-        if (playerX > exitIndex[activeLane] - (exitIndex[activeLane] - entryIndex[activeLane]) / 10) {
+        if (playerPos > exitPos[activeLane] - (exitPos[activeLane] - entryPos[activeLane]) / 10) {
             comboMultiplier++;
         }
         y += 20;
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
             }
             hitPhase = 1;
             chainFlag = 1;
-            chainReset = 0;
+            swapCompleted = 0;
         } else if (hitPhase == 1) {
             addPopup(2, x, y - 16);
             scores[1]++;
@@ -4415,9 +4415,9 @@ public final class GameCanvas extends FullCanvas implements GameData {
 
     /**
      * Record 1 of "hsvacc" uses a fixed 128-byte layout. It holds 8 length-prefixed names, 8
-     * little-endian score ints, then byte 88 sfx, 89 level, 90 step, 91-93 total score, 94 lives,
-     * 95 save flag, 96 body, 97 cell, 98 cleared count, 99 onward levelCleared, then 12 unlock
-     * flags and hintsOn. Returns false when the store could not be read or written; the store is
+     * little-endian score ints, then byte 88 control mode, 89 level, 90 step, 91-93 total score,
+     * 94 lives, 95 save flag, 96 body, 97 cell, 98 cleared count, 99 onward levelCleared, then the
+     * 12 eventsShown flags and hintsOn. Returns false when the store could not be read or written; the store is
      * closed either way.
      */
     private boolean syncRecords(int mode) {
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 // The ints follow the names directly. Names of at most 6 characters keep them
                 // clear of byte 88: 8 * (1 + 6) = 56, and 56 + 8 * 4 = 88.
                 readInts(saveBuffer, position, 0, highScores, 8);
-                sfxOn = saveBuffer[88];
+                controlMode = saveBuffer[88];
                 currentLevel = saveBuffer[89];
                 currentStep = saveBuffer[90];
                 // The total score is stored as 24 bits. Each signed byte is lifted to 0..255
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 int flagBase = 99 + i;
                 int k;
                 for (k = 0; k < 12; k++) {
-                    unlockFlags[k] = saveBuffer[flagBase + k];
+                    eventsShown[k] = saveBuffer[flagBase + k];
                 }
                 hintsOn = saveBuffer[flagBase + k];
             } else {
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     position = writeString(saveBuffer, highScoreNames[i], position);
                 }
                 writeInts(saveBuffer, position, 0, highScores, 8);
-                saveBuffer[88] = (byte) sfxOn;
+                saveBuffer[88] = (byte) controlMode;
                 // A settings-only save leaves bytes 89-97 and levelCleared as they are in
                 // saveBuffer, which holds whatever was last loaded or written.
                 if (!settingsOnly) {
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 int flagBase = 99 + levelCleared.length;
                 int k;
                 for (k = 0; k < 12; k++) {
-                    saveBuffer[flagBase + k] = (byte) unlockFlags[k];
+                    saveBuffer[flagBase + k] = (byte) eventsShown[k];
                 }
                 saveBuffer[flagBase + k] = (byte) hintsOn;
                 if (saveStore.getNumRecords() == 0) {

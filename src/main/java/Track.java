@@ -14,7 +14,7 @@ public final class Track implements GameData {
         int[] distY = new int[36];
         int path = GameCanvas.activeLane;
         // centre of the swap circle, halfway between the two items (16.16 fixed point along the path)
-        int centerPos = GameCanvas.cellDistances[path][GameCanvas.bonusCountA[path]] + (GameCanvas.cellStep >> 1);
+        int centerPos = GameCanvas.cellDistances[path][GameCanvas.swapFirst[path]] + (GameCanvas.cellStep >> 1);
         int fraction = centerPos & 65535;
         // pathPoints holds x,y pairs, so segment n starts at index 2n and ends at 2n+2. The
         // segment after the centre must exist, or the read at 2n+2 runs past the stored points.
@@ -28,19 +28,19 @@ public final class Track implements GameData {
         // Both items' resting positions are saved before either moves. They are written back when
         // the swap ends, so the items land exactly on their slots whatever rounding the circle
         // introduced.
-        GameCanvas.comboLevel = GameCanvas.cellX[path][GameCanvas.bonusCountA[path]];
-        GameCanvas.trackLevel = GameCanvas.cellY[path][GameCanvas.bonusCountA[path]];
-        GameCanvas.spawnLevel = GameCanvas.cellX[path][GameCanvas.bonusCountB[path]];
-        GameCanvas.spawnCounter = GameCanvas.cellY[path][GameCanvas.bonusCountB[path]];
+        GameCanvas.swapFirstX = GameCanvas.cellX[path][GameCanvas.swapFirst[path]];
+        GameCanvas.swapFirstY = GameCanvas.cellY[path][GameCanvas.swapFirst[path]];
+        GameCanvas.swapSecondX = GameCanvas.cellX[path][GameCanvas.swapSecond[path]];
+        GameCanvas.swapSecondY = GameCanvas.cellY[path][GameCanvas.swapSecond[path]];
         int pass;
         // Pass 0 moves the first item and pass 1 the second. Both use the same centre, so together
         // they trace one circle from opposite sides.
         for(pass = 0; pass < 2; ++pass) {
-            int item = pass == 0 ? GameCanvas.bonusCountA[path] : GameCanvas.bonusCountB[path];
+            int item = pass == 0 ? GameCanvas.swapFirst[path] : GameCanvas.swapSecond[path];
             // State 1 means the swap has just been requested. This tick only finds the start angle
             // and switches to state 2, but the move below still runs on the same tick because the
             // state is then above 0.
-            if(GameCanvas.cellSubA[path][item] == 1) {
+            if(GameCanvas.swapState[path][item] == 1) {
                 int angle;
                 for(angle = 0; angle < 360; angle += 10) {
                     // The tables are indexed in whole degrees, and dividing by 256 sets the
@@ -64,35 +64,35 @@ public final class Track implements GameData {
                     if(distX[angle] <= bestX && distY[angle] <= bestY) {
                         bestX = distX[angle];
                         bestY = distY[angle];
-                        GameCanvas.cellSubB[path][item] = angle * 10;
+                        GameCanvas.swapAngle[path][item] = angle * 10;
                     }
                 }
 
                 // Starting one 10-degree step past the nearest point keeps the first drawn frame
                 // from sitting on the item's current spot.
-                GameCanvas.cellSubB[path][item] += 10;
-                if(GameCanvas.cellSubB[path][item] >= 360) {
-                    GameCanvas.cellSubB[path][item] -= 360;
+                GameCanvas.swapAngle[path][item] += 10;
+                if(GameCanvas.swapAngle[path][item] >= 360) {
+                    GameCanvas.swapAngle[path][item] -= 360;
                 }
 
                 // The item stops half a turn later, at the opposite side of the circle, which is
                 // where its partner started.
-                GameCanvas.cellSubC[path][item] = GameCanvas.cellSubB[path][item] + 180;
-                if(GameCanvas.cellSubC[path][item] >= 360) {
-                    GameCanvas.cellSubC[path][item] -= 360;
+                GameCanvas.swapEndAngle[path][item] = GameCanvas.swapAngle[path][item] + 180;
+                if(GameCanvas.swapEndAngle[path][item] >= 360) {
+                    GameCanvas.swapEndAngle[path][item] -= 360;
                 }
 
-                GameCanvas.cellSubA[path][item] = 2;
+                GameCanvas.swapState[path][item] = 2;
             }
             else {
-                if(item == GameCanvas.bonusCountA[path]) {
-                    otherX = GameCanvas.spawnLevel;
-                    otherY = GameCanvas.spawnCounter;
+                if(item == GameCanvas.swapFirst[path]) {
+                    otherX = GameCanvas.swapSecondX;
+                    otherY = GameCanvas.swapSecondY;
                 }
 
-                if(item == GameCanvas.bonusCountB[path]) {
-                    otherX = GameCanvas.comboLevel;
-                    otherY = GameCanvas.trackLevel;
+                if(item == GameCanvas.swapSecond[path]) {
+                    otherX = GameCanvas.swapFirstX;
+                    otherY = GameCanvas.swapFirstY;
                 }
 
                 int angle;
@@ -115,33 +115,33 @@ public final class Track implements GameData {
             // exactly 180 degrees away, and 180 is a multiple of 20. That is why the equality test
             // below is reached after nine ticks. A step that does not divide 180 would never match
             // and the swap would never finish.
-            if(GameCanvas.cellSubA[path][item] > 0) {
-                GameCanvas.cellX[path][item] = centerX + (GameCanvas.cosTable[GameCanvas.cellSubB[path][item]] / 256);
-                GameCanvas.cellY[path][item] = centerY + (GameCanvas.sinTable[GameCanvas.cellSubB[path][item]] / 256);
-                GameCanvas.cellSubB[path][item] += 20;
-                if(GameCanvas.cellSubB[path][item] >= 360) {
-                    GameCanvas.cellSubB[path][item] -= 360;
+            if(GameCanvas.swapState[path][item] > 0) {
+                GameCanvas.cellX[path][item] = centerX + (GameCanvas.cosTable[GameCanvas.swapAngle[path][item]] / 256);
+                GameCanvas.cellY[path][item] = centerY + (GameCanvas.sinTable[GameCanvas.swapAngle[path][item]] / 256);
+                GameCanvas.swapAngle[path][item] += 20;
+                if(GameCanvas.swapAngle[path][item] >= 360) {
+                    GameCanvas.swapAngle[path][item] -= 360;
                 }
 
                 // A trail effect is left at every position the item passes on the circle.
-                GameCanvas.spawnParticles(GameCanvas.cellX[path][item], GameCanvas.cellY[path][item], 4, 3, GameCanvas.cellSubB[path][item]);
+                GameCanvas.spawnParticles(GameCanvas.cellX[path][item], GameCanvas.cellY[path][item], 4, 3, GameCanvas.swapAngle[path][item]);
                 // Only the first item's angle ends the swap. The second item moves in step with
                 // it, so checking one angle is enough.
-                if(item == GameCanvas.bonusCountA[path] && GameCanvas.cellSubB[path][item] == GameCanvas.cellSubC[path][item]) {
-                    GameCanvas.cellSubA[path][GameCanvas.bonusCountA[path]] = 0;
-                    GameCanvas.cellSubA[path][GameCanvas.bonusCountB[path]] = 0;
+                if(item == GameCanvas.swapFirst[path] && GameCanvas.swapAngle[path][item] == GameCanvas.swapEndAngle[path][item]) {
+                    GameCanvas.swapState[path][GameCanvas.swapFirst[path]] = 0;
+                    GameCanvas.swapState[path][GameCanvas.swapSecond[path]] = 0;
                     // The types are swapped from the copies taken when the swap started, not from
                     // the live array.
-                    GameCanvas.cellKinds[path][GameCanvas.bonusCountA[path]] = GameCanvas.laneScoreB[path];
-                    GameCanvas.cellKinds[path][GameCanvas.bonusCountB[path]] = GameCanvas.laneScoreA[path];
+                    GameCanvas.cellKinds[path][GameCanvas.swapFirst[path]] = GameCanvas.swapSecondKind[path];
+                    GameCanvas.cellKinds[path][GameCanvas.swapSecond[path]] = GameCanvas.swapFirstKind[path];
                     // The positions are restored to the saved slot positions, so it is the types
                     // that trade places, not the coordinates.
-                    GameCanvas.cellX[path][GameCanvas.bonusCountA[path]] = GameCanvas.comboLevel;
-                    GameCanvas.cellY[path][GameCanvas.bonusCountA[path]] = GameCanvas.trackLevel;
-                    GameCanvas.cellX[path][GameCanvas.bonusCountB[path]] = GameCanvas.spawnLevel;
-                    GameCanvas.cellY[path][GameCanvas.bonusCountB[path]] = GameCanvas.spawnCounter;
+                    GameCanvas.cellX[path][GameCanvas.swapFirst[path]] = GameCanvas.swapFirstX;
+                    GameCanvas.cellY[path][GameCanvas.swapFirst[path]] = GameCanvas.swapFirstY;
+                    GameCanvas.cellX[path][GameCanvas.swapSecond[path]] = GameCanvas.swapSecondX;
+                    GameCanvas.cellY[path][GameCanvas.swapSecond[path]] = GameCanvas.swapSecondY;
                     GameCanvas.hasBonus = false;
-                    GameCanvas.chainReset = 1;
+                    GameCanvas.swapCompleted = 1;
                     // Returning here skips the second item's move on the final tick. Its position
                     // has just been restored above anyway.
                     return;
@@ -158,8 +158,8 @@ public final class Track implements GameData {
         // The counts are rebuilt from zero every frame. Only two per-path counters exist, so a
         // third path would index past emptyCounts.
         GameCanvas.pathProgress = 0;
-        GameCanvas.powerState[0] = 0;
-        GameCanvas.powerState[1] = 0;
+        GameCanvas.emptyCounts[0] = 0;
+        GameCanvas.emptyCounts[1] = 0;
         Track.game.nearbyCount = 0;
         int path;
         for(path = 0; path < GameCanvas.laneCount; ++path) {
@@ -168,7 +168,7 @@ public final class Track implements GameData {
                 // Each item type owns 16 ints in itemSprites: four frames of source x, source y,
                 // width and height. itemFrame is masked to 12 bits, so >>10 gives frames 0 to 3.
                 // For example, type 2 at itemFrame 3072 uses offset 32 + 12 = 44.
-                int frame = (GameCanvas.cellKinds[path][item] << 4) + ((GameCanvas.cellSeedA[path][item] >> 10) << 2);
+                int frame = (GameCanvas.cellKinds[path][item] << 4) + ((GameCanvas.cellFrame[path][item] >> 10) << 2);
                 int x = GameCanvas.cellX[path][item];
                 int y = GameCanvas.cellY[path][item];
                 // Items within 30 pixels of the player on both axes are recorded as (path, item)
@@ -181,12 +181,12 @@ public final class Track implements GameData {
 
                 if(GameCanvas.cellKinds[path][item] == 0) {
                     ++GameCanvas.pathProgress;
-                    ++GameCanvas.powerState[path];
+                    ++GameCanvas.emptyCounts[path];
                 }
 
                 // Only items within one spacing of the path's start or end range are drawn or
                 // animated.
-                if(GameCanvas.cellPrevPos[path][item] <= GameCanvas.exitIndex[path] + GameCanvas.cellStep && GameCanvas.cellPrevPos[path][item] >= GameCanvas.entryIndex[path] - GameCanvas.cellStep) {
+                if(GameCanvas.cellPrevPos[path][item] <= GameCanvas.exitPos[path] + GameCanvas.cellStep && GameCanvas.cellPrevPos[path][item] >= GameCanvas.entryPos[path] - GameCanvas.cellStep) {
                     // Items on the last segment are neither drawn nor clipped, though their frames
                     // still advance below.
                     if(GameCanvas.cellDistances[path][item] >> 16 < (GameCanvas.pathSize[path] >> 1) - 1) {
@@ -200,28 +200,28 @@ public final class Track implements GameData {
                         // an entry record and an exit record. Offsets 4 and 9 are their track
                         // positions. The covered span is extended by two item spacings past the
                         // exit.
-                        for(occluder = 0; occluder < GameCanvas.pathLength; occluder += 10) {
-                            if(path == GameCanvas.pathData[occluder + 1] && GameCanvas.cellDistances[path][item] >= GameCanvas.pathData[occluder + 4] && GameCanvas.cellDistances[path][item] <= GameCanvas.pathData[occluder + 9] + (GameCanvas.cellStep << 1)) {
+                        for(occluder = 0; occluder < GameCanvas.barrierLength; occluder += 10) {
+                            if(path == GameCanvas.barriers[occluder + 1] && GameCanvas.cellDistances[path][item] >= GameCanvas.barriers[occluder + 4] && GameCanvas.cellDistances[path][item] <= GameCanvas.barriers[occluder + 9] + (GameCanvas.cellStep << 1)) {
                                 // Tiles 34 and 35 cover a vertical band from coverTop to
                                 // coverBottom. The two ends are swapped when needed so that top
                                 // never exceeds bottom.
-                                if(GameCanvas.pathData[occluder] == 34 || GameCanvas.pathData[occluder] == 35) {
-                                    coverTop = GameCanvas.pathData[occluder + 3];
-                                    coverBottom = GameCanvas.pathData[occluder + 8];
+                                if(GameCanvas.barriers[occluder] == 34 || GameCanvas.barriers[occluder] == 35) {
+                                    coverTop = GameCanvas.barriers[occluder + 3];
+                                    coverBottom = GameCanvas.barriers[occluder + 8];
                                     if(coverTop > coverBottom) {
-                                        coverTop = GameCanvas.pathData[occluder + 8];
-                                        coverBottom = GameCanvas.pathData[occluder + 3];
+                                        coverTop = GameCanvas.barriers[occluder + 8];
+                                        coverBottom = GameCanvas.barriers[occluder + 3];
                                     }
                                 }
 
                                 // Tiles 27 and 28 cover a horizontal band. The offsets of 23 and 2
                                 // trim the band to the tile's drawn edges.
-                                if(GameCanvas.pathData[occluder] == 27 || GameCanvas.pathData[occluder] == 28) {
-                                    coverLeft = GameCanvas.pathData[occluder + 2] + 23;
-                                    coverRight = GameCanvas.pathData[occluder + 7] + 2;
+                                if(GameCanvas.barriers[occluder] == 27 || GameCanvas.barriers[occluder] == 28) {
+                                    coverLeft = GameCanvas.barriers[occluder + 2] + 23;
+                                    coverRight = GameCanvas.barriers[occluder + 7] + 2;
                                     if(coverLeft > coverRight) {
-                                        coverLeft = GameCanvas.pathData[occluder + 7] + 23;
-                                        coverRight = GameCanvas.pathData[occluder + 2] + 2;
+                                        coverLeft = GameCanvas.barriers[occluder + 7] + 23;
+                                        coverRight = GameCanvas.barriers[occluder + 2] + 2;
                                     }
                                 }
                             }
@@ -350,8 +350,8 @@ public final class Track implements GameData {
 
                     // The animation phase wraps at 4096, which keeps the >>10 frame index between
                     // 0 and 3.
-                    GameCanvas.cellSeedA[path][item] += GameCanvas.cellSeedB[path][item];
-                    GameCanvas.cellSeedA[path][item] &= 4095;
+                    GameCanvas.cellFrame[path][item] += GameCanvas.cellFrameStep[path][item];
+                    GameCanvas.cellFrame[path][item] &= 4095;
                 }
             }
         }
@@ -377,28 +377,28 @@ public final class Track implements GameData {
         // the end.
         int prevX = GameCanvas.centerX;
         int prevY = GameCanvas.centerY;
-        GameCanvas.scrollDone = false;
-        int pos = GameCanvas.playerX;
-        if(GameCanvas.hitIndex >= 0) {
+        GameCanvas.snapping = false;
+        int pos = GameCanvas.playerPos;
+        if(GameCanvas.transferState >= 0) {
             // sliding across a junction onto another path
-            GameCanvas.centerX = GameCanvas.reserveA;
-            GameCanvas.centerY = GameCanvas.reserveB;
-            int fraction = GameCanvas.reserveG & 65535;
-            GameCanvas.centerX += ((GameCanvas.reserveC - GameCanvas.centerX) * fraction) >> 16;
-            GameCanvas.centerY += ((GameCanvas.reserveD - GameCanvas.centerY) * fraction) >> 16;
+            GameCanvas.centerX = GameCanvas.transferFromX;
+            GameCanvas.centerY = GameCanvas.transferFromY;
+            int fraction = GameCanvas.transferProgress & 65535;
+            GameCanvas.centerX += ((GameCanvas.transferToX - GameCanvas.centerX) * fraction) >> 16;
+            GameCanvas.centerY += ((GameCanvas.transferToY - GameCanvas.centerY) * fraction) >> 16;
             // 8192 per tick finishes the 65536 slide in 8 ticks.
-            GameCanvas.reserveG += 8192;
-            if(GameCanvas.reserveG >= 65536) {
-                GameCanvas.hitIndex = -1;
-                GameCanvas.centerX = GameCanvas.reserveC;
-                GameCanvas.centerY = GameCanvas.reserveD;
+            GameCanvas.transferProgress += 8192;
+            if(GameCanvas.transferProgress >= 65536) {
+                GameCanvas.transferState = -1;
+                GameCanvas.centerX = GameCanvas.transferToX;
+                GameCanvas.centerY = GameCanvas.transferToY;
                 // The path switch happens only at the end of the slide, and returning skips this
                 // tick's input and angle update.
-                GameCanvas.activeLane = GameCanvas.reserveE;
-                GameCanvas.playerX = GameCanvas.reserveF;
-                GameCanvas.scrollDone = false;
-                if(GameCanvas.sfxOn == 1) {
-                    GameCanvas.levelIndex = 0;
+                GameCanvas.activeLane = GameCanvas.transferLane;
+                GameCanvas.playerPos = GameCanvas.transferPos;
+                GameCanvas.snapping = false;
+                if(GameCanvas.controlMode == 1) {
+                    GameCanvas.moveDir = 0;
                 }
 
                 return;
@@ -417,29 +417,29 @@ public final class Track implements GameData {
             // This also starts a junction transfer when the player is near one and the input
             // allows it.
             findHitSegment(x, y);
-            if(GameCanvas.levelIndex > 0) {
-                GameCanvas.hintShown = false;
+            if(GameCanvas.moveDir > 0) {
+                GameCanvas.onCells = false;
             }
 
             // This block runs only when the player is idle and within the span of the item slots.
-            if((GameCanvas.playerX - (GameCanvas.cellStep >> 1)) < GameCanvas.cellPrevPos[path][0] + (GameCanvas.cellStep >> 1) && (GameCanvas.playerX + (GameCanvas.cellStep >> 1)) >= GameCanvas.cellPrevPos[path][GameCanvas.cellCounts[path] - 1] - (GameCanvas.cellStep >> 1) && GameCanvas.levelIndex == 0) {
-                if(GameCanvas.playerX > GameCanvas.cellPrevPos[path][1] + (GameCanvas.cellStep >> 1)) {
+            if((GameCanvas.playerPos - (GameCanvas.cellStep >> 1)) < GameCanvas.cellPrevPos[path][0] + (GameCanvas.cellStep >> 1) && (GameCanvas.playerPos + (GameCanvas.cellStep >> 1)) >= GameCanvas.cellPrevPos[path][GameCanvas.cellCounts[path] - 1] - (GameCanvas.cellStep >> 1) && GameCanvas.moveDir == 0) {
+                if(GameCanvas.playerPos > GameCanvas.cellPrevPos[path][1] + (GameCanvas.cellStep >> 1)) {
                     GameCanvas.targetLane = 1;
                 }
 
-                if(GameCanvas.playerX < GameCanvas.exitIndex[GameCanvas.activeLane] && GameCanvas.bannerKind == 0) {
+                if(GameCanvas.playerPos < GameCanvas.exitPos[GameCanvas.activeLane] && GameCanvas.bannerKind == 0) {
                     // The path's own drift carries the player, plus a percentage bonus applied on
                     // the next line.
-                    GameCanvas.playerX += GameCanvas.speedBase[path] * GameCanvas.speedScale[path];
+                    GameCanvas.playerPos += GameCanvas.speedBase[path] * GameCanvas.speedScale[path];
                 }
 
-                GameCanvas.playerX += ((GameCanvas.speedBase[path] * GameCanvas.speedScale[path]) * GameCanvas.speedAdjust[path]) / 100;
-                if(!GameCanvas.scrollDone) {
+                GameCanvas.playerPos += ((GameCanvas.speedBase[path] * GameCanvas.speedScale[path]) * GameCanvas.speedAdjust[path]) / 100;
+                if(!GameCanvas.snapping) {
                     int slot = 1;
                     while(slot < GameCanvas.cellCounts[path]) {
                         // A slot is a match when the position lies inside its half-spacing window,
                         // shrunk by 100 at each side.
-                        if(GameCanvas.playerX < (GameCanvas.cellPrevPos[path][slot] - (GameCanvas.cellStep >> 1)) + 100 || GameCanvas.playerX > (GameCanvas.cellPrevPos[path][slot] + (GameCanvas.cellStep >> 1)) - 100) {
+                        if(GameCanvas.playerPos < (GameCanvas.cellPrevPos[path][slot] - (GameCanvas.cellStep >> 1)) + 100 || GameCanvas.playerPos > (GameCanvas.cellPrevPos[path][slot] + (GameCanvas.cellStep >> 1)) - 100) {
                             ++slot;
                             continue;
                         }
@@ -463,29 +463,29 @@ public final class Track implements GameData {
                     }
                 }
 
-                GameCanvas.hintShown = true;
-                if(GameCanvas.playerX >= GameCanvas.exitIndex[GameCanvas.activeLane] || GameCanvas.bannerKind != 0) {
-                    GameCanvas.hintShown = false;
+                GameCanvas.onCells = true;
+                if(GameCanvas.playerPos >= GameCanvas.exitPos[GameCanvas.activeLane] || GameCanvas.bannerKind != 0) {
+                    GameCanvas.onCells = false;
                     GameCanvas.targetLane = 0;
                 }
 
-                GameCanvas.scrollDone = false;
+                GameCanvas.snapping = false;
                 if(GameCanvas.targetLane > 0 && GameCanvas.targetLane < GameCanvas.cellCounts[path]) {
                     // ease towards the gap between the target slot and its neighbour
-                    if(GameCanvas.playerX > GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
-                        GameCanvas.scrollDone = true;
-                        GameCanvas.playerX -= GameCanvas.spacingCopy;
-                        if(GameCanvas.playerX < GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
-                            GameCanvas.playerX = GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1);
+                    if(GameCanvas.playerPos > GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
+                        GameCanvas.snapping = true;
+                        GameCanvas.playerPos -= GameCanvas.moveSpeed;
+                        if(GameCanvas.playerPos < GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
+                            GameCanvas.playerPos = GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1);
                             GameCanvas.missStreak = 0;
                         }
                     }
 
-                    if(GameCanvas.playerX < GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
-                        GameCanvas.scrollDone = true;
-                        GameCanvas.playerX += GameCanvas.spacingCopy;
-                        if(GameCanvas.playerX > GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
-                            GameCanvas.playerX = GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1);
+                    if(GameCanvas.playerPos < GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
+                        GameCanvas.snapping = true;
+                        GameCanvas.playerPos += GameCanvas.moveSpeed;
+                        if(GameCanvas.playerPos > GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1)) {
+                            GameCanvas.playerPos = GameCanvas.cellPrevPos[path][GameCanvas.targetLane] + (GameCanvas.cellStep >> 1);
                             GameCanvas.missStreak = 0;
                         }
                     }
@@ -500,32 +500,32 @@ public final class Track implements GameData {
                 }
             }
             else {
-                GameCanvas.hintShown = false;
+                GameCanvas.onCells = false;
                 GameCanvas.missStreak = 0;
-                GameCanvas.scrollDone = false;
+                GameCanvas.snapping = false;
                 // This sets which end the player is beyond: 0 past the first slot, itemCount past
                 // the last.
-                if(GameCanvas.playerX - (GameCanvas.cellStep >> 1) >= GameCanvas.cellPrevPos[path][0] + (GameCanvas.cellStep >> 1)) {
+                if(GameCanvas.playerPos - (GameCanvas.cellStep >> 1) >= GameCanvas.cellPrevPos[path][0] + (GameCanvas.cellStep >> 1)) {
                     GameCanvas.targetLane = 0;
                 }
 
-                if(GameCanvas.playerX + (GameCanvas.cellStep >> 1) < GameCanvas.cellPrevPos[path][GameCanvas.cellCounts[path] - 1] - (GameCanvas.cellStep >> 1)) {
+                if(GameCanvas.playerPos + (GameCanvas.cellStep >> 1) < GameCanvas.cellPrevPos[path][GameCanvas.cellCounts[path] - 1] - (GameCanvas.cellStep >> 1)) {
                     GameCanvas.targetLane = GameCanvas.cellCounts[path];
                 }
             }
 
             // The position is clamped to the path's range before it is turned into coordinates.
-            if(GameCanvas.playerX > GameCanvas.exitIndex[GameCanvas.activeLane]) {
-                GameCanvas.playerX = GameCanvas.exitIndex[GameCanvas.activeLane];
-                GameCanvas.hintShown = false;
+            if(GameCanvas.playerPos > GameCanvas.exitPos[GameCanvas.activeLane]) {
+                GameCanvas.playerPos = GameCanvas.exitPos[GameCanvas.activeLane];
+                GameCanvas.onCells = false;
                 GameCanvas.targetLane = 0;
             }
 
-            if(GameCanvas.playerX < GameCanvas.entryIndex[GameCanvas.activeLane]) {
-                GameCanvas.playerX = GameCanvas.entryIndex[GameCanvas.activeLane];
+            if(GameCanvas.playerPos < GameCanvas.entryPos[GameCanvas.activeLane]) {
+                GameCanvas.playerPos = GameCanvas.entryPos[GameCanvas.activeLane];
             }
 
-            int newPos = GameCanvas.playerX;
+            int newPos = GameCanvas.playerPos;
             fraction = newPos & 65535;
             segment = newPos >> 16;
             startX = GameCanvas.pathCoords[path][(segment * 2) + 0];
@@ -542,96 +542,96 @@ public final class Track implements GameData {
 
         // This is the index of the current segment's start point in pathPoints. The backward test
         // reads point - 2, so it needs a segment before this one.
-        int point = GameCanvas.playerX >> 16 << 1;
+        int point = GameCanvas.playerPos >> 16 << 1;
         // Moving forward happens on a held direction, on the forward key in key mode, or, in mode
         // 0, when the input points within 75 of the segment's direction.
-        if(GameCanvas.levelIndex == 1 || GameCanvas.sfxOn == 1 && Track.game.keyRight && GameCanvas.levelIndex == 0 || GameCanvas.sfxOn == 0 && GameCanvas.levelIndex == 0 && Track.game.isDirectionPressed(GameCanvas.pathCoords[GameCanvas.activeLane][point], GameCanvas.pathCoords[GameCanvas.activeLane][point + 1], GameCanvas.pathCoords[GameCanvas.activeLane][point + 2], GameCanvas.pathCoords[GameCanvas.activeLane][point + 3], 75)) {
+        if(GameCanvas.moveDir == 1 || GameCanvas.controlMode == 1 && Track.game.keyRight && GameCanvas.moveDir == 0 || GameCanvas.controlMode == 0 && GameCanvas.moveDir == 0 && Track.game.isDirectionPressed(GameCanvas.pathCoords[GameCanvas.activeLane][point], GameCanvas.pathCoords[GameCanvas.activeLane][point + 1], GameCanvas.pathCoords[GameCanvas.activeLane][point + 2], GameCanvas.pathCoords[GameCanvas.activeLane][point + 3], 75)) {
             // Trail effects are spawned at both ends of the player, each half the player's length
             // from its centre.
             GameCanvas.spawnParticles(GameCanvas.centerX + ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY + ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
             GameCanvas.spawnParticles(GameCanvas.centerX - ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY - ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
             GameCanvas.missStreak = 1;
-            if(GameCanvas.playerX < GameCanvas.exitIndex[GameCanvas.activeLane]) {
-                GameCanvas.playerX += GameCanvas.spacingCopy;
-                GameCanvas.playerX += GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane];
-                GameCanvas.playerX += ((GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane]) * GameCanvas.speedAdjust[GameCanvas.activeLane]) / 100;
-                if(GameCanvas.playerX > GameCanvas.exitIndex[GameCanvas.activeLane]) {
-                    GameCanvas.playerX = GameCanvas.exitIndex[GameCanvas.activeLane];
+            if(GameCanvas.playerPos < GameCanvas.exitPos[GameCanvas.activeLane]) {
+                GameCanvas.playerPos += GameCanvas.moveSpeed;
+                GameCanvas.playerPos += GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane];
+                GameCanvas.playerPos += ((GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane]) * GameCanvas.speedAdjust[GameCanvas.activeLane]) / 100;
+                if(GameCanvas.playerPos > GameCanvas.exitPos[GameCanvas.activeLane]) {
+                    GameCanvas.playerPos = GameCanvas.exitPos[GameCanvas.activeLane];
                 }
 
                 // Holding a key doubles the speed only after boostTimer has run out.
-                if(GameCanvas.startTime == 0L) {
-                    GameCanvas.spacingCopy = GameCanvas.spacing << 1;
+                if(GameCanvas.boostTimer == 0L) {
+                    GameCanvas.moveSpeed = GameCanvas.baseMoveSpeed << 1;
                 }
             }
 
-            GameCanvas.tempStage = 1;
-            GameCanvas.levelIndex = 1;
-            GameCanvas.scrollDone = false;
+            GameCanvas.moving = 1;
+            GameCanvas.moveDir = 1;
+            GameCanvas.snapping = false;
         }
 
-        if(GameCanvas.levelIndex == 2 || GameCanvas.sfxOn == 1 && Track.game.keyLeft || GameCanvas.sfxOn == 0 && GameCanvas.levelIndex == 0 && Track.game.isDirectionPressed(GameCanvas.pathCoords[GameCanvas.activeLane][point], GameCanvas.pathCoords[GameCanvas.activeLane][point + 1], GameCanvas.pathCoords[GameCanvas.activeLane][point - 2], GameCanvas.pathCoords[GameCanvas.activeLane][point - 1], 75)) {
+        if(GameCanvas.moveDir == 2 || GameCanvas.controlMode == 1 && Track.game.keyLeft || GameCanvas.controlMode == 0 && GameCanvas.moveDir == 0 && Track.game.isDirectionPressed(GameCanvas.pathCoords[GameCanvas.activeLane][point], GameCanvas.pathCoords[GameCanvas.activeLane][point + 1], GameCanvas.pathCoords[GameCanvas.activeLane][point - 2], GameCanvas.pathCoords[GameCanvas.activeLane][point - 1], 75)) {
             GameCanvas.spawnParticles(GameCanvas.centerX + ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY + ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
             GameCanvas.spawnParticles(GameCanvas.centerX - ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY - ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
             GameCanvas.missStreak = 2;
-            if(GameCanvas.playerX > GameCanvas.entryIndex[GameCanvas.activeLane]) {
-                GameCanvas.playerX -= GameCanvas.spacingCopy;
-                GameCanvas.playerX += GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane];
-                GameCanvas.playerX += ((GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane]) * GameCanvas.speedAdjust[GameCanvas.activeLane]) / 100;
-                if(GameCanvas.playerX < GameCanvas.entryIndex[GameCanvas.activeLane]) {
-                    GameCanvas.playerX = GameCanvas.entryIndex[GameCanvas.activeLane];
+            if(GameCanvas.playerPos > GameCanvas.entryPos[GameCanvas.activeLane]) {
+                GameCanvas.playerPos -= GameCanvas.moveSpeed;
+                GameCanvas.playerPos += GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane];
+                GameCanvas.playerPos += ((GameCanvas.speedBase[GameCanvas.activeLane] * GameCanvas.speedScale[GameCanvas.activeLane]) * GameCanvas.speedAdjust[GameCanvas.activeLane]) / 100;
+                if(GameCanvas.playerPos < GameCanvas.entryPos[GameCanvas.activeLane]) {
+                    GameCanvas.playerPos = GameCanvas.entryPos[GameCanvas.activeLane];
                 }
 
-                if(GameCanvas.startTime == 0L) {
-                    GameCanvas.spacingCopy = GameCanvas.spacing << 1;
+                if(GameCanvas.boostTimer == 0L) {
+                    GameCanvas.moveSpeed = GameCanvas.baseMoveSpeed << 1;
                 }
             }
 
-            GameCanvas.tempStage = 1;
-            GameCanvas.levelIndex = 2;
-            GameCanvas.scrollDone = false;
+            GameCanvas.moving = 1;
+            GameCanvas.moveDir = 2;
+            GameCanvas.snapping = false;
         }
 
         // After keys are released the faster speed lasts for slowDelay ticks while off the items.
         // Then speed resets and boostTimer restarts at 30.
         if(GameCanvas.lastKeyCode == 0) {
-            if(GameCanvas.hitStreak > 0 && !GameCanvas.hintShown) {
-                --GameCanvas.hitStreak;
+            if(GameCanvas.slowDelay > 0 && !GameCanvas.onCells) {
+                --GameCanvas.slowDelay;
             }
             else {
-                GameCanvas.spacingCopy = GameCanvas.spacing;
-                GameCanvas.startTime = 30L;
-                GameCanvas.hitStreak = 0;
+                GameCanvas.moveSpeed = GameCanvas.baseMoveSpeed;
+                GameCanvas.boostTimer = 30L;
+                GameCanvas.slowDelay = 0;
             }
         }
-        else if(GameCanvas.spacingCopy != GameCanvas.spacing) {
-            GameCanvas.hitStreak = 10;
+        else if(GameCanvas.moveSpeed != GameCanvas.baseMoveSpeed) {
+            GameCanvas.slowDelay = 10;
         }
 
-        if(GameCanvas.startTime > 0L) {
-            GameCanvas.startTime -= 1L;
+        if(GameCanvas.boostTimer > 0L) {
+            GameCanvas.boostTimer -= 1L;
         }
 
         if(GameCanvas.lastKeyCode == 0) {
-            if(GameCanvas.levelIndex > 0) {
-                GameCanvas.scrollDone = false;
+            if(GameCanvas.moveDir > 0) {
+                GameCanvas.snapping = false;
             }
 
-            GameCanvas.tempStage = 0;
-            GameCanvas.levelIndex = 0;
-            GameCanvas.exitLatch = 0;
+            GameCanvas.moving = 0;
+            GameCanvas.moveDir = 0;
+            GameCanvas.transferLatch = 0;
         }
 
         // start swapping the two items either side of the player
-        if(Track.game.keyFire && GameCanvas.snapFlag < 0 && GameCanvas.bannerKind == 0 && !GameCanvas.hasBonus && GameCanvas.targetLane > 0 && GameCanvas.targetLane < GameCanvas.cellCounts[path] && GameCanvas.missStreak == 0 && GameCanvas.tempStage == 0 && GameCanvas.laneBusy[0] == 0 && GameCanvas.laneBusy[1] == 0 && GameCanvas.hitIndex == -1) {
+        if(Track.game.keyFire && GameCanvas.snapFlag < 0 && GameCanvas.bannerKind == 0 && !GameCanvas.hasBonus && GameCanvas.targetLane > 0 && GameCanvas.targetLane < GameCanvas.cellCounts[path] && GameCanvas.missStreak == 0 && GameCanvas.moving == 0 && GameCanvas.laneBusy[0] == 0 && GameCanvas.laneBusy[1] == 0 && GameCanvas.transferState == -1) {
             // The target slot and its left neighbour swap. The higher index is first, and only it
             // is checked for completion in moveOpponents.
-            GameCanvas.cellSubA[path][GameCanvas.targetLane] = 1;
-            GameCanvas.cellSubA[path][GameCanvas.targetLane - 1] = 1;
-            GameCanvas.bonusCountA[path] = GameCanvas.targetLane;
-            GameCanvas.bonusCountB[path] = GameCanvas.targetLane - 1;
-            GameCanvas.laneScoreA[path] = GameCanvas.cellKinds[path][GameCanvas.bonusCountA[path]];
-            GameCanvas.laneScoreB[path] = GameCanvas.cellKinds[path][GameCanvas.bonusCountB[path]];
+            GameCanvas.swapState[path][GameCanvas.targetLane] = 1;
+            GameCanvas.swapState[path][GameCanvas.targetLane - 1] = 1;
+            GameCanvas.swapFirst[path] = GameCanvas.targetLane;
+            GameCanvas.swapSecond[path] = GameCanvas.targetLane - 1;
+            GameCanvas.swapFirstKind[path] = GameCanvas.cellKinds[path][GameCanvas.swapFirst[path]];
+            GameCanvas.swapSecondKind[path] = GameCanvas.cellKinds[path][GameCanvas.swapSecond[path]];
             GameCanvas.hasBonus = true;
             GameCanvas.playSound(-1);
         }
@@ -648,24 +648,24 @@ public final class Track implements GameData {
      */
     private static int findHitSegment(int x, int y) {
         int index;
-        for(index = 0; index < GameCanvas.hitCursor; index += 2) {
+        for(index = 0; index < GameCanvas.junctionLength; index += 2) {
             // The hint is shown at the first junction's point and runs before the distance check.
-            if(GameCanvas.bannerKind == 0 && GameCanvas.unlockFlags[7] == 0) {
-                GameCanvas.tryStartEvent(7, GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1]], GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1] + 1]);
+            if(GameCanvas.bannerKind == 0 && GameCanvas.eventsShown[7] == 0) {
+                GameCanvas.tryStartEvent(7, GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]], GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1]);
             }
 
-            if(GameCanvas.hitTargets[index] == GameCanvas.activeLane && Track.game.distance(x, y, GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1]], GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1] + 1]) < 2000) {
+            if(GameCanvas.junctions[index] == GameCanvas.activeLane && Track.game.distance(x, y, GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]], GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1]) < 2000) {
                 break;
             }
         }
 
         // No junction was close enough.
-        if(index >= GameCanvas.hitCursor) {
+        if(index >= GameCanvas.junctionLength) {
             return -1;
         }
 
-        GameCanvas.reserveA = GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1]];
-        GameCanvas.reserveB = GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1] + 1];
+        GameCanvas.transferFromX = GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]];
+        GameCanvas.transferFromY = GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1];
         // junctions are stored in pairs; jump to the other end
         if((index & 3) == 0) {
             index += 2;
@@ -674,27 +674,27 @@ public final class Track implements GameData {
             index -= 2;
         }
 
-        GameCanvas.reserveC = GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1]];
-        GameCanvas.reserveD = GameCanvas.pathCoords[GameCanvas.hitTargets[index]][GameCanvas.hitTargets[index + 1] + 1];
-        GameCanvas.reserveE = GameCanvas.hitTargets[index];
+        GameCanvas.transferToX = GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]];
+        GameCanvas.transferToY = GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1];
+        GameCanvas.transferLane = GameCanvas.junctions[index];
         // The point index counts x,y ints, so halving it gives the segment number, which is then
         // moved into the high half of a 16.16 position.
-        GameCanvas.reserveF = (GameCanvas.hitTargets[index + 1] >> 1) * 65536;
-        GameCanvas.reserveG = 0;
-        if(GameCanvas.sfxOn == 0) {
+        GameCanvas.transferPos = (GameCanvas.junctions[index + 1] >> 1) * 65536;
+        GameCanvas.transferProgress = 0;
+        if(GameCanvas.controlMode == 0) {
             // In mode 0 the transfer starts only when the player is idle and points within 45 of
             // the junction's direction.
-            if(GameCanvas.levelIndex == 0 && Track.game.isDirectionPressed(GameCanvas.reserveA, GameCanvas.reserveB, GameCanvas.reserveC, GameCanvas.reserveD, 45)) {
-                GameCanvas.centerX = GameCanvas.reserveA;
-                GameCanvas.centerY = GameCanvas.reserveB;
-                GameCanvas.hitIndex = 0;
+            if(GameCanvas.moveDir == 0 && Track.game.isDirectionPressed(GameCanvas.transferFromX, GameCanvas.transferFromY, GameCanvas.transferToX, GameCanvas.transferToY, 45)) {
+                GameCanvas.centerX = GameCanvas.transferFromX;
+                GameCanvas.centerY = GameCanvas.transferFromY;
+                GameCanvas.transferState = 0;
             }
         }
-        else if(GameCanvas.levelIndex == 0 && (Track.game.keyUp || Track.game.keyDown) && GameCanvas.exitLatch == 0) {
-            GameCanvas.centerX = GameCanvas.reserveA;
-            GameCanvas.centerY = GameCanvas.reserveB;
-            GameCanvas.hitIndex = 0;
-            GameCanvas.exitLatch = 1;
+        else if(GameCanvas.moveDir == 0 && (Track.game.keyUp || Track.game.keyDown) && GameCanvas.transferLatch == 0) {
+            GameCanvas.centerX = GameCanvas.transferFromX;
+            GameCanvas.centerY = GameCanvas.transferFromY;
+            GameCanvas.transferState = 0;
+            GameCanvas.transferLatch = 1;
         }
 
         return index;
@@ -713,7 +713,7 @@ public final class Track implements GameData {
         for(i = 0; i < GameCanvas.cellCounts[path]; ++i) {
             // gapChance is added once per item as a percentage, so the gap count is roughly
             // itemCount * gapChance / 100, starting from a random offset.
-            chance += GameCanvas.startY[path];
+            chance += GameCanvas.gapChance[path];
             if(chance >= 100) {
                 chance -= 100;
                 ++gaps;
@@ -751,7 +751,7 @@ public final class Track implements GameData {
                     GameCanvas.cellKinds[path][slot] = 1;
                 }
                 else {
-                    ++GameCanvas.pathTotal;
+                    ++GameCanvas.gapCount;
                 }
             }
 
@@ -806,7 +806,7 @@ public final class Track implements GameData {
             return;
         }
 
-        GameCanvas.pathStart[path] = 0;
+        GameCanvas.waypointCount[path] = 0;
         int length = GameCanvas.trailCounts[path];
         int i;
         for(i = 0; i < length; i += 4) {
@@ -822,11 +822,11 @@ public final class Track implements GameData {
             movedTiles[movedLength + 2] = GameCanvas.trailPoints[path][i + 2];
             movedTiles[movedLength + 3] = GameCanvas.trailPoints[path][i + 3];
             movedLength += 4;
-            GameCanvas.eventData[GameCanvas.eventDataLength] = GameCanvas.trailPoints[path][i];
-            GameCanvas.eventData[GameCanvas.eventDataLength + 1] = GameCanvas.trailPoints[path][i + 1];
-            GameCanvas.eventData[GameCanvas.eventDataLength + 2] = GameCanvas.trailPoints[path][i + 2];
-            GameCanvas.eventData[GameCanvas.eventDataLength + 3] = GameCanvas.trailPoints[path][i + 3];
-            GameCanvas.eventDataLength += 4;
+            GameCanvas.markers[GameCanvas.markerLength] = GameCanvas.trailPoints[path][i];
+            GameCanvas.markers[GameCanvas.markerLength + 1] = GameCanvas.trailPoints[path][i + 1];
+            GameCanvas.markers[GameCanvas.markerLength + 2] = GameCanvas.trailPoints[path][i + 2];
+            GameCanvas.markers[GameCanvas.markerLength + 3] = GameCanvas.trailPoints[path][i + 3];
+            GameCanvas.markerLength += 4;
         }
 
         // drop the marker tiles out of the track list
@@ -855,24 +855,24 @@ public final class Track implements GameData {
             // Occluder records are five ints: type, path, x, y and a track position that starts at
             // 0. Type 28 shifts x by -13 and type 35 shifts y by +13 (level units, before scaling).
             if(GameCanvas.trailPoints[path][i] == 35 || (GameCanvas.trailPoints[path][i] == 34) || (GameCanvas.trailPoints[path][i] == 27) || (GameCanvas.trailPoints[path][i] == 28)) {
-                GameCanvas.pathData[GameCanvas.pathLength] = GameCanvas.trailPoints[path][i];
-                GameCanvas.pathData[GameCanvas.pathLength + 1] = path;
+                GameCanvas.barriers[GameCanvas.barrierLength] = GameCanvas.trailPoints[path][i];
+                GameCanvas.barriers[GameCanvas.barrierLength + 1] = path;
                 if(GameCanvas.trailPoints[path][i] == 28) {
-                    GameCanvas.pathData[GameCanvas.pathLength + 2] = (GameCanvas.trailPoints[path][i + 1] - 13) * Track.game.scaleFactor / 176;
+                    GameCanvas.barriers[GameCanvas.barrierLength + 2] = (GameCanvas.trailPoints[path][i + 1] - 13) * Track.game.scaleFactor / 176;
                 }
                 else {
-                    GameCanvas.pathData[GameCanvas.pathLength + 2] = GameCanvas.trailPoints[path][i + 1] * Track.game.scaleFactor / 176;
+                    GameCanvas.barriers[GameCanvas.barrierLength + 2] = GameCanvas.trailPoints[path][i + 1] * Track.game.scaleFactor / 176;
                 }
 
                 if(GameCanvas.trailPoints[path][i] == 35) {
-                    GameCanvas.pathData[GameCanvas.pathLength + 3] = (GameCanvas.trailPoints[path][i + 2] + 13) * Track.game.scaleFactor / 176;
+                    GameCanvas.barriers[GameCanvas.barrierLength + 3] = (GameCanvas.trailPoints[path][i + 2] + 13) * Track.game.scaleFactor / 176;
                 }
                 else {
-                    GameCanvas.pathData[GameCanvas.pathLength + 3] = GameCanvas.trailPoints[path][i + 2] * Track.game.scaleFactor / 176;
+                    GameCanvas.barriers[GameCanvas.barrierLength + 3] = GameCanvas.trailPoints[path][i + 2] * Track.game.scaleFactor / 176;
                 }
 
-                GameCanvas.pathData[GameCanvas.pathLength + 4] = 0;
-                GameCanvas.pathLength += 5;
+                GameCanvas.barriers[GameCanvas.barrierLength + 4] = 0;
+                GameCanvas.barrierLength += 5;
             }
 
             i += 4;
@@ -884,26 +884,26 @@ public final class Track implements GameData {
             Track.game.computeTrailJoint(path, start, i + 4);
             // The first segment also contributes its start point, taken from the cursor.
             if(start == 0) {
-                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.probeX;
-                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.probeY;
-                GameCanvas.pathStart[path] += 2;
+                GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.probeX;
+                GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.probeY;
+                GameCanvas.waypointCount[path] += 2;
             }
 
-            GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.midX;
-            GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.midY;
-            GameCanvas.pathStart[path] += 2;
-            GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.edgeAX;
-            GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.edgeAY;
-            GameCanvas.pathStart[path] += 2;
+            GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.midX;
+            GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.midY;
+            GameCanvas.waypointCount[path] += 2;
+            GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.edgeAX;
+            GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.edgeAY;
+            GameCanvas.waypointCount[path] += 2;
             // The last pair of tiles also contributes the tail and last points, and the loop ends
             // there.
             if(start == trackLength - 8) {
-                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.midX2;
-                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.midY2;
-                GameCanvas.pathStart[path] += 2;
-                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.farX;
-                GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.farY;
-                GameCanvas.pathStart[path] += 2;
+                GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.midX2;
+                GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.midY2;
+                GameCanvas.waypointCount[path] += 2;
+                GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.farX;
+                GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.farY;
+                GameCanvas.waypointCount[path] += 2;
                 break;
             }
 
@@ -912,9 +912,9 @@ public final class Track implements GameData {
 
         // An extra point is placed to the side of the final direction. It is added twice, so the
         // walk below, which stops 4 ints early, still reaches the real end.
-        GameCanvas.probeX = GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] - 4];
-        GameCanvas.probeY = GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] - 3];
-        int angle = Track.game.angleBetween(GameCanvas.probeX, GameCanvas.probeY, GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] - 2], GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] - 1]);
+        GameCanvas.probeX = GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 4];
+        GameCanvas.probeY = GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 3];
+        int angle = Track.game.angleBetween(GameCanvas.probeX, GameCanvas.probeY, GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 2], GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 1]);
         // Subtracting 90 is how every angleTo result here is matched to the sin and cos table's
         // zero.
         angle -= 90;
@@ -924,26 +924,26 @@ public final class Track implements GameData {
 
         GameCanvas.probeX += GameCanvas.cosTable[angle] >> 6;
         GameCanvas.probeY += GameCanvas.sinTable[angle] >> 6;
-        GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.probeX;
-        GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.probeY;
-        GameCanvas.pathStart[path] += 2;
-        GameCanvas.unusedPaths[path][GameCanvas.pathStart[path]] = GameCanvas.probeX;
-        GameCanvas.unusedPaths[path][GameCanvas.pathStart[path] + 1] = GameCanvas.probeY;
-        GameCanvas.pathStart[path] += 2;
-        angle = Track.game.angleBetween(GameCanvas.unusedPaths[path][2], GameCanvas.unusedPaths[path][3], GameCanvas.unusedPaths[path][0], GameCanvas.unusedPaths[path][1]);
+        GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.probeX;
+        GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.probeY;
+        GameCanvas.waypointCount[path] += 2;
+        GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.probeX;
+        GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.probeY;
+        GameCanvas.waypointCount[path] += 2;
+        angle = Track.game.angleBetween(GameCanvas.waypoints[path][2], GameCanvas.waypoints[path][3], GameCanvas.waypoints[path][0], GameCanvas.waypoints[path][1]);
         angle -= 90;
         if(angle < 0) {
             angle += 360;
         }
 
         // walk the waypoints in 20.12 fixed point, sampling every eighth step
-        GameCanvas.probeX = (GameCanvas.unusedPaths[path][0] + (GameCanvas.cosTable[angle] >> 5)) << 12;
-        GameCanvas.probeY = (GameCanvas.unusedPaths[path][1] + (GameCanvas.sinTable[angle] >> 5)) << 12;
+        GameCanvas.probeX = (GameCanvas.waypoints[path][0] + (GameCanvas.cosTable[angle] >> 5)) << 12;
+        GameCanvas.probeY = (GameCanvas.waypoints[path][1] + (GameCanvas.sinTable[angle] >> 5)) << 12;
         int step = 0;
         GameCanvas.pathSize[path] = 0;
         int waypoint = 0;
         while(true) {
-            if(waypoint >= GameCanvas.pathStart[path] - 4) {
+            if(waypoint >= GameCanvas.waypointCount[path] - 4) {
                 break;
             }
 
@@ -961,7 +961,7 @@ public final class Track implements GameData {
                 GameCanvas.pathSize[path] += 2;
             }
 
-            angle = Track.game.angleBetween(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.unusedPaths[path][waypoint + 2], GameCanvas.unusedPaths[path][waypoint + 3]);
+            angle = Track.game.angleBetween(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.waypoints[path][waypoint + 2], GameCanvas.waypoints[path][waypoint + 3]);
             angle -= 90;
             if(angle < 0) {
                 angle += 360;
@@ -970,7 +970,7 @@ public final class Track implements GameData {
             // Each step moves one table unit in 20.12, which is one pixel under the 4096 scale.
             GameCanvas.probeX += GameCanvas.cosTable[angle];
             GameCanvas.probeY += GameCanvas.sinTable[angle];
-            int remaining = Track.game.distance(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.unusedPaths[path][waypoint + 2], GameCanvas.unusedPaths[path][waypoint + 3]);
+            int remaining = Track.game.distance(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.waypoints[path][waypoint + 2], GameCanvas.waypoints[path][waypoint + 3]);
             step = (step + 1) & 7;
             // The next waypoint is taken only once the rounded distance reaches exactly 0.
             if(remaining != 0) {

@@ -65,7 +65,7 @@ public class GameplayTest {
         throw new AssertionError("gameplay did not settle");
     }
 
-    private boolean flag(int hint) { return ((int[]) game.get("unlockFlags"))[hint] != 0; }
+    private boolean flag(int hint) { return ((int[]) game.get("eventsShown"))[hint] != 0; }
 
     private int[] ints(String name) { return (int[]) game.get(name); }
 
@@ -131,22 +131,22 @@ public class GameplayTest {
         assertEquals(0, game.getInt("currentStep"));
         assertEquals(2, game.getInt("laneCount"));
         assertEquals(2, game.getInt("lives"));
-        assertTrue("two junction ends", game.getInt("hitCursor") == 4 && ints("hitTargets")[2] == 1);
-        assertEquals("one barrier pair", 10, game.getInt("pathLength"));
+        assertTrue("two junction ends", game.getInt("junctionLength") == 4 && ints("junctions")[2] == 1);
+        assertEquals("one barrier pair", 10, game.getInt("barrierLength"));
     }
 
-    /** J10 move: holding LEFT/RIGHT moves playerX along the path; centerX/centerY sit on the path at playerX. */
+    /** J10 move: holding LEFT/RIGHT moves playerPos along the path; centerX/centerY sit on the path at playerPos. */
     @Test
     public void heldDirectionMovesAvatarAlongPath() {
         play();
-        int start = game.getInt("playerX");
+        int start = game.getInt("playerPos");
         hold(Harness.LEFT, 10);
-        int left = game.getInt("playerX");
+        int left = game.getInt("playerPos");
         assertTrue("LEFT moved back " + start + " -> " + left, left < start - 65536);
         assertEquals(pathPoint(0, left)[0], game.getInt("centerX"));
         assertEquals(pathPoint(0, left)[1], game.getInt("centerY"));
         hold(Harness.RIGHT, 4);
-        int right = game.getInt("playerX");
+        int right = game.getInt("playerPos");
         assertTrue("RIGHT moved on " + left + " -> " + right, right > left + 65536);
         assertEquals(pathPoint(0, right)[0], game.getInt("centerX"));
         assertEquals(132, game.getInt("centerY"));
@@ -165,7 +165,7 @@ public class GameplayTest {
         game.frame();
         game.call("keyReleased", Harness.FIRE);
         assertEquals(true, game.get("hasBonus"));
-        assertEquals(slot, ints("bonusCountA")[0]);
+        assertEquals(slot, ints("swapFirst")[0]);
         for (int i = 0; i < 12 && (Boolean) game.get("hasBonus"); i++) game.frame();
         assertEquals(false, game.get("hasBonus"));
         assertEquals(b, kinds[0][slot - 1]);
@@ -211,12 +211,12 @@ public class GameplayTest {
         game.frame(); // the move carries on for this frame, to about x 120
         game.call("keyPressed", Harness.DOWN);
         game.frame();
-        assertEquals("slide started at x " + game.getInt("centerX"), 0, game.getInt("hitIndex"));
+        assertEquals("slide started at x " + game.getInt("centerX"), 0, game.getInt("transferState"));
         assertEquals(0, game.getInt("activeLane"));
-        for (int i = 0; i < 10 && game.getInt("hitIndex") >= 0; i++) game.frame();
+        for (int i = 0; i < 10 && game.getInt("transferState") >= 0; i++) game.frame();
         game.call("keyReleased", Harness.DOWN);
         assertEquals(1, game.getInt("activeLane"));
-        assertEquals(-1, game.getInt("hitIndex"));
+        assertEquals(-1, game.getInt("transferState"));
         assertEquals("on lane 1 (y 166)", 166, game.getInt("centerY"));
         assertEquals(120, game.getInt("centerX"));
     }
@@ -226,7 +226,7 @@ public class GameplayTest {
     public void barrierPushesAvatarBack() {
         play();
         hold(Harness.LEFT, 8);
-        int entry = ints("pathData")[4];
+        int entry = ints("barriers")[4];
         int barrierX = pathPoint(0, entry)[0];
         game.call("keyPressed", Harness.RIGHT);
         boolean pushed = false;
@@ -281,7 +281,7 @@ public class GameplayTest {
     /** Puts a blank 5 cell steps past lane 0's exit (it would get there by waiting); returns when panel 36 or banner 1 is up. */
     private void blankReachesExit() {
         grid("cellKinds")[0][0] = 0;
-        grid("cellDistances")[0][0] = ints("exitIndex")[0] + 5 * game.getInt("cellStep");
+        grid("cellDistances")[0][0] = ints("exitPos")[0] + 5 * game.getInt("cellStep");
         game.frame();
         assertEquals("life-lost banner", 3, game.getInt("bannerKind"));
         for (int i = 0; i < 80 && game.getInt("activeEvent") != 36 && game.getInt("bannerKind") != 1; i++) game.frame();
@@ -299,7 +299,7 @@ public class GameplayTest {
             game.press(Harness.FIRE);
             assertEquals(2, game.state());
             assertEquals("step reloaded: start banner", 4, game.getInt("bannerKind"));
-            assertEquals("line restarted", ints("entryIndex")[0] + 2 * game.getInt("cellStep"), grid("cellDistances")[0][0]);
+            assertEquals("line restarted", ints("entryPos")[0] + 2 * game.getInt("cellStep"), grid("cellDistances")[0][0]);
             settle();
         }
         blankReachesExit();

@@ -46,14 +46,14 @@ public class MainMenuTest {
     public void optionsToggleThreeSettings() {
         choose(1);
         assertEquals(8, game.state());
-        int music = game.getInt("musicOn"), sfx = game.getInt("sfxOn"), hints = game.getInt("hintsOn");
+        int music = game.getInt("musicOn"), controls = game.getInt("controlMode"), hints = game.getInt("hintsOn");
         game.press(Harness.FIRE);
         game.press(Harness.DOWN);
         game.press(Harness.FIRE);
         game.press(Harness.DOWN);
         game.press(Harness.FIRE);
         assertEquals(1 - music, game.getInt("musicOn"));
-        assertEquals(1 - sfx, game.getInt("sfxOn"));
+        assertEquals(1 - controls, game.getInt("controlMode"));
         assertEquals(1 - hints, game.getInt("hintsOn"));
         game.press(Harness.DOWN);
         assertEquals("3 items only: D wraps to the first", 0, cursor());
@@ -61,7 +61,7 @@ public class MainMenuTest {
         assertEquals(6, game.state());
     }
 
-    /** J19: R on options does a full save, so record bytes 88 (sfxOn) and hintsOn hold the new values. */
+    /** J19: R on options does a full save, so record bytes 88 (controlMode) and hintsOn hold the new values. */
     @Test
     public void optionsBackSavesSettings() {
         choose(1);

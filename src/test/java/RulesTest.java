@@ -170,17 +170,17 @@ public class RulesTest {
         assertEquals(0, ints("laneBusy")[0]);
     }
 
-    /** placeItems: kinds stay 0-6, kind-0 gaps never exceed 11 (the cap of 12 less one) and equal pathTotal, at most one 5/6 cell. */
+    /** placeItems: kinds stay 0-6, kind-0 gaps never exceed 11 (the cap of 12 less one) and equal gapCount, at most one 5/6 cell. */
     @Test
     public void placeItemsLimitsGapsAndSpecials() {
-        int[] gapChance = ints("startY");
+        int[] gapChance = ints("gapChance");
         int saved = gapChance[0];
         try {
             for (int chance : new int[] {0, 20, 100}) {
                 gapChance[0] = chance;
                 int most = 0;
                 for (int run = 0; run < 60; run++) {
-                    game.set("pathTotal", 0);
+                    game.set("gapCount", 0);
                     game.call("Track.placeItems", 0);
                     int gaps = 0, specials = 0;
                     for (int i = 0; i < ints("cellCounts")[0]; i++) {
@@ -189,7 +189,7 @@ public class RulesTest {
                         if (kind == 0) gaps++;
                         if (kind >= 5) specials++;
                     }
-                    assertEquals(gaps, game.getInt("pathTotal"));
+                    assertEquals(gaps, game.getInt("gapCount"));
                     assertTrue(specials + " specials", specials <= 1);
                     most = Math.max(most, gaps);
                 }
