@@ -536,7 +536,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 break;
             case 2:
                 drawBackground(this.gfx, bodyIndex);
-                drawRings(this.gfx);
+                drawRipples(this.gfx);
                 drawFloatingCells(this.gfx, 6);
                 // Trail entries are 4 ints: tile, x, y and one more. The tile selects a 4-int
                 // frame (source x, source y, w, h) in pathTileFrames.
@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 updateCells();
                 gameView.updateAndDraw(this.gfx);
                 if (hasBonus) {
-                    Track.moveOpponents();
+                    Track.animateSwap();
                 }
                 spriteSize = 60;
                 Track.drawSprites(this.gfx);
@@ -892,7 +892,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     if (replayMode && currentStep == levelFiles[currentLevel].length - 1) {
                         setScreen(6);
                     } else if (lives >= 0 && (currentLevel != 13 || currentStep != levelFiles[currentLevel].length - 1)) {
-                        advanceCell();
+                        advanceStep();
                         if (replayMode) {
                             loadLevel();
                             setScreen(2);
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
      * the next level in the body. After the last level of a body it moves to the next body,
      * wrapping after 4.
      */
-    private static void advanceCell() {
+    private static void advanceStep() {
         for (int i = 0; i < 4; i++) {
             scores[i] = 0;
             pointsEarned[i] = 0;
@@ -2127,20 +2127,20 @@ public final class GameCanvas extends FullCanvas implements GameData {
 
     /**
      * Each frame one ribbon point jumps to its target with a fresh colour, and the others drift 1
-     * px toward theirs while darkening. ribbonIndex cycles 0..50 in steps of 2.
+     * px toward the baseline y while darkening. ribbonIndex cycles 0..50 in steps of 2.
      */
     private static void drawRibbon(Graphics graphics) {
-        int targetY = ribbonTargets[1];
+        int baselineY = ribbonTargets[1];
         for (int i = 0; i < ribbonPoints.length - 2; i += 2) {
             graphics.setColor((ribbonColors[i] & 0xffff) - 8224);
             graphics.drawLine(ribbonPoints[i], ribbonPoints[i + 1] - 1, ribbonPoints[i + 2], ribbonPoints[i + 3] - 1);
             graphics.drawLine(ribbonPoints[i], ribbonPoints[i + 1] + 1, ribbonPoints[i + 2], ribbonPoints[i + 3] + 1);
             graphics.setColor(ribbonColors[i]);
             graphics.drawLine(ribbonPoints[i], ribbonPoints[i + 1], ribbonPoints[i + 2], ribbonPoints[i + 3]);
-            if (ribbonPoints[i + 1] > targetY) {
+            if (ribbonPoints[i + 1] > baselineY) {
                 ribbonPoints[i + 1]--;
             }
-            if (ribbonPoints[i + 1] < targetY) {
+            if (ribbonPoints[i + 1] < baselineY) {
                 ribbonPoints[i + 1]++;
             }
             ribbonColors[i] -= 66822;
@@ -2978,25 +2978,25 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 int ay = (markers[i + 2] + hitBoxOffsets[boxBase + 1]) * scaleFactor / 176;
                 int bx = (markers[i + 1] + hitBoxOffsets[boxBase + 2]) * scaleFactor / 176;
                 int by = (markers[i + 2] + hitBoxOffsets[boxBase + 3]) * scaleFactor / 176;
-                int best = 1000000;
+                int bestA = 1000000;
                 for (int lane = 0; lane < laneCount; lane++) {
                     for (int k = 0; k < pathSize[lane]; k += 2) {
                         int dist;
                         // A path point lying exactly on the corner is skipped, because a zero
                         // distance never counts as nearest.
-                        if ((dist = distance(ax, ay, pathCoords[lane][k], pathCoords[lane][k + 1])) != 0 && dist < best) {
-                            best = dist;
+                        if ((dist = distance(ax, ay, pathCoords[lane][k], pathCoords[lane][k + 1])) != 0 && dist < bestA) {
+                            bestA = dist;
                             junctions[junctionLength] = lane;
                             junctions[junctionLength + 1] = k;
                         }
                     }
                 }
-                int secondBest = 1000000;
+                int bestB = 1000000;
                 for (int lane = 0; lane < laneCount; lane++) {
                     for (int k = 0; k < pathSize[lane]; k += 2) {
                         int dist;
-                        if ((dist = distance(bx, by, pathCoords[lane][k], pathCoords[lane][k + 1])) != 0 && dist < secondBest) {
-                            secondBest = dist;
+                        if ((dist = distance(bx, by, pathCoords[lane][k], pathCoords[lane][k + 1])) != 0 && dist < bestB) {
+                            bestB = dist;
                             junctions[junctionLength + 2] = lane;
                             junctions[junctionLength + 3] = k;
                         }
@@ -3177,10 +3177,10 @@ public final class GameCanvas extends FullCanvas implements GameData {
             sinTable[i + 270] = (short) -sineQuarter[i];
         }
         int index = 0;
-        // arcsinRuns holds (count, value) pairs. The counts must add up to at most 1002.
-        for (int i = 0; i < arcsinRuns.length; i += 2) {
-            for (int k = 0; k < arcsinRuns[i]; k++) {
-                angleTable[index] = arcsinRuns[i + 1];
+        // arccosRuns holds (count, value) pairs. The counts must add up to at most 1002.
+        for (int i = 0; i < arccosRuns.length; i += 2) {
+            for (int k = 0; k < arccosRuns[i]; k++) {
+                angleTable[index] = arccosRuns[i + 1];
                 index++;
             }
         }
@@ -4038,18 +4038,18 @@ public final class GameCanvas extends FullCanvas implements GameData {
     }
 
     /**
-     * The speed argument only picks the mode. Above 0 it makes a burst within 16 degrees of angle
+     * The mode argument picks the pattern. Above 0 it makes a burst within 16 degrees of angle
      * at speed 2-3. At 0 it makes a fountain aimed 225-314 degrees at speed 4-19. Particles are
      * dropped once all 303 slots are in use.
      */
-    public static void spawnParticles(int x, int y, int count, int speed, int angle) {
+    public static void spawnParticles(int x, int y, int count, int mode, int angle) {
         int spawned = 0;
         for (int i = 0; i < particles.length; i += 5) {
             if (particles[i] == 0) {
                 particles[i] = 1;
                 particles[i + 1] = x << 14;
                 particles[i + 2] = y << 14;
-                if (speed > 0) {
+                if (mode > 0) {
                     particles[i + 3] = angle - 16 + randomInt(32);
                     particles[i + 4] = (i & 1) + 2;
                     if (particles[i + 3] >= 360) {
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
     /**
      * A ripple grows 8 px a frame and is freed at 256, so it lasts 32 frames.
      */
-    private void drawRings(Graphics graphics) {
+    private void drawRipples(Graphics graphics) {
         for (int i = 0; i < ripples.length; i += 3) {
             if (ripples[i] > 0) {
                 int size = ripples[i] + 8;

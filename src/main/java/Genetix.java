@@ -95,13 +95,13 @@ public class Genetix extends MIDlet implements Runnable, CommandListener
     final int chooseLanguage() {
         int cnt = 0;
 	int index = -1;
-	int enumValue = GameCanvas.localeCodes.length;
-	languageEnabled = new boolean[enumValue];
+	int localeCount = GameCanvas.localeCodes.length;
+	languageEnabled = new boolean[localeCount];
 
 	String langList = getAppProperty("HO-LangList");
 
 		if (langList != null) {
-			for (int i=0; i<enumValue; i++) {
+			for (int i=0; i<localeCount; i++) {
 				// indexOf matches substrings, so any locale code appearing anywhere in HO-LangList
 				// enables that language; e.g. "en,de" enables both "en" and "de".
 				if (langList.indexOf(GameCanvas.localeCodes[i]) >= 0) { 
@@ -117,7 +117,7 @@ public class Genetix extends MIDlet implements Runnable, CommandListener
 		if (cnt == 1) {
 			return index;
 		} else if (cnt == 0) {
-			for (int i=0; i<enumValue; i++) {
+			for (int i=0; i<localeCount; i++) {
 				languageEnabled[i] = true;
 			}
 		}

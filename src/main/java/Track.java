@@ -7,7 +7,7 @@ public final class Track implements GameData {
         Track.game = canvas;
     }
 
-    public static void moveOpponents() {
+    public static void animateSwap() {
         int otherX = 0;
         int otherY = 0;
         int[] distX = new int[36];
@@ -23,8 +23,8 @@ public final class Track implements GameData {
         int startY = GameCanvas.pathCoords[path][(segment * 2) + 1];
         // Linear interpolation in 16.16. For example, start 100, end 140 and fraction 32768 (one
         // half) give 100 + (40*32768 >> 16) = 120.
-        int centerX = startX + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 0] - startX) * fraction) >> 16);
-        int centerY = startY + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 1] - startY) * fraction) >> 16);
+        int circleX = startX + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 0] - startX) * fraction) >> 16);
+        int circleY = startY + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 1] - startY) * fraction) >> 16);
         // Both items' resting positions are saved before either moves. They are written back when
         // the swap ends, so the items land exactly on their slots whatever rounding the circle
         // introduced.
@@ -46,8 +46,8 @@ public final class Track implements GameData {
                     // The tables are indexed in whole degrees, and dividing by 256 sets the
                     // circle's radius. Under the 4096-per-unit scale used by the 20.12 walk in
                     // buildTrack, that radius is 16 pixels.
-                    distX[angle / 10] = GameCanvas.cellX[path][item] - (centerX + (GameCanvas.cosTable[angle] / 256));
-                    distY[angle / 10] = GameCanvas.cellY[path][item] - (centerY + (GameCanvas.sinTable[angle] / 256));
+                    distX[angle / 10] = GameCanvas.cellX[path][item] - (circleX + (GameCanvas.cosTable[angle] / 256));
+                    distY[angle / 10] = GameCanvas.cellY[path][item] - (circleY + (GameCanvas.sinTable[angle] / 256));
                     if(distX[angle / 10] < 0) {
                         distX[angle / 10] = -distX[angle / 10];
                     }
@@ -97,8 +97,8 @@ public final class Track implements GameData {
 
                 int angle;
                 for(angle = 0; angle < 360; angle += 10) {
-                    distX[angle / 10] = otherX - (centerX + (GameCanvas.cosTable[angle] / 256));
-                    distY[angle / 10] = otherY - (centerY + (GameCanvas.sinTable[angle] / 256));
+                    distX[angle / 10] = otherX - (circleX + (GameCanvas.cosTable[angle] / 256));
+                    distY[angle / 10] = otherY - (circleY + (GameCanvas.sinTable[angle] / 256));
                     if(distX[angle / 10] < 0) {
                         distX[angle / 10] = -distX[angle / 10];
                     }
@@ -116,8 +116,8 @@ public final class Track implements GameData {
             // below is reached after nine ticks. A step that does not divide 180 would never match
             // and the swap would never finish.
             if(GameCanvas.swapState[path][item] > 0) {
-                GameCanvas.cellX[path][item] = centerX + (GameCanvas.cosTable[GameCanvas.swapAngle[path][item]] / 256);
-                GameCanvas.cellY[path][item] = centerY + (GameCanvas.sinTable[GameCanvas.swapAngle[path][item]] / 256);
+                GameCanvas.cellX[path][item] = circleX + (GameCanvas.cosTable[GameCanvas.swapAngle[path][item]] / 256);
+                GameCanvas.cellY[path][item] = circleY + (GameCanvas.sinTable[GameCanvas.swapAngle[path][item]] / 256);
                 GameCanvas.swapAngle[path][item] += 20;
                 if(GameCanvas.swapAngle[path][item] >= 360) {
                     GameCanvas.swapAngle[path][item] -= 360;
@@ -416,7 +416,7 @@ public final class Track implements GameData {
             Track.game.applyBarriers();
             // This also starts a junction transfer when the player is near one and the input
             // allows it.
-            findHitSegment(x, y);
+            findJunction(x, y);
             if(GameCanvas.moveDir > 0) {
                 GameCanvas.onCells = false;
             }
@@ -625,7 +625,7 @@ public final class Track implements GameData {
         // start swapping the two items either side of the player
         if(Track.game.keyFire && GameCanvas.snapFlag < 0 && GameCanvas.bannerKind == 0 && !GameCanvas.hasBonus && GameCanvas.targetLane > 0 && GameCanvas.targetLane < GameCanvas.cellCounts[path] && GameCanvas.missStreak == 0 && GameCanvas.moving == 0 && GameCanvas.laneBusy[0] == 0 && GameCanvas.laneBusy[1] == 0 && GameCanvas.transferState == -1) {
             // The target slot and its left neighbour swap. The higher index is first, and only it
-            // is checked for completion in moveOpponents.
+            // is checked for completion in animateSwap.
             GameCanvas.swapState[path][GameCanvas.targetLane] = 1;
             GameCanvas.swapState[path][GameCanvas.targetLane - 1] = 1;
             GameCanvas.swapFirst[path] = GameCanvas.targetLane;
@@ -646,7 +646,7 @@ public final class Track implements GameData {
      * transfer endpoints and may start the slide. Returns the index of the far end, or -1 if none
      * is near.
      */
-    private static int findHitSegment(int x, int y) {
+    private static int findJunction(int x, int y) {
         int index;
         for(index = 0; index < GameCanvas.junctionLength; index += 2) {
             // The hint is shown at the first junction's point and runs before the distance check.
