@@ -89,7 +89,6 @@ def placeholder_images():
         'paths': path_sheet(0x8C7850, 0x505050, 0xC0C040),
         'paths2': path_sheet(0x5C7890, 0x404048, 0xC0C040),
         'cells': frames(96, 192, 24, [[c] * 4 for c in CELL_COLOURS]),
-        'ingame': image(16, 16, 0x808080),
     }
     for i, c in enumerate([0x2A1030, 0x102A30, 0x2A2A10, 0x10302A]):
         imgs['bodymap%d' % i] = image(352, 416, c)

@@ -335,7 +335,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
     public static final String[] localeCodes;
 
     static {
-        System.currentTimeMillis();
         loadFlag = 0;
         saveFlag = 1;
         demoMode = false;
@@ -349,7 +348,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
     }
 
     public GameCanvas() {
-        int[] steps = {5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5};
         saveBuffer = new byte[128];
         saveStore = null;
         keyLeft = false;
@@ -470,7 +468,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
                             // Level coordinates are in a 176-wide space, and they are multiplied
                             // by scaleFactor / 176 to reach screen pixels.
                             scaleFactor = backgroundImages[0].getWidth() * 2;
-                            backgroundImages[0].getHeight();
                             backgroundImages[0] = null;
                             loadFontImages();
                             gameView = new Track(this);
@@ -504,7 +501,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 // to the sound prompt.
                 titleStep++;
                 if (titleStep == 6) {
-                    this.gfx = graphics;
                     this.gfx.setColor(0);
                     this.gfx.fillRect(0, 0, 352, 416);
                     idleCounter = 0;
@@ -641,7 +637,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 } else {
                     menuCursors[screenState] = drawMenuButtons(this.gfx, 5, 0, 0, menuCursors[screenState], 0, 101);
                 }
-                int row = 0;
                 for (int i = 0; i < highScoreNames.length; i++) {
                     int style;
                     if (newScoreRank == i) {
@@ -654,11 +649,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     drawText(this.gfx, "" + highScores[i], 240, 124 + i * 30, 0, 416, style);
                 }
                 if (softAction >= 0 && !newHighScore || newHighScore && (softLeft || keyFire)) {
-                    if (newHighScore) {
-                        setScreen(6);
-                    } else {
-                        setScreen(6);
-                    }
+                    setScreen(6);
                     newScoreRank = -1;
                     newHighScore = false;
                 }
@@ -1678,8 +1669,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 drawBackground(this.gfx, 0);
                 drawFloatingCells(this.gfx, 6);
                 drawRibbon(this.gfx);
-                int first = 0;
-                int second = 0;
                 int totalLevels;
                 int visibleRows;
                 // Shows up to 6 rows of the clearedCount levels. scrollOffset pages through the
@@ -1904,7 +1893,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
      * are skipped while hints are off.
      */
     private void drawInfoPanel(Graphics graphics) {
-        int unused = 0;
         int visibleLines = 5;
         if (hintsOn == 0 && activeEvent <= 8) {
             return;
@@ -2116,7 +2104,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
             loadPathImage();
             backgroundImages[0] = null;
             backgroundImages[0] = Image.createImage("/bg0" + bodyIndex + ".png");
-            Image.createImage("/ingame.png");
         } catch (Exception e) {}
         try {
             avatarImage = Image.createImage("/avatar.png");
@@ -2393,7 +2380,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
             } else {
                 bannerText = getWord(119 + bannerKind - 1);
             }
-            measureText(bannerText, 1);
             gfx.setClip(0, 0, 352, 416);
             gfx.setColor(16777215 - bannerSize * 263169);
             gfx.fillRect(176 - bannerSize * 2, 208 + (fontHeights[1] >> 1) - (bannerSize >> 2), bannerSize * 4, bannerSize >> 1);
@@ -2908,7 +2894,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
      * distances, which all read pathCoords.
      */
     private void loadLevel() {
-        int unused = 0;
         pauseStart = 0L;
         flashFrames = 0L;
         loadLevelData("/" + levelFiles[currentLevel][currentStep]);
@@ -2944,7 +2929,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
         for (int i = 0; i < popupActive.length; i++) {
             popupActive[i] = 0;
         }
-        int unusedCount = 0;
         bannerKind = 0;
         pathSize[0] = 0;
         pathSize[1] = 0;
@@ -3009,8 +2993,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
         }
         int position = 0;
         int found = 0;
-        int unusedA = 0;
-        int unusedB = 0;
         // Find where each barrier sits along its path
         for (int i = 0; i < barrierLength; i += 5) {
             int index;
@@ -3206,7 +3188,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
      */
     private static void loadLevelData(String path) {
         short laneFlag = 0;
-        int unused = 0;
         trailCounts[0] = 0;
         trailCounts[1] = 0;
         waypointCount[0] = 0;
@@ -3414,7 +3395,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
     }
 
     public final boolean isDirectionPressed(int x1, int y1, int x2, int y2, int tolerance) {
-        int unused = 0;
         int angle;
         if ((angle = angleBetween(x1, y1, x2, y2) - 90) < 0) {
             angle += 360;
@@ -3440,7 +3420,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
      * allowing a half-cellStep margin for kind 28.
      */
     public final void applyBarriers() {
-        int unused = 0;
         snapFlag = -1;
         for (int i = 0; i < barrierLength; i += 10) {
             if (bannerKind == 0 && eventsShown[8] == 0) {
@@ -3502,9 +3481,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
      * the 4-cell window.
      */
     private void findMatches() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         specialFlag = 0;
         specialCell = -1;
         bonusRun = 0;
@@ -3738,9 +3714,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
      * bonusRun and specialCell. The first run found is used.
      */
     private void findSecondaryMatch() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         runLeftBound[0] = -1;
         runRightBound[0] = -1;
         runLeftBound[1] = -1;
@@ -3980,10 +3953,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
      * counter wraps to 0 the run is cut out of the lane.
      */
     private static void removeMatches() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         if (activeEvent > 0) {
             return;
         }
@@ -4221,8 +4190,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
 
     private static void drawCenteredText(Graphics graphics, String text, int y, int clipTop, int clipHeight, int style) {
         if (style != 1 && style != 3 && style != 2) {
-            int unusedA = 0;
-            int unusedB = 0;
             int width = 0;
             int height = fontHeights[style];
             int accentOffsetHigh = 3;
@@ -4342,7 +4309,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
             if (style >= 8) {
                 style -= 8;
             }
-            int unused = 0;
             int height = fontHeights[style];
             int[] glyphs = fontGlyphs[style];
             int yOffset = fontYOffset[style];
@@ -4422,8 +4388,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
      */
     private boolean syncRecords(int mode) {
         int position = 0;
-        int unusedA = 0;
-        int unusedB = 0;
         try {
             saveStore = RecordStore.openRecordStore("hsvacc", true);
             // mode 1 (saveFlag) always writes. An empty store is written even on a load.
@@ -4658,9 +4622,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
      * indexes angleTable. The signs of dx and dy then pick the quadrant.
      */
     public final int angleBetween(int x1, int y1, int x2, int y2) {
-        int unusedA = 0;
         int flip = 0;
-        int unusedB = 0;
         int ax = x1 << 6;
         int ay = y1 << 6;
         int bx = x2 << 6;
@@ -4960,8 +4922,6 @@ public final class GameCanvas extends FullCanvas implements GameData {
      */
     private static String getWord(int wordId) {
         try {
-            int offset = 0;
-            wordId -= offset;
             babbleStream.reset();
             babbleStream.skip(wordId << 2);
             babbleStream.skip(babbleStream.readInt());

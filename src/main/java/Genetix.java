@@ -47,7 +47,7 @@ public class Genetix extends MIDlet implements Runnable, CommandListener
     //*****************************************************************************
     public final void run() {
 	engine.waitFrame();
-		if (running == true)
+		if (running)
 		{
 			// Each pass waits one frame and reschedules itself; clearing running ends the loop and
 			// destroys the MIDlet.

@@ -160,7 +160,7 @@ public final class Track implements GameData {
         GameCanvas.pathProgress = 0;
         GameCanvas.emptyCounts[0] = 0;
         GameCanvas.emptyCounts[1] = 0;
-        Track.game.nearbyCount = 0;
+        game.nearbyCount = 0;
         int path;
         for(path = 0; path < GameCanvas.laneCount; ++path) {
             int item;
@@ -173,10 +173,10 @@ public final class Track implements GameData {
                 int y = GameCanvas.cellY[path][item];
                 // Items within 30 pixels of the player on both axes are recorded as (path, item)
                 // pairs, so nearbyCount grows by 2 per item.
-                if(x > GameCanvas.centerX - 30 && x < GameCanvas.centerX + 30 && y > GameCanvas.centerY - 30 && y < GameCanvas.centerY + 30 && Track.game.nearbyCount < Track.game.nearbyItems.length) {
-                    Track.game.nearbyItems[Track.game.nearbyCount] = path;
-                    Track.game.nearbyItems[Track.game.nearbyCount + 1] = item;
-                    Track.game.nearbyCount += 2;
+                if(x > GameCanvas.centerX - 30 && x < GameCanvas.centerX + 30 && y > GameCanvas.centerY - 30 && y < GameCanvas.centerY + 30 && game.nearbyCount < game.nearbyItems.length) {
+                    game.nearbyItems[game.nearbyCount] = path;
+                    game.nearbyItems[game.nearbyCount + 1] = item;
+                    game.nearbyCount += 2;
                 }
 
                 if(GameCanvas.cellKinds[path][item] == 0) {
@@ -413,7 +413,7 @@ public final class Track implements GameData {
             int y = startY + (((GameCanvas.pathCoords[path][((segment + 1) * 2) + 1] - startY) * fraction) >> 16);
             GameCanvas.centerX = x;
             GameCanvas.centerY = y;
-            Track.game.applyBarriers();
+            game.applyBarriers();
             // This also starts a junction transfer when the player is near one and the input
             // allows it.
             findJunction(x, y);
@@ -490,7 +490,7 @@ public final class Track implements GameData {
                         }
                     }
 
-                    Track.game.applyBarriers();
+                    game.applyBarriers();
                 }
 
                 // A target at either end means there is no valid pair, so the movement memory is
@@ -545,7 +545,7 @@ public final class Track implements GameData {
         int point = GameCanvas.playerPos >> 16 << 1;
         // Moving forward happens on a held direction, on the forward key in key mode, or, in mode
         // 0, when the input points within 75 of the segment's direction.
-        if(GameCanvas.moveDir == 1 || GameCanvas.controlMode == 1 && Track.game.keyRight && GameCanvas.moveDir == 0 || GameCanvas.controlMode == 0 && GameCanvas.moveDir == 0 && Track.game.isDirectionPressed(GameCanvas.pathCoords[GameCanvas.activeLane][point], GameCanvas.pathCoords[GameCanvas.activeLane][point + 1], GameCanvas.pathCoords[GameCanvas.activeLane][point + 2], GameCanvas.pathCoords[GameCanvas.activeLane][point + 3], 75)) {
+        if(GameCanvas.moveDir == 1 || GameCanvas.controlMode == 1 && game.keyRight && GameCanvas.moveDir == 0 || GameCanvas.controlMode == 0 && GameCanvas.moveDir == 0 && game.isDirectionPressed(GameCanvas.pathCoords[GameCanvas.activeLane][point], GameCanvas.pathCoords[GameCanvas.activeLane][point + 1], GameCanvas.pathCoords[GameCanvas.activeLane][point + 2], GameCanvas.pathCoords[GameCanvas.activeLane][point + 3], 75)) {
             // Trail effects are spawned at both ends of the player, each half the player's length
             // from its centre.
             GameCanvas.spawnParticles(GameCanvas.centerX + ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY + ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
@@ -570,7 +570,7 @@ public final class Track implements GameData {
             GameCanvas.snapping = false;
         }
 
-        if(GameCanvas.moveDir == 2 || GameCanvas.controlMode == 1 && Track.game.keyLeft || GameCanvas.controlMode == 0 && GameCanvas.moveDir == 0 && Track.game.isDirectionPressed(GameCanvas.pathCoords[GameCanvas.activeLane][point], GameCanvas.pathCoords[GameCanvas.activeLane][point + 1], GameCanvas.pathCoords[GameCanvas.activeLane][point - 2], GameCanvas.pathCoords[GameCanvas.activeLane][point - 1], 75)) {
+        if(GameCanvas.moveDir == 2 || GameCanvas.controlMode == 1 && game.keyLeft || GameCanvas.controlMode == 0 && GameCanvas.moveDir == 0 && game.isDirectionPressed(GameCanvas.pathCoords[GameCanvas.activeLane][point], GameCanvas.pathCoords[GameCanvas.activeLane][point + 1], GameCanvas.pathCoords[GameCanvas.activeLane][point - 2], GameCanvas.pathCoords[GameCanvas.activeLane][point - 1], 75)) {
             GameCanvas.spawnParticles(GameCanvas.centerX + ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY + ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
             GameCanvas.spawnParticles(GameCanvas.centerX - ((GameCanvas.cosTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), GameCanvas.centerY - ((GameCanvas.sinTable[GameCanvas.playerAngle] * (GameCanvas.spriteSize >> 1)) / 4096), 2, 3, GameCanvas.randomInt(359));
             GameCanvas.missStreak = 2;
@@ -623,7 +623,7 @@ public final class Track implements GameData {
         }
 
         // start swapping the two items either side of the player
-        if(Track.game.keyFire && GameCanvas.snapFlag < 0 && GameCanvas.bannerKind == 0 && !GameCanvas.hasBonus && GameCanvas.targetLane > 0 && GameCanvas.targetLane < GameCanvas.cellCounts[path] && GameCanvas.missStreak == 0 && GameCanvas.moving == 0 && GameCanvas.laneBusy[0] == 0 && GameCanvas.laneBusy[1] == 0 && GameCanvas.transferState == -1) {
+        if(game.keyFire && GameCanvas.snapFlag < 0 && GameCanvas.bannerKind == 0 && !GameCanvas.hasBonus && GameCanvas.targetLane > 0 && GameCanvas.targetLane < GameCanvas.cellCounts[path] && GameCanvas.missStreak == 0 && GameCanvas.moving == 0 && GameCanvas.laneBusy[0] == 0 && GameCanvas.laneBusy[1] == 0 && GameCanvas.transferState == -1) {
             // The target slot and its left neighbour swap. The higher index is first, and only it
             // is checked for completion in animateSwap.
             GameCanvas.swapState[path][GameCanvas.targetLane] = 1;
@@ -638,7 +638,7 @@ public final class Track implements GameData {
 
         g.setColor(16777215);
         // The facing follows the direction moved this tick.
-        GameCanvas.playerAngle = Track.game.angleBetween(prevX, prevY, GameCanvas.centerX, GameCanvas.centerY);
+        GameCanvas.playerAngle = game.angleBetween(prevX, prevY, GameCanvas.centerX, GameCanvas.centerY);
     }
 
     /**
@@ -654,7 +654,7 @@ public final class Track implements GameData {
                 GameCanvas.tryStartEvent(7, GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]], GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1]);
             }
 
-            if(GameCanvas.junctions[index] == GameCanvas.activeLane && Track.game.distance(x, y, GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]], GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1]) < 2000) {
+            if(GameCanvas.junctions[index] == GameCanvas.activeLane && game.distance(x, y, GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1]], GameCanvas.pathCoords[GameCanvas.junctions[index]][GameCanvas.junctions[index + 1] + 1]) < 2000) {
                 break;
             }
         }
@@ -684,13 +684,13 @@ public final class Track implements GameData {
         if(GameCanvas.controlMode == 0) {
             // In mode 0 the transfer starts only when the player is idle and points within 45 of
             // the junction's direction.
-            if(GameCanvas.moveDir == 0 && Track.game.isDirectionPressed(GameCanvas.transferFromX, GameCanvas.transferFromY, GameCanvas.transferToX, GameCanvas.transferToY, 45)) {
+            if(GameCanvas.moveDir == 0 && game.isDirectionPressed(GameCanvas.transferFromX, GameCanvas.transferFromY, GameCanvas.transferToX, GameCanvas.transferToY, 45)) {
                 GameCanvas.centerX = GameCanvas.transferFromX;
                 GameCanvas.centerY = GameCanvas.transferFromY;
                 GameCanvas.transferState = 0;
             }
         }
-        else if(GameCanvas.moveDir == 0 && (Track.game.keyUp || Track.game.keyDown) && GameCanvas.transferLatch == 0) {
+        else if(GameCanvas.moveDir == 0 && (game.keyUp || game.keyDown) && GameCanvas.transferLatch == 0) {
             GameCanvas.centerX = GameCanvas.transferFromX;
             GameCanvas.centerY = GameCanvas.transferFromY;
             GameCanvas.transferState = 0;
@@ -858,17 +858,17 @@ public final class Track implements GameData {
                 GameCanvas.barriers[GameCanvas.barrierLength] = GameCanvas.trailPoints[path][i];
                 GameCanvas.barriers[GameCanvas.barrierLength + 1] = path;
                 if(GameCanvas.trailPoints[path][i] == 28) {
-                    GameCanvas.barriers[GameCanvas.barrierLength + 2] = (GameCanvas.trailPoints[path][i + 1] - 13) * Track.game.scaleFactor / 176;
+                    GameCanvas.barriers[GameCanvas.barrierLength + 2] = (GameCanvas.trailPoints[path][i + 1] - 13) * game.scaleFactor / 176;
                 }
                 else {
-                    GameCanvas.barriers[GameCanvas.barrierLength + 2] = GameCanvas.trailPoints[path][i + 1] * Track.game.scaleFactor / 176;
+                    GameCanvas.barriers[GameCanvas.barrierLength + 2] = GameCanvas.trailPoints[path][i + 1] * game.scaleFactor / 176;
                 }
 
                 if(GameCanvas.trailPoints[path][i] == 35) {
-                    GameCanvas.barriers[GameCanvas.barrierLength + 3] = (GameCanvas.trailPoints[path][i + 2] + 13) * Track.game.scaleFactor / 176;
+                    GameCanvas.barriers[GameCanvas.barrierLength + 3] = (GameCanvas.trailPoints[path][i + 2] + 13) * game.scaleFactor / 176;
                 }
                 else {
-                    GameCanvas.barriers[GameCanvas.barrierLength + 3] = GameCanvas.trailPoints[path][i + 2] * Track.game.scaleFactor / 176;
+                    GameCanvas.barriers[GameCanvas.barrierLength + 3] = GameCanvas.trailPoints[path][i + 2] * game.scaleFactor / 176;
                 }
 
                 GameCanvas.barriers[GameCanvas.barrierLength + 4] = 0;
@@ -881,7 +881,7 @@ public final class Track implements GameData {
         i = 0;
         while(i < trackLength - 4) {
             int start = i;
-            Track.game.computeTrailJoint(path, start, i + 4);
+            game.computeTrailJoint(path, start, i + 4);
             // The first segment also contributes its start point, taken from the cursor.
             if(start == 0) {
                 GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.probeX;
@@ -914,7 +914,7 @@ public final class Track implements GameData {
         // walk below, which stops 4 ints early, still reaches the real end.
         GameCanvas.probeX = GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 4];
         GameCanvas.probeY = GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 3];
-        int angle = Track.game.angleBetween(GameCanvas.probeX, GameCanvas.probeY, GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 2], GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 1]);
+        int angle = game.angleBetween(GameCanvas.probeX, GameCanvas.probeY, GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 2], GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 1]);
         // Subtracting 90 is how every angleTo result here is matched to the sin and cos table's
         // zero.
         angle -= 90;
@@ -930,7 +930,7 @@ public final class Track implements GameData {
         GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.probeX;
         GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.probeY;
         GameCanvas.waypointCount[path] += 2;
-        angle = Track.game.angleBetween(GameCanvas.waypoints[path][2], GameCanvas.waypoints[path][3], GameCanvas.waypoints[path][0], GameCanvas.waypoints[path][1]);
+        angle = game.angleBetween(GameCanvas.waypoints[path][2], GameCanvas.waypoints[path][3], GameCanvas.waypoints[path][0], GameCanvas.waypoints[path][1]);
         angle -= 90;
         if(angle < 0) {
             angle += 360;
@@ -956,12 +956,12 @@ public final class Track implements GameData {
             if(step == 0) {
                 // Only every eighth one-unit step is stored, scaled by scaleFactor / 176 to screen
                 // pixels, so stored points are about 16 pixels apart.
-                GameCanvas.pathCoords[path][GameCanvas.pathSize[path]] = (GameCanvas.probeX >> 12) * Track.game.scaleFactor / 176;
-                GameCanvas.pathCoords[path][GameCanvas.pathSize[path] + 1] = (GameCanvas.probeY >> 12) * Track.game.scaleFactor / 176;
+                GameCanvas.pathCoords[path][GameCanvas.pathSize[path]] = (GameCanvas.probeX >> 12) * game.scaleFactor / 176;
+                GameCanvas.pathCoords[path][GameCanvas.pathSize[path] + 1] = (GameCanvas.probeY >> 12) * game.scaleFactor / 176;
                 GameCanvas.pathSize[path] += 2;
             }
 
-            angle = Track.game.angleBetween(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.waypoints[path][waypoint + 2], GameCanvas.waypoints[path][waypoint + 3]);
+            angle = game.angleBetween(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.waypoints[path][waypoint + 2], GameCanvas.waypoints[path][waypoint + 3]);
             angle -= 90;
             if(angle < 0) {
                 angle += 360;
@@ -970,7 +970,7 @@ public final class Track implements GameData {
             // Each step moves one table unit in 20.12, which is one pixel under the 4096 scale.
             GameCanvas.probeX += GameCanvas.cosTable[angle];
             GameCanvas.probeY += GameCanvas.sinTable[angle];
-            int remaining = Track.game.distance(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.waypoints[path][waypoint + 2], GameCanvas.waypoints[path][waypoint + 3]);
+            int remaining = game.distance(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.waypoints[path][waypoint + 2], GameCanvas.waypoints[path][waypoint + 3]);
             step = (step + 1) & 7;
             // The next waypoint is taken only once the rounded distance reaches exactly 0.
             if(remaining != 0) {
@@ -981,8 +981,8 @@ public final class Track implements GameData {
         }
 
         // The cursor's final position is always appended, which closes the path.
-        GameCanvas.pathCoords[path][GameCanvas.pathSize[path]] = (GameCanvas.probeX >> 12) * Track.game.scaleFactor / 176;
-        GameCanvas.pathCoords[path][GameCanvas.pathSize[path] + 1] = (GameCanvas.probeY >> 12) * Track.game.scaleFactor / 176;
+        GameCanvas.pathCoords[path][GameCanvas.pathSize[path]] = (GameCanvas.probeX >> 12) * game.scaleFactor / 176;
+        GameCanvas.pathCoords[path][GameCanvas.pathSize[path] + 1] = (GameCanvas.probeY >> 12) * game.scaleFactor / 176;
         GameCanvas.pathSize[path] += 2;
     }
 }
