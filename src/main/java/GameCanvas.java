@@ -892,10 +892,10 @@ public final class GameCanvas extends FullCanvas implements GameData {
                             setScreen(22);
                         }
                     } else {
-                        // Finishing the final level sets clearedCount to 14, the length of the
-                        // level-select list.
+                        // Finishing the final level sets clearedCount to the number of levels, so
+                        // the level-select list shows them all.
                         if (currentLevel == 13 && currentStep == levelFiles[currentLevel].length - 1 && lives >= 0) {
-                            clearedCount = 14;
+                            clearedCount = levelFiles.length;
                         }
                         if (isHighScore(scores[4])) {
                             setScreen(21);
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     }
                     if (keyFire || softLeft) {
                         char[] picked = nameLetters[wheelIndex].toCharArray();
-                        if (typedLength < 6) {
+                        if (typedLength < typedName.length) {
                             typedName[typedLength] = picked[0];
                             typedLength++;
                         }
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     }
                     // Clear or # blanks the cursor slot and steps back one letter.
                     if (keyClear || keyHash) {
-                        if (typedLength < 6) {
+                        if (typedLength < typedName.length) {
                             typedName[typedLength] = ' ';
                         }
                         if (typedLength > 0) {
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 }
                 wheelSpeed -= wheelSpeed >> 2;
                 char[] current = nameLetters[wheelIndex].toCharArray();
-                if (typedLength < 6) {
+                if (typedLength < typedName.length) {
                     if ((frameCounter & 7) >= 4 && nameEntryEnd <= 0L) {
                         typedName[typedLength] = current[0];
                     } else {
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 String name;
                 // The name includes the blinking cursor slot. After confirmation that slot is a
                 // space, so a name shorter than six letters is stored with one trailing space.
-                if (typedLength < 6) {
+                if (typedLength < typedName.length) {
                     name = String.valueOf(typedName).substring(0, typedLength + 1);
                 } else {
                     name = String.valueOf(typedName);
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     // clearedCount is a high-water mark of cleared levels across all bodies. The
                     // level-select list uses it.
                     int count = 0;
-                    for (int row = 0; row < 4; row++) {
+                    for (int row = 0; row < bodyLevels.length; row++) {
                         for (int col = 0; col < bodyLevels[row].length; col++) {
                             if (levelCleared[bodyLevels[row][col]] == 1) {
                                 count++;
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 if ((softLeft || keyFire) && inputLatch == 0) {
                     inputLatch = 1;
                     int pick = menuCursors[screenState] + scrollOffset;
-                    for (int row = 0; row < 4; row++) {
+                    for (int row = 0; row < bodyLevels.length; row++) {
                         for (int col = 0; col < bodyLevels[row].length; col++) {
                             // break leaves only the inner loop, but pick is already below -1, so
                             // later rows never match again.
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
     /**
      * Moves to the next step. After a level's last step it marks the level cleared and moves to
      * the next level in the body. After the last level of a body it moves to the next body,
-     * wrapping after 4.
+     * wrapping after the last.
      */
     private static void advanceStep() {
         for (int i = 0; i < 4; i++) {
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
             if (cellIndex >= bodyLevels[bodyIndex].length) {
                 cellIndex = 0;
                 bodyIndex++;
-                if (bodyIndex >= 4) {
+                if (bodyIndex >= bodyLevels.length) {
                     bodyIndex = 0;
                 }
                 bodyMapImage = null;
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 // The layout needs 99 + levelCleared.length + 13 <= 128, so at most 16 levels.
                 int flagBase = 99 + i;
                 int k;
-                for (k = 0; k < 12; k++) {
+                for (k = 0; k < eventsShown.length; k++) {
                     eventsShown[k] = saveBuffer[flagBase + k];
                 }
                 hintsOn = saveBuffer[flagBase + k];
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 }
                 int flagBase = 99 + levelCleared.length;
                 int k;
-                for (k = 0; k < 12; k++) {
+                for (k = 0; k < eventsShown.length; k++) {
                     saveBuffer[flagBase + k] = (byte) eventsShown[k];
                 }
                 saveBuffer[flagBase + k] = (byte) hintsOn;
@@ -4761,38 +4761,38 @@ public final class GameCanvas extends FullCanvas implements GameData {
         if (lastKeyCode == -6) {
             softLeft = true;
         }
-        if (lastKeyCode == -5 || lastKeyCode == 53) {
+        if (lastKeyCode == -5 || lastKeyCode == KEY_NUM5) {
             keyFire = true;
         }
-        if (lastKeyCode == 50) {
+        if (lastKeyCode == KEY_NUM2) {
             keyUp = true;
         }
-        if (lastKeyCode == 56) {
+        if (lastKeyCode == KEY_NUM8) {
             keyDown = true;
         }
-        if (lastKeyCode == 52) {
+        if (lastKeyCode == KEY_NUM4) {
             keyLeft = true;
         }
-        if (lastKeyCode == 54) {
+        if (lastKeyCode == KEY_NUM6) {
             keyRight = true;
         }
-        if (lastKeyCode == 35) {
+        if (lastKeyCode == KEY_POUND) {
             keyHash = true;
         }
         if (lastKeyCode == -8) {
             keyClear = true;
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 keyUp = true;
                 return;
-            case 2:
+            case LEFT:
                 keyLeft = true;
                 return;
-            case 5:
+            case RIGHT:
                 keyRight = true;
                 return;
-            case 6:
+            case DOWN:
                 keyDown = true;
                 break;
             default:

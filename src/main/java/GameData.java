@@ -235,7 +235,7 @@ public interface GameData {
         0, 40, 7, 40, 14, 40, 21, 40, 28, 40, 35, 40, 42, 40, 49, 40, 56, 39, 63, 37, 70, 39, 77, 40, 84, 30, 91, 50,
         98, 42, 105, 38, 112, 37, 119, 38, 126, 40, 133, 40, 140, 40, 147, 40, 154, 40, 161, 40, 168, 40, 175, 40
     };
-    int[] ribbonPoints = new int[52];
+    int[] ribbonPoints = new int[ribbonTargets.length];
     int[] ribbonColors = {
         0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF,
         0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF,

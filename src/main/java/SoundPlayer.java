@@ -82,8 +82,8 @@ import com.nokia.mid.sound.Sound;
 
 		public final void stopAll()
 		{
-			// Covers all 16 slots, including any never loaded.
-			for (int i = 0; i < 16; i++)
+			// Covers all slots, including any never loaded.
+			for (int i = 0; i < sounds.length; i++)
 			{
 				stopSound(i);
 

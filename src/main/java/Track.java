@@ -728,8 +728,8 @@ public final class Track implements GameData {
         int patternLength = GameCanvas.cellCounts[path];
         // The pattern wraps at 32 entries, or sooner for shorter paths. The start index itself is
         // taken from the full 32-entry range.
-        if(patternLength > 32) {
-            patternLength = 32;
+        if(patternLength > pattern.length) {
+            patternLength = pattern.length;
         }
 
         for(i = 0; i < GameCanvas.cellCounts[path]; ++i) {
