@@ -564,7 +564,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                 if (activeEvent > 0) {
                     drawInfoPanel(this.gfx);
                 }
-                // pauseStart is stored so pause time can later be excluded from the play clock.
+                // pauseStart is stored so the pause time can be added to pausedTotal on resume.
                 if (softRight && inputLatch == 0) {
                     inputLatch = 1;
                     if (pauseStart == 0L) {
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
 
     /**
      * Loads the current step's level file and rebuilds every per-level table. The order matters:
-     * paths come from buildLanePath, then hit boxes, barrier positions, entry/exit points and cell
+     * paths come from Track.buildTrack, then hit boxes, barrier positions, entry/exit points and cell
      * distances, which all read pathCoords.
      */
     private void loadLevel() {
@@ -2899,8 +2899,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
         loadLevelData("/" + levelFiles[currentLevel][currentStep]);
         speedScale[0] = 1;
         speedScale[1] = 1;
-        // Cell counts start at full capacity. Distances are laid out below, and initLane may
-        // change them.
+        // Cell counts start at full capacity. Distances are laid out below.
         cellCounts[0] = cellCapacity;
         cellCounts[1] = cellCapacity;
         laneBusy[0] = 0;
@@ -3990,7 +3989,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                             }
                             laneBusy[lane]++;
                             cellCounts[lane] -= removed;
-                            // The cells behind the gap are pulled back to close it
+                            // The cells ahead of the gap are pulled back to close it
                             for (int m = 0; m < runStart[lane]; m++) {
                                 // Cells ahead of the gap (lower indices) move back by the removed
                                 // length. For example, 3 cells * 114688 = 344064, or 5.25

@@ -1,6 +1,6 @@
 /**
- * Constants read by GameCanvas and Track (the CellField). Level units are the 176x208 space; the
- * arrays written at run time (fontHeights, ribbon*, highScore*) are separate from the defaults.
+ * Constants read by GameCanvas and Track. Level units are the 176x208 space; the arrays written at
+ * run time (fontHeights, ribbon*, highScore*) are separate from the defaults.
  */
 public interface GameData {
     /**
@@ -244,8 +244,8 @@ public interface GameData {
         0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF, 0x40E0FF
     };
     /**
-     * Cell sprites {srcX, srcY, w, h} in cells.png: 4 frames per kind 0..6 (row = kind), then the burst
-     * frames of row 7 (same size, since Track also reads itemSprites with the burst offset).
+     * Cell sprites {srcX, srcY, w, h} in cells.png: 4 frames per kind 0..6 (row = kind). The burst
+     * frames of row 7 are burstSprites.
      */
     int[] itemSprites = {
         0, 0, 24, 24, 24, 0, 24, 24, 48, 0, 24, 24, 72, 0, 24, 24,

@@ -16,7 +16,7 @@ public final class Track implements GameData {
         // centre of the swap circle, halfway between the two items (16.16 fixed point along the path)
         int centerPos = GameCanvas.cellDistances[path][GameCanvas.swapFirst[path]] + (GameCanvas.cellStep >> 1);
         int fraction = centerPos & 65535;
-        // pathPoints holds x,y pairs, so segment n starts at index 2n and ends at 2n+2. The
+        // pathCoords holds x,y pairs, so segment n starts at index 2n and ends at 2n+2. The
         // segment after the centre must exist, or the read at 2n+2 runs past the stored points.
         int segment = centerPos >> 16;
         int startX = GameCanvas.pathCoords[path][(segment * 2) + 0];
@@ -166,8 +166,8 @@ public final class Track implements GameData {
             int item;
             for(item = 0; item < GameCanvas.cellCounts[path]; ++item) {
                 // Each item type owns 16 ints in itemSprites: four frames of source x, source y,
-                // width and height. itemFrame is masked to 12 bits, so >>10 gives frames 0 to 3.
-                // For example, type 2 at itemFrame 3072 uses offset 32 + 12 = 44.
+                // width and height. cellFrame is masked to 12 bits, so >>10 gives frames 0 to 3.
+                // For example, type 2 at cellFrame 3072 uses offset 32 + 12 = 44.
                 int frame = (GameCanvas.cellKinds[path][item] << 4) + ((GameCanvas.cellFrame[path][item] >> 10) << 2);
                 int x = GameCanvas.cellX[path][item];
                 int y = GameCanvas.cellY[path][item];
@@ -367,7 +367,7 @@ public final class Track implements GameData {
      */
     public final void updateAndDraw(Graphics g) {
         int path = GameCanvas.activeLane;
-        // Any pause state other than 1 freezes everything. State 1 still updates the position but
+        // Any activeEvent other than 1 freezes everything. Event 1 still updates the position but
         // returns before input is read below.
         if(GameCanvas.activeEvent > 0 && GameCanvas.activeEvent != 1) {
             return;
@@ -503,7 +503,7 @@ public final class Track implements GameData {
                 GameCanvas.onCells = false;
                 GameCanvas.missStreak = 0;
                 GameCanvas.snapping = false;
-                // This sets which end the player is beyond: 0 past the first slot, itemCount past
+                // This sets which end the player is beyond: 0 past the first slot, cellCounts past
                 // the last.
                 if(GameCanvas.playerPos - (GameCanvas.cellStep >> 1) >= GameCanvas.cellPrevPos[path][0] + (GameCanvas.cellStep >> 1)) {
                     GameCanvas.targetLane = 0;
@@ -540,7 +540,7 @@ public final class Track implements GameData {
             return;
         }
 
-        // This is the index of the current segment's start point in pathPoints. The backward test
+        // This is the index of the current segment's start point in pathCoords. The backward test
         // reads point - 2, so it needs a segment before this one.
         int point = GameCanvas.playerPos >> 16 << 1;
         // Moving forward happens on a held direction, on the forward key in key mode, or, in mode
@@ -712,7 +712,7 @@ public final class Track implements GameData {
         int i;
         for(i = 0; i < GameCanvas.cellCounts[path]; ++i) {
             // gapChance is added once per item as a percentage, so the gap count is roughly
-            // itemCount * gapChance / 100, starting from a random offset.
+            // cellCounts * gapChance / 100, starting from a random offset.
             chance += GameCanvas.gapChance[path];
             if(chance >= 100) {
                 chance -= 100;
@@ -726,8 +726,8 @@ public final class Track implements GameData {
 
         int patternIndex = GameCanvas.randomInt(31);
         int patternLength = GameCanvas.cellCounts[path];
-        // The pattern wraps at 32 entries, or sooner for shorter paths. The start index itself is
-        // taken from the full 32-entry range.
+        // The pattern wraps at 32 entries, or sooner for shorter paths. The start index is drawn
+        // from 0..30 whatever the length.
         if(patternLength > pattern.length) {
             patternLength = pattern.length;
         }
@@ -795,7 +795,7 @@ public final class Track implements GameData {
     }
 
     /**
-     * Turns a path's tile list into waypoints and then into pathPoints sampled at evenly spaced
+     * Turns a path's tile list into waypoints and then into pathCoords sampled at evenly spaced
      * steps. It also collects marker and occluder records on the way.
      */
     public static void buildTrack(int path) {
@@ -882,7 +882,7 @@ public final class Track implements GameData {
         while(i < trackLength - 4) {
             int start = i;
             game.computeTrailJoint(path, start, i + 4);
-            // The first segment also contributes its start point, taken from the cursor.
+            // The first segment also contributes its start point, taken from the probe.
             if(start == 0) {
                 GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.probeX;
                 GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.probeY;
@@ -895,8 +895,8 @@ public final class Track implements GameData {
             GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.edgeAX;
             GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.edgeAY;
             GameCanvas.waypointCount[path] += 2;
-            // The last pair of tiles also contributes the tail and last points, and the loop ends
-            // there.
+            // The last pair of tiles also contributes the middle and far end of the last tile, and
+            // the loop ends there.
             if(start == trackLength - 8) {
                 GameCanvas.waypoints[path][GameCanvas.waypointCount[path]] = GameCanvas.midX2;
                 GameCanvas.waypoints[path][GameCanvas.waypointCount[path] + 1] = GameCanvas.midY2;
@@ -910,12 +910,13 @@ public final class Track implements GameData {
             i += 4;
         }
 
-        // An extra point is placed to the side of the final direction. It is added twice, so the
-        // walk below, which stops 4 ints early, still reaches the real end.
+        // An extra point is placed 64 units past the second-last waypoint along the final
+        // direction. It is added twice, so the walk below, which stops 4 ints early, still reaches
+        // the real end.
         GameCanvas.probeX = GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 4];
         GameCanvas.probeY = GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 3];
         int angle = game.angleBetween(GameCanvas.probeX, GameCanvas.probeY, GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 2], GameCanvas.waypoints[path][GameCanvas.waypointCount[path] - 1]);
-        // Subtracting 90 is how every angleTo result here is matched to the sin and cos table's
+        // Subtracting 90 is how every angleBetween result here is matched to the sin and cos table's
         // zero.
         angle -= 90;
         if(angle < 0) {
@@ -947,7 +948,7 @@ public final class Track implements GameData {
                 break;
             }
 
-            // The walk stops when pathPoints has room only for the final point, even if waypoints
+            // The walk stops when pathCoords has room only for the final point, even if waypoints
             // remain.
             if(GameCanvas.pathSize[path] >= GameCanvas.pathCoords[path].length - 2) {
                 break;
@@ -967,7 +968,7 @@ public final class Track implements GameData {
                 angle += 360;
             }
 
-            // Each step moves one table unit in 20.12, which is one pixel under the 4096 scale.
+            // Each step moves one table unit in 20.12, which is one level unit under the 4096 scale.
             GameCanvas.probeX += GameCanvas.cosTable[angle];
             GameCanvas.probeY += GameCanvas.sinTable[angle];
             int remaining = game.distance(GameCanvas.probeX >> 12, GameCanvas.probeY >> 12, GameCanvas.waypoints[path][waypoint + 2], GameCanvas.waypoints[path][waypoint + 3]);
@@ -980,7 +981,7 @@ public final class Track implements GameData {
             waypoint += 2;
         }
 
-        // The cursor's final position is always appended, which closes the path.
+        // The probe's final position is always appended, which closes the path.
         GameCanvas.pathCoords[path][GameCanvas.pathSize[path]] = (GameCanvas.probeX >> 12) * game.scaleFactor / 176;
         GameCanvas.pathCoords[path][GameCanvas.pathSize[path] + 1] = (GameCanvas.probeY >> 12) * game.scaleFactor / 176;
         GameCanvas.pathSize[path] += 2;
