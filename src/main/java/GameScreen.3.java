@@ -290,46 +290,46 @@ public final class GameScreen extends GameCanvas implements Scene {
 		}
 	}
 
-	private void showRandomEvent(int n, int x2, int y) {
+	private void showRandomEvent(int n, int x, int y) {
 		int i;
 		// The first draw picks among three outcomes. Outcome 0, and outcome 1 when the column is
 		// not far enough along, give popup 6 and add 1000 to counts[3].
-		int r0 = randomInt(3);
-		int r1 = 3;
+		int firstDraw = randomInt(3);
+		int secondRange = 3;
 
 		// Past rowBaseX plus 20 rows of horizonY, the second draw's range shrinks from 3 to 1.
 		if (columns[n][0] > rowBaseX[n] + horizonY * 20) {
-			r1 = 1;
+			secondRange = 1;
 		}
 
-		if (r0 == 0) {
-			addPopup(6, x2, y - 16);
+		if (firstDraw == 0) {
+			addPopup(6, x, y - 16);
 			counts[3] += 1000;
 			return;
-		} else if (r0 == 1) {
+		} else if (firstDraw == 1) {
 			// Only past 10 rows of horizonY does outcome 1 start a 150-tick bonus timer.
 			if (columns[n][0] > rowBaseX[n] + horizonY * 10) {
 				bonusTimers[n] = 150;
-				addPopup(7, x2, y - 16);
+				addPopup(7, x, y - 16);
 				return;
 			}
 
-			addPopup(6, x2, y - 16);
+			addPopup(6, x, y - 16);
 			counts[3] += 1000;
 			return;
 		}
 
-		i = randomInt(r1);
+		i = randomInt(secondRange);
 		if (i == 0) {
 			flags2[n] = 1;
-			addPopup(8, x2, y - 16);
+			addPopup(8, x, y - 16);
 		} else {
-			addPopup(6, x2, y - 16);
+			addPopup(6, x, y - 16);
 			counts[3] += 1000;
 		}
 	}
 
-	private void awardMatch(int n, int x2, int y, int count) {
+	private void awardMatch(int n, int x, int y, int count) {
 		// A filler 0 in the match forces count to 1, which takes the higher-paying branches below.
 		if (flags > 0) {
 			count = 1;
@@ -343,10 +343,10 @@ public final class GameScreen extends GameCanvas implements Scene {
 
 		y += 20;
 		if (specialIndex >= 0) {
-			showRandomEvent(n, x2, y + 32);
+			showRandomEvent(n, x, y + 32);
 			dispatchAction(-1);
 		} else if (ammoTotal > 0) {
-			addPopup(4, x2, y);
+			addPopup(4, x, y);
 			dispatchAction(-1);
 		}
 
@@ -354,41 +354,41 @@ public final class GameScreen extends GameCanvas implements Scene {
 		// branch below.
 		if (bonusCount == 0) {
 			if (bonusFlag2 > 0) {
-				addPopup(3, x2, y - 16);
+				addPopup(3, x, y - 16);
 				++counts[2];
 
 				if (count >= 0) {
 					// With matchLength 3 the popup shows 600, and levelBonus[2] gains 600 times
 					// the multiplier.
-					addPopup(150 * (matchLength + 1), x2, y - 16);
+					addPopup(150 * (matchLength + 1), x, y - 16);
 					levelBonus[2] += 150 * (matchLength + 1) * comboMultiplier;
 				} else {
-					addPopup(125 * (matchLength + 1), x2, y - 16);
+					addPopup(125 * (matchLength + 1), x, y - 16);
 					levelBonus[2] += 125 * (matchLength + 1) * comboMultiplier;
 				}
 				
 				dispatchAction(1);
-				startRound(4, x2, y);
+				startRound(4, x, y);
 				resetPauseTimer();
 			} else {
 				dispatchAction(1);
-				addPopup(1, x2, y - 16);
+				addPopup(1, x, y - 16);
 				counts[0]++;
 				// With matchLength 3, multiplier 1 and count >= 0, levelBonus[0] gains 100 here
 				// and 100 more below, while the popup shows 200.
 				levelBonus[0] += 25 * (matchLength + 1) * comboMultiplier;
 
 				if (count >= 0) {
-					addPopup(50 * (matchLength + 1), x2, y - 16);
+					addPopup(50 * (matchLength + 1), x, y - 16);
 				} else {
-					addPopup(25 * (matchLength + 1), x2, y - 16);
+					addPopup(25 * (matchLength + 1), x, y - 16);
 				}
 
 				if (count >= 0) {
 					levelBonus[0] += 25 * (matchLength + 1) * comboMultiplier;
-					startRound(2, x2, y);
+					startRound(2, x, y);
 				} else {
-					startRound(2, x2, y);
+					startRound(2, x, y);
 				}
 
 				resetPauseTimer();
@@ -398,30 +398,30 @@ public final class GameScreen extends GameCanvas implements Scene {
 			bonusFlag2 = 1;
 			bonusTimer = 0;
 		} else if (bonusCount == 1) {
-			addPopup(2, x2, y - 16);
+			addPopup(2, x, y - 16);
 			counts[1]++;
 			// With matchLength 3 and count >= 0, levelBonus[1] gains 1000 twice and the popup
 			// shows 2000.
 			levelBonus[1] += 250 * (matchLength + 1) * comboMultiplier;
 
 			if (count >= 0) {
-				addPopup(500 * (matchLength + 1), x2, y - 16);
+				addPopup(500 * (matchLength + 1), x, y - 16);
 			} else {
-				addPopup(250 * (matchLength + 1), x2, y - 16);
+				addPopup(250 * (matchLength + 1), x, y - 16);
 			}
 
 			if (count >= 0) {
 				levelBonus[1] += 250 * (matchLength + 1) * comboMultiplier;
-				startRound(3, x2, y);
+				startRound(3, x, y);
 			} else {
-				startRound(3, x2, y);
+				startRound(3, x, y);
 			}
 
 			resetPauseTimer();
 		}
 
 		if (matchLength > 0) {
-			addPopup(5, x2, y);
+			addPopup(5, x, y);
 		}
 	}
 
@@ -504,10 +504,10 @@ public final class GameScreen extends GameCanvas implements Scene {
 	}
 	
 	// each particle takes 5 slots: state, x and y in 14-bit fixed point, angle, speed
-	public static void spawnParticles(int x, int y, int PT, int mode, int baseAngle) {
-		int x2 = 0;
+	public static void spawnParticles(int x, int y, int count, int mode, int baseAngle) {
+		int spawned = 0;
 			
-		// Fills the first free slots in order; it stops after PT particles, or earlier when the
+		// Fills the first free slots in order; it stops after count particles, or earlier when the
 		// pool runs out.
 		for (int i = 0;i < occupancy.length; i+= 5) {
 			if (occupancy[i] == 0) {
@@ -533,7 +533,7 @@ public final class GameScreen extends GameCanvas implements Scene {
 					occupancy[i + 3] = 225 + randomInt(90);
 				}
 
-				if (++x2 == PT) {
+				if (++spawned == count) {
 					return;
 				}
 			}
@@ -559,10 +559,10 @@ public final class GameScreen extends GameCanvas implements Scene {
 			if (colorTable[t] > 0) {
 				// The circle's diameter is the age plus 8, centred on the ripple; a new ripple at
 				// age 1 is 9 pixels across.
-				int s0 = colorTable[t] + 8;
+				int diameter = colorTable[t] + 8;
 
 				g.setColor(0x908080);
-				g.drawArc(colorTable[t + 1] - (s0 >> 1), colorTable[t + 2] - (s0 >> 1), s0, s0, 0, 360);
+				g.drawArc(colorTable[t + 1] - (diameter >> 1), colorTable[t + 2] - (diameter >> 1), diameter, diameter, 0, 360);
 
 				int rw = (colorTable[t] >> 1);
 				if (rw > 176) {
@@ -678,12 +678,12 @@ public final class GameScreen extends GameCanvas implements Scene {
 		final int spc = Scene.spacing[font];
 
 		for (i = 0; i < n; ++i) {
-			final int ch0 = s.charAt(i) - 32;
+			final int code = s.charAt(i) - 32;
 			// Codes above 128 after the shift count 7 pixels, and codes past the table count 4.
-			if (ch0 > 128) {
+			if (code > 128) {
 				w += 7;
 			} else {
-				final int ch = (ch0 << 1) >= gl.length ? -1 : ch0;
+				final int ch = (code << 1) >= gl.length ? -1 : code;
 
 				if (ch == -1) {
 					w += 4;
@@ -699,24 +699,24 @@ public final class GameScreen extends GameCanvas implements Scene {
 		final int tw = w;
 		final int l = txt.length();
 
-		// Rebuilt on every call. t0 marks the start of the current line, and t1 the position just
-		// after the last word that fitted.
+		// Rebuilt on every call. lineStart marks the start of the current line, and fitEnd the
+		// position just after the last word that fitted.
 		menuItems = new Vector();
-		int t0 = 0, t1 = 0;
+		int lineStart = 0, fitEnd = 0;
 
 		int nlIndex = txt.indexOf("\n", 0);
 		int spIndex = 0;
 		int textWidth = 0;
 
 		try {
-			while (t0 < l) {
-				if (t1 >= l) {
-					menuItems.addElement(txt.substring(t0, t1));
-					t0 = l;
+			while (lineStart < l) {
+				if (fitEnd >= l) {
+					menuItems.addElement(txt.substring(lineStart, fitEnd));
+					lineStart = l;
 					continue;
 				}
 
-				spIndex = txt.indexOf(" ", t1);
+				spIndex = txt.indexOf(" ", fitEnd);
 
 				if (spIndex == -1) {
 					spIndex = l - 1;
@@ -725,29 +725,29 @@ public final class GameScreen extends GameCanvas implements Scene {
 				// A newline comes before the next space, so the text up to it ends a line,
 				// splitting once first if it is too wide.
 				if (nlIndex != -1 && spIndex > nlIndex) {
-					textWidth = measureText(txt.substring(t0, nlIndex), font );
+					textWidth = measureText(txt.substring(lineStart, nlIndex), font );
 
-					if (textWidth > tw && t1 > t0) {
-						menuItems.addElement(txt.substring(t0, t1 - 1));
-						t0 = t1;
+					if (textWidth > tw && fitEnd > lineStart) {
+						menuItems.addElement(txt.substring(lineStart, fitEnd - 1));
+						lineStart = fitEnd;
 					}
 
-					menuItems.addElement(txt.substring(t0, nlIndex));
-					t0 = t1 = nlIndex + 1;
-					nlIndex = txt.indexOf("\n", t0);
+					menuItems.addElement(txt.substring(lineStart, nlIndex));
+					lineStart = fitEnd = nlIndex + 1;
+					nlIndex = txt.indexOf("\n", lineStart);
 					continue;
 				}
 
-				textWidth = measureText(txt.substring(t0, spIndex), font );
-				// When adding the next word makes the line too wide, the line ends at t1 - 1,
+				textWidth = measureText(txt.substring(lineStart, spIndex), font );
+				// When adding the next word makes the line too wide, the line ends at fitEnd - 1,
 				// dropping its trailing space, and the word starts a new line.
-				if(textWidth > tw && t1 > t0) {
-					menuItems.addElement(txt.substring(t0, t1 - 1));
-					t0 = t1;
+				if(textWidth > tw && fitEnd > lineStart) {
+					menuItems.addElement(txt.substring(lineStart, fitEnd - 1));
+					lineStart = fitEnd;
 					continue;
 				}
 
-				t1 = spIndex + 1;
+				fitEnd = spIndex + 1;
 			}
 		} catch (Exception ex) {
 			System.out.println("Error Size " + menuItems.size());
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Scene {
 		final int gl[] = Scene.glyphs[font];
 		final int glOfsY = Scene.glyphOffsetY[font];
 		final int spc = Scene.spacing[font];
-		final int IB = Scene.imageIndex[font];
+		final int image = Scene.imageIndex[font];
 
 		if (font == 4) {
 			Y1 = 1;
@@ -782,12 +782,12 @@ public final class GameScreen extends GameCanvas implements Scene {
 
 	 	// compute total width
 		for (i = 0; i < l; ++i) {
-			final int ch0 = txt.charAt(i) - 32;
+			final int code = txt.charAt(i) - 32;
 			accentIndex = -1;
-			if (ch0 > 128) {
+			if (code > 128) {
 				tWidth += 7;
 			} else {
-				final int ch = (ch0 << 1) >= gl.length ? -1 : ch0;
+				final int ch = (code << 1) >= gl.length ? -1 : code;
 
 				if (ch == -1) {
 					tWidth += 4;
@@ -842,7 +842,7 @@ public final class GameScreen extends GameCanvas implements Scene {
 
 			// The whole strip is drawn, shifted left by the glyph's offset, and the clip narrowed
 			// to the glyph's width leaves only that glyph visible.
-			g.drawImage(fontImages[IB], x - (gl[ch << 1] + 0), tPosY + glOfsY,  0);
+			g.drawImage(fontImages[image], x - (gl[ch << 1] + 0), tPosY + glOfsY,  0);
 
 			if (accentIndex >= 0) {
 				// Glyphs above 59 take the Y1 shift for their accent lines, and the others take
@@ -867,18 +867,18 @@ public final class GameScreen extends GameCanvas implements Scene {
 		// Line segments come in groups of four ints, x1, y1, x2, y2, relative to the glyph. They
 		// are drawn in black one pixel to the right as a shadow, then in the accent colour on top.
 		final int[][] lines = Scene.lineSets[font];
-		final int gl0 = Scene.lineIndex[glyph];
+		final int setIndex = Scene.lineIndex[glyph];
 
 		g.setClip(0, Hinf, 176, Hsup);
 
 		g.setColor(0x000000);
-		for (int k = 0; k < lines[gl0].length; k += 4) {
-			g.drawLine(x + lines[gl0][k] + 1, y + lines[gl0][k + 1] + sh, x + lines[gl0][k + 2] + 1 , y + lines[gl0][k + 3] + sh);
+		for (int k = 0; k < lines[setIndex].length; k += 4) {
+			g.drawLine(x + lines[setIndex][k] + 1, y + lines[setIndex][k + 1] + sh, x + lines[setIndex][k + 2] + 1 , y + lines[setIndex][k + 3] + sh);
 		}
 
 		g.setColor(0xFCBA04);
-		for (int k = 0; k < lines[gl0].length; k += 4) {
-			g.drawLine(x + lines[gl0][k], y + lines[gl0][k + 1] + sh, x + lines[gl0][k + 2], y + lines[gl0][k + 3] + sh);
+		for (int k = 0; k < lines[setIndex].length; k += 4) {
+			g.drawLine(x + lines[setIndex][k], y + lines[setIndex][k + 1] + sh, x + lines[setIndex][k + 2], y + lines[setIndex][k + 3] + sh);
 		}
 	}
 }

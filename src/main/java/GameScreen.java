@@ -694,7 +694,6 @@ public final class GameScreen extends GameCanvas implements Scene {
                     } else {
                         menuCursor[topPadding] = drawMenuItems(backGraphics, 5, 0, 0, menuCursor[topPadding], 0, 101);
                     }
-                    int offset = 0;
                     for (int n = 0; n < Scene.scoreNames.length; n++) {
                         int style;
                         if (highlightRow == n) {
@@ -1492,8 +1491,6 @@ public final class GameScreen extends GameCanvas implements Scene {
                 break;
             case 21:
                 {
-                    Object first = null;
-                    Object second = null;
                     // Name entry: a letter wheel under a fixed lens, a six-letter name box, and a
                     // two-second confirmation before the score is stored.
                     drawBackground(backGraphics, 0);
@@ -1858,8 +1855,6 @@ public final class GameScreen extends GameCanvas implements Scene {
                     drawBackground(backGraphics, 0);
                     drawSprites(backGraphics, 6);
                     drawWaves(backGraphics);
-                    int first = 0;
-                    int second = 0;
                     int total;
                     int visible;
                     // visible is the smaller of unlockedCount and 6.

@@ -543,25 +543,25 @@ public final class MainCanvas extends GameCanvas implements Scene {
 
 	/**
 	 * Reads a screen-clipped rectangle from backBuffer and scales it into a ballSize square with
-	 * nearest-neighbour sampling in 8.8 fixed point. With dirActive, it cuts the corners and draws
+	 * nearest-neighbour sampling in 8.8 fixed point. With drawDirect, it cuts the corners and draws
 	 * the result straight onto backGraphics. Otherwise it draws the square into cellImage,
 	 * overlays the sprites of the active cells scaled by ballSize/34, and reads the result into
 	 * backPixels through cellMask.
 	 */
-	private void renderRegion(int xOffset2, int yOffset2, int destWidth, int destHeight, boolean dirActive) {
+	private void renderRegion(int regionX, int regionY, int regionWidth, int regionHeight, boolean drawDirect) {
 		int x;
 		int y;
 		int nx;
 		int ny;
-		int xt1;
-		int yt1;
-		int xt2;
-		int yt2;
+		int squareX;
+		int squareY;
+		int clampedX;
+		int clampedY;
 
-		x = xOffset2;
-		y = yOffset2;
-		nx = destWidth;
-		ny = destHeight;
+		x = regionX;
+		y = regionY;
+		nx = regionWidth;
+		ny = regionHeight;
 		if (x < 0) {
 			x = 0;
 		}
@@ -581,11 +581,11 @@ public final class MainCanvas extends GameCanvas implements Scene {
 		int p = 0;
 		int q = 0;
 		// One step serves both axes, so the source is treated as square and ny is not used for
-		// scaling. For nx 30 and ballSize 48, s = 7680/48 = 160, which is 0.625 source pixels per
+		// scaling. For nx 30 and ballSize 48, step = 7680/48 = 160, which is 0.625 source pixels per
 		// output pixel.
-		int s = (nx << 8) / ballSize;
-		int z = 0;
-		int z2 = 0;
+		int step = (nx << 8) / ballSize;
+		int srcX = 0;
+		int srcY = 0;
 		int srcLineOffset = 0;
 		int k = ballSize*ballSize;
 
@@ -593,39 +593,39 @@ public final class MainCanvas extends GameCanvas implements Scene {
 
 		while (p < k) {
 
-			pixelBufferB[p++] = pixelBufferA[srcLineOffset + (z >> 8)];
+			pixelBufferB[p++] = pixelBufferA[srcLineOffset + (srcX >> 8)];
 
 			q++;
-			z += s;
+			srcX += step;
 
 			// At the end of each output row, the vertical position advances by the same step and
-			// selects the source row at (z2 >> 8) * nx.
+			// selects the source row at (srcY >> 8) * nx.
 			if (q == ballSize) {
-				z2 += s;
-				z = 0;
+				srcY += step;
+				srcX = 0;
 				q = 0;
-				srcLineOffset = (z2 >> 8) * nx;
+				srcLineOffset = (srcY >> 8) * nx;
 
 			}
 		}
 
 		// Top-left corner of the square centred on the ball; the clamped copy becomes bounceX and
 		// bounceY and is used as the origin for the cell positions below.
-		xt1 = ballX-(ballSize>>1);
-		yt1 = ballY-(ballSize>>1);
-		xt2 = xt1;
-		yt2 = yt1;
-		if (xt2 < 0) {
-			xt2 = 0;
+		squareX = ballX-(ballSize>>1);
+		squareY = ballY-(ballSize>>1);
+		clampedX = squareX;
+		clampedY = squareY;
+		if (clampedX < 0) {
+			clampedX = 0;
 		}
-		if (yt2 < 0) {
-			yt2 = 0;
+		if (clampedY < 0) {
+			clampedY = 0;
 		}
 
-		bounceX = xt2;
-		bounceY = yt2;
+		bounceX = clampedX;
+		bounceY = clampedY;
 
-		if (dirActive) { // on main menu just one image
+		if (drawDirect) { // on main menu just one image
 
 			// cut the corners off the square
 			for (int i = 0; i < organSizes.length; i++) {
@@ -636,7 +636,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
 					pixelBufferB[(47-i)*48+47-j] = 0;
 				}
 			}
-			backGraphics.drawRGB(pixelBufferB, 0, ballSize, xt2, yt2, ballSize, ballSize, true);
+			backGraphics.drawRGB(pixelBufferB, 0, ballSize, clampedX, clampedY, ballSize, ballSize, true);
 			return;
 
 		}
@@ -685,15 +685,15 @@ public final class MainCanvas extends GameCanvas implements Scene {
 					}
 				}
 			}
-			int xa = xPlace - bounceX*ballSize/34;
-			int ya = yPlace - bounceY*ballSize/34;
+			int localX = xPlace - bounceX*ballSize/34;
+			int localY = yPlace - bounceY*ballSize/34;
 
 			if (cellTimers[activeCells[n]][activeCells[n+1]] > 0) {
 				// Each timer frame lasts two ticks: a timer of 5 gives frame (5-1) >> 1 = 2 and
 				// rect offset 8 into cellSpriteRects.
 				int rect = ((cellTimers[activeCells[n]][activeCells[n+1]]-1) >> 1) << 2;
-				int clipX = xa-((cellSpriteRects[2+rect]*ballSize/34)>>1);
-				int clipY = ya-((cellSpriteRects[3+rect]*ballSize/34)>>1);
+				int clipX = localX-((cellSpriteRects[2+rect]*ballSize/34)>>1);
+				int clipY = localY-((cellSpriteRects[3+rect]*ballSize/34)>>1);
 				cellGraphics.setClip(clipX,
 	                                 clipY,
 	                                 cellSpriteRects[2+rect],
@@ -705,8 +705,8 @@ public final class MainCanvas extends GameCanvas implements Scene {
                                         0);
                 }
 			} else {
-				int clipX = xa-((bodySpriteRects[type][2+j]*ballSize/34)>>1);
-				int clipY = ya-((bodySpriteRects[type][3+j]*ballSize/34)>>1);
+				int clipX = localX-((bodySpriteRects[type][2+j]*ballSize/34)>>1);
+				int clipY = localY-((bodySpriteRects[type][3+j]*ballSize/34)>>1);
 				cellGraphics.setClip(clipX,
 	                                 clipY,
 	                                 bodySpriteRects[type][2+j],
@@ -729,13 +729,13 @@ public final class MainCanvas extends GameCanvas implements Scene {
 		int offsetX = 0;
 		// When the square hangs off the left edge, offsetX shifts the mask. When it hangs off the
 		// top, fewer rows are read and offsetY skips that many 38-wide mask rows.
-		if (xt1 < 0) {
+		if (squareX < 0) {
 			cellImage.getRGB(backPixels, 0, ballSize, 0, 0, ballSize, ballSize);
-			offsetX = -xt1;
+			offsetX = -squareX;
 		} else {
-			if (yt1 < 0) {
-				cellImage.getRGB(backPixels, 0, ballSize, 0, 0, ballSize, ballSize+yt1);
-				offsetY =  - yt1*38;
+			if (squareY < 0) {
+				cellImage.getRGB(backPixels, 0, ballSize, 0, 0, ballSize, ballSize+squareY);
+				offsetY =  - squareY*38;
            	} else {
 				cellImage.getRGB(backPixels, 0, ballSize, 0, 0, ballSize, ballSize);
 			}
@@ -823,7 +823,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
 
 	/**
 	 * Fills the first 15 rows of pixelBuffer with a horizontal gradient whose alpha falls by half
-	 * the distance from the centre column 88. For row 7 (alpha 0xC0), x = 0 gives f = 88 and an
+	 * the distance from the centre column 88. For row 7 (alpha 0xC0), x = 0 gives dist = 88 and an
 	 * alpha of 0xC0 - 44 = 0x94. The lowest row alpha is 0x30 (48) and the largest subtraction is
 	 * 44, so the alpha never goes below zero.
 	 */
@@ -835,16 +835,16 @@ public final class MainCanvas extends GameCanvas implements Scene {
 			pixelBuffer[i] = 0x00000000;
 		}
 
-		int f;
+		int dist;
 		for (y = 0; y < 15; y++) {
 			for (x = 0; x < 176; x++) {
 
-				f = 88 - x;
-				if (f < 0) {
-					f = x - 88;
+				dist = 88 - x;
+				if (dist < 0) {
+					dist = x - 88;
 				}
 				// alpha fades towards both sides
-				pixelBuffer[y * 176 + x] = (gradientColors[y] & 0xFF00FFFF) - ( ( ( f ) >> 1 ) << 24);
+				pixelBuffer[y * 176 + x] = (gradientColors[y] & 0xFF00FFFF) - ( ( ( dist ) >> 1 ) << 24);
 
 			}
 
@@ -865,8 +865,8 @@ public final class MainCanvas extends GameCanvas implements Scene {
 		final int midState = 1;
 
 		// draw waves on intro screen
-		int nextX, _left;
-		_left = waveBase[midState];
+		int nextX, targetY;
+		targetY = waveBase[midState];
 		for (int i = 0; i < waveCoords.length - 2; i+=2) {
 
 			nextX = waveCoords[i+2];
@@ -877,10 +877,10 @@ public final class MainCanvas extends GameCanvas implements Scene {
 			graphics.drawLine(waveCoords[i], waveCoords[i+1] + 1, nextX, waveCoords[i+3] + 1);
 			graphics.setColor(waveColors[i]);
 			graphics.drawLine(waveCoords[i], waveCoords[i+1], nextX, waveCoords[i+3]);
-			if (waveCoords[i+1] > _left) {
+			if (waveCoords[i+1] > targetY) {
 				waveCoords[i+1]--;
 			}
-			if (waveCoords[i+1] < _left) {
+			if (waveCoords[i+1] < targetY) {
 				waveCoords[i+1]++;
 			}
 			waveColors[i] -= 0x00010506;
@@ -896,13 +896,13 @@ public final class MainCanvas extends GameCanvas implements Scene {
 	}
 
 	/**
-	 * Draws height strips, each 3 pixels tall and 24 wide, clipped from organsImage at y offsets
+	 * Draws stripCount strips, each 3 pixels tall and 24 wide, clipped from organsImage at y offsets
 	 * from rankTable[currentIndex]. The source offset cycles through 8 DISTORTIONS pairs so
 	 * neighbouring strips show different parts of the image. Each call moves every strip up by 1,
 	 * but row 1 moves only on odd frameCounter values, so it scrolls at half speed. organsImage is
 	 * loaded on first use if loadMenuImages had released it.
 	 */
-	private static void scrollOrgans(Graphics graphics, int nx, int ny, int height, int currentIndex) {
+	private static void scrollOrgans(Graphics graphics, int x, int y, int stripCount, int currentIndex) {
 
 		int i;
 
@@ -924,9 +924,9 @@ public final class MainCanvas extends GameCanvas implements Scene {
             } catch (IOException e) {}
         	}
 
-		for(i = 0; i < height; i++) {
-			graphics.setClip(nx, ny + rankTable[currentIndex][i], 24, 3);
-			graphics.drawImage(organsImage, nx - DISTORTIONS[organIndex<<1], ny - DISTORTIONS[(organIndex<<1)+1] +
+		for(i = 0; i < stripCount; i++) {
+			graphics.setClip(x, y + rankTable[currentIndex][i], 24, 3);
+			graphics.drawImage(organsImage, x - DISTORTIONS[organIndex<<1], y - DISTORTIONS[(organIndex<<1)+1] +
 		                             rankTable[currentIndex][i], 0);
 			organIndex++;
 			organIndex = organIndex&7;
@@ -938,9 +938,9 @@ public final class MainCanvas extends GameCanvas implements Scene {
 				rankTable[currentIndex][i] -= 1;
 			}
 			if (rankTable[currentIndex][i] < 0) {
-				// A strip that scrolls past the top wraps to height*5; with 24 strips spaced 5
+				// A strip that scrolls past the top wraps to stripCount*5; with 24 strips spaced 5
 				// apart that is 120, which keeps the spacing even.
-				rankTable[currentIndex][i] = height*5;
+				rankTable[currentIndex][i] = stripCount*5;
 			}
 		}
 		// The clip is restored to the full screen so later drawing is not limited to the last

@@ -207,7 +207,6 @@ public final class MainCanvas extends GameCanvas implements Scene {
      */
     private static void loadLevel(String filename) {
         int rowCount = 0, count = 0;
-        short tmp = 0;
 
         // Counts are cleared first, so a read that fails early leaves them at zero.
         spriteCounts[0] = 0;
@@ -221,7 +220,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
         // without a leading slash is taken relative to that class's package.
         DataInputStream input = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(filename));
         try {
-            rowCount = tmp = input.readShort();
+            rowCount = input.readShort();
             spriteCounts[0] = input.readShort();
             for (count = 0; count < spriteCounts[0]; count++) {
                 spriteData[0][count] = input.readShort();
@@ -229,15 +228,15 @@ public final class MainCanvas extends GameCanvas implements Scene {
             if (rowCount == 1) {
                 spriteCounts[1] = input.readShort();
                 for (count = 0; count < spriteCounts[1]; count++) {
-                    spriteData[1][count] = tmp = input.readShort();
+                    spriteData[1][count] = input.readShort();
                 }
             }
             for (count = 0; count < rowCount + 1; count++) {
-                aimX[count] = tmp = input.readShort();
+                aimX[count] = input.readShort();
                 // For example a stored 8 becomes 8000 per call, which offsetA and rowSpeedScale
                 // then scale.
-                bonusValue[count] = (tmp = input.readShort()) * 1000;
-                rowPauseTicks[count] = tmp = input.readShort();
+                bonusValue[count] = input.readShort() * 1000;
+                rowPauseTicks[count] = input.readShort();
             }
             input.close();
         } catch (Exception e) {
@@ -249,7 +248,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
 
 
     private void scrollRows() {
-        int count2 = 0, bonusFlag3 = 0;
+        int span = 0, pushedBack = 0;
         int tmp = 0;
 
 
@@ -270,13 +269,13 @@ public final class MainCanvas extends GameCanvas implements Scene {
         // past 900 the chain runs 20 percent slow.
         if (bannerState == 0) {
             for (int i = 0; i < bonusCount2; i++) {
-                count2 = endPos[i] - rowBaseX[i];
-                if (columns[i][0] < rowBaseX[i] + count2 / 3) {
+                span = endPos[i] - rowBaseX[i];
+                if (columns[i][0] < rowBaseX[i] + span / 3) {
                     offsetB[i] = 100 * (8 - bonusPrev[i] / 1000);
                 } else if (offsetB[i] > 0) {
                     offsetB[i] -= 20;
                 }
-                if (columns[i][0] > rowBaseX[i] + count2 / 2 + count2 / 4) {
+                if (columns[i][0] > rowBaseX[i] + span / 2 + span / 4) {
                     offsetA[i] = -20;
                 } else {
                     offsetA[i] = offsetB[i];
@@ -311,7 +310,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
                         columns[i][j] -= layerQ[i][j];
                         layerQ[i][j] = 0;
                     }
-                    bonusFlag3 = 1;
+                    pushedBack = 1;
                     muted = false;
                 }
                 // One tile past the end is enough to switch the chain from growing to shifting
@@ -367,7 +366,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
             }
 
             // A clear in progress is reset once no pushback happened on this call.
-            if (bonusFlag3 == 0 && clearPending[i] > 1) {
+            if (pushedBack == 0 && clearPending[i] > 1) {
                 clearPending[i] = 0;
             }
             if (clearPending[i] > 0) {
@@ -378,12 +377,12 @@ public final class MainCanvas extends GameCanvas implements Scene {
 
         // Per chain, set when a colour-0 tile has passed endPos by four spacings; read by the
         // banner check below.
-        int[] bonusFlag = {0, 0};
+        int[] endReached = {0, 0};
         for (int i = 0; i < bonusCount2; i++) {
             for (int j = 0; j < hitboxW[i]; j++) {
                 layerP[i][j] = tmp = columns[i][j];
                 if (cells[i][j] == 0 && columns[i][j] > endPos[i] + horizonY * 4) {
-                    bonusFlag[i] = 1;
+                    endReached[i] = 1;
                 }
 
                 // 16.16 fixed point: high part is the path segment, low part the fraction along it
@@ -404,8 +403,8 @@ public final class MainCanvas extends GameCanvas implements Scene {
         if (bannerState == 0) {
             // The banner starts when any active chain has a colour-0 tile that far along and
             // energy is positive.
-            if ((bonusCount2 == 1 && bonusFlag[0] == 1 && energy > 0)
-                    || (bonusCount2 == 2 && (bonusFlag[0] == 1 || bonusFlag[1] == 1) && energy > 0)) {
+            if ((bonusCount2 == 1 && endReached[0] == 1 && energy > 0)
+                    || (bonusCount2 == 2 && (endReached[0] == 1 || endReached[1] == 1) && energy > 0)) {
                 startBanner(3, 3000L, 1);
             }
 
@@ -430,48 +429,48 @@ public final class MainCanvas extends GameCanvas implements Scene {
      * the next colour, with 5 wrapping to 1; for example 4,4 followed by a 4 gives 1. Slot p must
      * be at least 3.
      */
-    private static int pickTileColor(int c, int p) {
-        int tmp = 0;
-        int[] tmpArr = new int[4];
+    private static int pickTileColor(int chain, int p) {
+        int color = 0;
+        int[] prevColors = new int[4];
 
-        tmp = randomInt(4) + 1;
-        tmpArr[0] = cells[c][p - 1];
-        tmpArr[1] = cells[c][p - 2];
-        tmpArr[2] = cells[c][p - 3];
+        color = randomInt(4) + 1;
+        prevColors[0] = cells[chain][p - 1];
+        prevColors[1] = cells[chain][p - 2];
+        prevColors[2] = cells[chain][p - 3];
 
-        if (tmp == tmpArr[0]) {
-            if (tmp == tmpArr[1]) {
-                if (++tmp == 5) {
-                    tmp = 1;
+        if (color == prevColors[0]) {
+            if (color == prevColors[1]) {
+                if (++color == 5) {
+                    color = 1;
                 }
             }
         }
-        return tmp;
+        return color;
     }
 
     public final boolean inAimSector(int ax1, int ay1, int ax2, int ay2, int angle) {
         boolean res = false;
-        int tmp = 0;
+        int aimAngle = 0;
 
         // Shifting by 90 and wrapping the negatives rotates the angle before the four sector
         // tests.
-        tmp = angleBetween(ax1, ay1, ax2, ay2) - 90;
-        if (tmp < 0) {
-            tmp += 360;
+        aimAngle = angleBetween(ax1, ay1, ax2, ay2) - 90;
+        if (aimAngle < 0) {
+            aimAngle += 360;
         }
 
         // Sectors are centred on 270, 0, 90 and 180 with half-width angle; with angle 30, keyUp
         // accepts 241 to 299. The right-hand test wraps across 0.
-        if (keyUp && tmp > 270 - angle && tmp < 270 + angle) {
+        if (keyUp && aimAngle > 270 - angle && aimAngle < 270 + angle) {
 
             res = true;
-        } else if (aimRight && (tmp >= 359 - angle || tmp < angle)) {
+        } else if (aimRight && (aimAngle >= 359 - angle || aimAngle < angle)) {
 
             res = true;
-        } else if (keyDown && tmp >= 90 - angle && tmp < 90 + angle) {
+        } else if (keyDown && aimAngle >= 90 - angle && aimAngle < 90 + angle) {
 
             res = true;
-        } else if (aimDown && tmp >= 180 - angle && tmp <= 180 + angle) {
+        } else if (aimDown && aimAngle >= 180 - angle && aimAngle <= 180 + angle) {
 
             res = true;
         }
@@ -486,7 +485,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
      * (110 for type 28) and row 140 snaps to 180. hoverItem2 is 1 after a snap, else -1.
      */
     public final void clampCursor() {
-        int tmp = 0;
+        int halfGap = 0;
         hoverItem2 = -1;
         for (int i = 0; i < queueTail; i += 5 * 2) {
             if (bannerState == 0) {
@@ -495,16 +494,16 @@ public final class MainCanvas extends GameCanvas implements Scene {
                 }
             }
             if (activeSlot2 == queueY[i + 1]) {
-                tmp = (queueY[i + 9] - queueY[i + 4]) >> 1;
-                int tmp2 = 0;
+                halfGap = (queueY[i + 9] - queueY[i + 4]) >> 1;
+                int snapOffset = 0;
                 if (queueY[i + 0] == 7 * 4) {
-                    tmp2 = horizonY >> 1;
+                    snapOffset = horizonY >> 1;
                 }
-                if (cursorRow > queueY[i + 4] + tmp2 && cursorRow < queueY[i + 4] + tmp) {
-                    cursorRow = queueY[i + 4] + tmp2;
+                if (cursorRow > queueY[i + 4] + snapOffset && cursorRow < queueY[i + 4] + halfGap) {
+                    cursorRow = queueY[i + 4] + snapOffset;
                     hoverItem2 = 1;
                 }
-                if (cursorRow < queueY[i + 9] + (horizonY << 0) && cursorRow > queueY[i + 4] + tmp) {
+                if (cursorRow < queueY[i + 9] + (horizonY << 0) && cursorRow > queueY[i + 4] + halfGap) {
                     cursorRow = queueY[i + 9] + (horizonY << 0);
                     hoverItem2 = 1;
                 }
@@ -523,22 +522,22 @@ public final class MainCanvas extends GameCanvas implements Scene {
         if (flashCountdown > 0) {
             // With ballSize 38, n is 13 and the arms sit countdown*13/75 pixels out, so 75 gives
             // 13 and 30 gives 5. Above 60 the colour alternates each frame between 0xFF0000 and
-            // 0xFFFFFF. Below that, tmp*0x0C0C adds green and blue, up to 0xFF9C9C at 13.
+            // 0xFFFFFF. Below that, armOffset*0x0C0C adds green and blue, up to 0xFF9C9C at 13.
             int n = ((ballSize >> 1) - 6);
-            int tmp = (int) (flashCountdown * n / 75);
+            int armOffset = (int) (flashCountdown * n / 75);
             if (flashCountdown > 60) {
                 g.setColor(0xFF0000 + ((frameCounter & 1) * 0xFFFF));
             } else {
-                g.setColor(0xFF0000 + ((tmp) * 0x0C0C));
+                g.setColor(0xFF0000 + ((armOffset) * 0x0C0C));
             }
 
             // Four widening lines on each side form small wedge shapes that close in on the ball
             // as the countdown falls.
             for (int i = 0; i < 4; i++) {
-                g.fillRect(ballX - i + 1, ballY - i - tmp + 1, i * 2, 1);
-                g.fillRect(ballX - i + 1, ballY + i + tmp, i * 2, 1);
-                g.fillRect(ballX - i - tmp + 1, ballY - i + 1, 1, i * 2);
-                g.fillRect(ballX + i + tmp, ballY - i + 1, 1, i * 2);
+                g.fillRect(ballX - i + 1, ballY - i - armOffset + 1, i * 2, 1);
+                g.fillRect(ballX - i + 1, ballY + i + armOffset, i * 2, 1);
+                g.fillRect(ballX - i - armOffset + 1, ballY - i + 1, 1, i * 2);
+                g.fillRect(ballX + i + armOffset, ballY - i + 1, 1, i * 2);
             }
 
             comboMultiplier++;
@@ -548,7 +547,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
 
 
     private void findMatches() {
-        int wildCount = 0, p = 0, h = 0, k = 0;
+        int wildCount = 0, sixIndex = 0, matchCount = 0, k = 0;
 
         // These are cleared on every call, so they only describe the run found in this call.
         ammoTotal = 0;
@@ -559,20 +558,20 @@ public final class MainCanvas extends GameCanvas implements Scene {
             hitsC[0] = -1;
             hitsB[1] = -1;
             hitsC[1] = -1;
-            int tmp = -1;
+            int color = -1;
             // Seek mode: if a chain has a colour waiting in ammoB, or flags2 set (seek colour 0),
             // the first on-screen tile of that colour starts a run. The run grows through
             // following on-screen ammoB tiles and is marked at the first mismatch.
             for (int i = 0; i < bonusCount2; i++) {
                 if (ammoB[i] > 0) {
-                    tmp = ammoB[i];
+                    color = ammoB[i];
                 } else if (flags2[i] > 0) {
-                    tmp = 0;
+                    color = 0;
                 }
 
-                if (tmp >= 0) {
+                if (color >= 0) {
                     for (int j = 0; j < hitboxW[i]; j++) {
-                        if (cells[i][j] == tmp) {
+                        if (cells[i][j] == color) {
                             // The visible area checked is x 0 to 176 and y 0 to 208.
                             if (cellX[i][j] >= 0 && cellX[i][j] <= 176 && cellY[i][j] >= 0 && cellY[i][j] <= 208) {
                                 hitsB[i] = j;
@@ -611,23 +610,23 @@ public final class MainCanvas extends GameCanvas implements Scene {
                     return;
                 }
 
-                // Each window covers slots j to j+3. wildCount counts wild codes in it, and p,
-                // specialIndex and xx record where the 6, 5 and 0 pieces sit.
-                for (int j = 0, xx = 0; j < hitboxW[i] - 3 || j == 0; j++) {
+                // Each window covers slots j to j+3. wildCount counts wild codes in it, and sixIndex,
+                // specialIndex and emptyIndex record where the 6, 5 and 0 pieces sit.
+                for (int j = 0, emptyIndex = 0; j < hitboxW[i] - 3 || j == 0; j++) {
                     wildCount = 0;
-                    xx = -1;
+                    emptyIndex = -1;
                     specialIndex = -1;
-                    p = -1;
+                    sixIndex = -1;
                     if (hitboxW[i] >= 4) {
                         for (int l = j; l < j + 4; l++) {
                             if (cells[i][l] == 0 || cells[i][l] >= 5) {
                                 wildCount++;
                                 if (cells[i][l] == 6) {
-                                    p = l;
+                                    sixIndex = l;
                                 } else if (cells[i][l] == 5) {
                                     specialIndex = l;
                                 } else {
-                                    xx = l;
+                                    emptyIndex = l;
                                 }
                             }
                         }
@@ -640,7 +639,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
 
                     // Three equal plain tiles start a run. It takes in slot j+3 if that is wild or
                     // the same colour, and j+4 too when j+3 matched by colour. Example: 2,2,2,0
-                    // gives a run j to j+3 with xx at j+3.
+                    // gives a run j to j+3 with emptyIndex at j+3.
                     if (wildCount == 0 && (cells[i][j] == cells[i][j + 1] && cells[i][j] == cells[i][j + 2])) {
                         hitsB[i] = j;
                         hitsC[i] = j + 2;
@@ -648,18 +647,18 @@ public final class MainCanvas extends GameCanvas implements Scene {
                         if (hitboxW[i] >= 4
                                 && (cells[i][j + 3] == 0 || cells[i][j + 3] >= 5 || cells[i][j + 3] == cells[i][j])) {
                             hitsC[i] = j + 3;
-                            xx = selectIfEmpty(i, j + 3, xx);
+                            emptyIndex = selectIfEmpty(i, j + 3, emptyIndex);
                             specialIndex = selectIfFive(i, j + 3, specialIndex);
-                            p = selectIfSix(i, j + 3, p);
+                            sixIndex = selectIfSix(i, j + 3, sixIndex);
                         }
 
                         if (j + 4 < hitboxW[i]
                                 && (cells[i][j + 4] == 0 || cells[i][j + 4] >= 5 || cells[i][j + 4] == cells[i][j])
                                 && cells[i][j + 3] == cells[i][j]) {
                             hitsC[i] = j + 4;
-                            xx = selectIfEmpty(i, j + 4, xx);
+                            emptyIndex = selectIfEmpty(i, j + 4, emptyIndex);
                             specialIndex = selectIfFive(i, j + 4, specialIndex);
-                            p = selectIfSix(i, j + 4, p);
+                            sixIndex = selectIfSix(i, j + 4, sixIndex);
                         }
 
                         // findMatches2 may set hint bounds, which can only widen the run below.
@@ -678,10 +677,10 @@ public final class MainCanvas extends GameCanvas implements Scene {
                         }
                         // A code-6 piece in the run makes the first other tile's colour the next
                         // seek colour, so the next call runs in seek mode. awardMatch then gets -1
-                        // instead of xx.
-                        if (p >= 0) {
+                        // instead of emptyIndex.
+                        if (sixIndex >= 0) {
                             for (k = hitsB[i]; k < hitsC[i] + 1; k++) {
-                                if (k != p) {
+                                if (k != sixIndex) {
                                     ammoB[i] = cells[i][k];
                                     break;
                                 }
@@ -691,7 +690,7 @@ public final class MainCanvas extends GameCanvas implements Scene {
                             return;
                         }
 
-                        awardMatch(i, cellX[i][hitsB[i]], cellY[i][hitsB[i]], xx);
+                        awardMatch(i, cellX[i][hitsB[i]], cellY[i][hitsB[i]], emptyIndex);
                         return;
                     }
 
@@ -705,9 +704,9 @@ public final class MainCanvas extends GameCanvas implements Scene {
                         if (j + 4 < hitboxW[i]
                                 && (cells[i][j + 4] == 0 || cells[i][j + 4] >= 5 || cells[i][j + 4] == cells[i][j + 1])) {
                             hitsC[i] = j + 4;
-                            xx = selectIfEmpty(i, j + 4, xx);
+                            emptyIndex = selectIfEmpty(i, j + 4, emptyIndex);
                             specialIndex = selectIfFive(i, j + 4, specialIndex);
-                            p = selectIfSix(i, j + 4, p);
+                            sixIndex = selectIfSix(i, j + 4, sixIndex);
                             if (j + 5 < hitboxW[i]) {
                                 if (cells[i][j + 5] == cells[i][j + 1]) {
                                     hitsC[i] = j + 5;
@@ -715,9 +714,9 @@ public final class MainCanvas extends GameCanvas implements Scene {
                                 if (cells[i][j + 4] != 0 && cells[i][j + 4] < 5
                                         && (cells[i][j + 5] == 0 || cells[i][j + 5] >= 5)) {
                                     hitsC[i] = j + 5;
-                                    xx = selectIfEmpty(i, j + 5, xx);
+                                    emptyIndex = selectIfEmpty(i, j + 5, emptyIndex);
                                     specialIndex = selectIfFive(i, j + 5, specialIndex);
-                                    p = selectIfSix(i, j + 5, p);
+                                    sixIndex = selectIfSix(i, j + 5, sixIndex);
                                 }
                             }
                         }
@@ -736,10 +735,10 @@ public final class MainCanvas extends GameCanvas implements Scene {
                             cellTimers[i][k] = 1;
                         }
 
-                        if (p >= 0) {
+                        if (sixIndex >= 0) {
 
                             for (k = hitsB[i]; k < hitsC[i] + 1; k++) {
-                                if (k != p) {
+                                if (k != sixIndex) {
                                     ammoB[i] = cells[i][k];
                                     break;
                                 }
@@ -749,29 +748,29 @@ public final class MainCanvas extends GameCanvas implements Scene {
                             return;
                         }
 
-                        awardMatch(i, cellX[i][hitsB[i]], cellY[i][hitsB[i]], xx);
+                        awardMatch(i, cellX[i][hitsB[i]], cellY[i][hitsB[i]], emptyIndex);
                         return;
                     }
                     // there are non-standard pieces in this match
-                    h = 0;
-                    tmp = -1;
+                    matchCount = 0;
+                    color = -1;
                     // With exactly one wild piece, the three plain slots must all be the same
-                    // colour for h to reach 3. Example: 3,0,3,3 gives a run j to j+3, extended to
+                    // colour for matchCount to reach 3. Example: 3,0,3,3 gives a run j to j+3, extended to
                     // j+4 if that is also 3.
                     if (wildCount == 1) {
                         for (k = j; k < j + 4; k++) {
-                            if (cells[i][k] != 0 && cells[i][k] < 5 && tmp == -1) {
-                                tmp = cells[i][k];
-                                h = 1;
-                            } else if (cells[i][k] == tmp) {
-                                h++;
+                            if (cells[i][k] != 0 && cells[i][k] < 5 && color == -1) {
+                                color = cells[i][k];
+                                matchCount = 1;
+                            } else if (cells[i][k] == color) {
+                                matchCount++;
                             }
                         }
 
-                        if (h == 3) {
+                        if (matchCount == 3) {
                             hitsB[i] = j;
                             hitsC[i] = j + 3;
-                            if (j + 4 < hitboxW[i] && cells[i][j + 4] == tmp) {
+                            if (j + 4 < hitboxW[i] && cells[i][j + 4] == color) {
                                 hitsC[i] = j + 4;
                             }
                             clearPending[i] = 1;
@@ -789,14 +788,14 @@ public final class MainCanvas extends GameCanvas implements Scene {
                                 cellTimers[i][k] = 1;
                             }
 
-                            if (p >= 0) {
-                                ammoB[i] = tmp;
+                            if (sixIndex >= 0) {
+                                ammoB[i] = color;
                                 ammoTotal = 1;
                                 awardMatch(i, cellX[i][hitsB[i]], cellY[i][hitsB[i]], -1);
                                 return;
                             }
 
-                            awardMatch(i, cellX[i][hitsB[i]], cellY[i][hitsB[i]], xx);
+                            awardMatch(i, cellX[i][hitsB[i]], cellY[i][hitsB[i]], emptyIndex);
                             return;
                         }
                     }

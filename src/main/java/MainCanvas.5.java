@@ -108,7 +108,6 @@ public final  class MainCanvas extends GameCanvas implements Scene {
         if (type == 0) {
             type = 4;
         }
-        int accentY = 0;
         int fnt_height = fontHeights[type];
         int[] fnt_xpos_width = glyphTables[type];
         int textBaseLine = glyphBaseY[type];
@@ -458,7 +457,7 @@ public final  class MainCanvas extends GameCanvas implements Scene {
      * quadrant.
      */
     public final int angleBetween(int ax, int ay, int bx, int by) {
-        int a = 0, d = 0, g = 0;
+        int a = 0, neg = 0, len = 0;
         ax <<= 6;
         ay <<= 6;
         bx <<= 6;
@@ -466,23 +465,23 @@ public final  class MainCanvas extends GameCanvas implements Scene {
         ax -= bx;
         ay -= by;
         bx = (ax * ax) + (ay * ay);
-        g = isqrt(bx);
+        len = isqrt(bx);
         // Identical points give length 0; clamping to 1 avoids a division by zero below.
-        if (g < 1) {
-            g = 1;
+        if (len < 1) {
+            len = 1;
         }
         // a = degrees to return
         if (Math.abs(ax) < Math.abs(ay)) {
-            bx = (ax * 1000) / g;
+            bx = (ax * 1000) / len;
             if (bx < 0) {
                 bx =  -bx;
-                d = 1;
+                neg = 1;
             }
             if (bx >= angleTable.length) {
                 bx -= angleTable.length;
             }
             a = angleTable[bx];
-            if (d == 1) {
+            if (neg == 1) {
                 a = (90 - a);
             } else if (ax >= 0) {
                 a = (270 + a);
@@ -491,13 +490,13 @@ public final  class MainCanvas extends GameCanvas implements Scene {
                 a = (180 - a);
             }
         } else {
-            bx = (ay * 1000) / g;
+            bx = (ay * 1000) / len;
             if (bx < 0) {
                 bx =  -bx;
-                d = 1;
+                neg = 1;
             }
             a = angleTable[bx];
-            if (d == 1) {
+            if (neg == 1) {
                 a = (180 - a);
             }
             if (ax > 0) {

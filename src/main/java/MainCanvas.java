@@ -426,10 +426,6 @@ public final class MainCanvas extends GameCanvas implements Scene {
      */
     public static final String[] languageCodes = { "en-GB", "fr-FR", "de-DE", "it-IT", "es-ES" };
 
-    static {
-        System.currentTimeMillis();
-    }
-
     /**
      * Passing false keeps the normal key-event callbacks working. Full-screen mode gives drawing
      * the whole display, not just the area left beside the soft-key labels.
