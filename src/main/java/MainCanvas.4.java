@@ -610,8 +610,8 @@ public final class MainCanvas extends GameCanvas implements Scene {
                     return;
                 }
 
-                // Each window covers slots j to j+3. wildCount counts wild codes in it, and sixIndex,
-                // specialIndex and emptyIndex record where the 6, 5 and 0 pieces sit.
+                // Each window covers slots j to j+3. wildCount counts wild codes in it, and
+                // sixIndex, specialIndex and emptyIndex record where the 6, 5 and 0 pieces sit.
                 for (int j = 0, emptyIndex = 0; j < hitboxW[i] - 3 || j == 0; j++) {
                     wildCount = 0;
                     emptyIndex = -1;
@@ -755,8 +755,8 @@ public final class MainCanvas extends GameCanvas implements Scene {
                     matchCount = 0;
                     color = -1;
                     // With exactly one wild piece, the three plain slots must all be the same
-                    // colour for matchCount to reach 3. Example: 3,0,3,3 gives a run j to j+3, extended to
-                    // j+4 if that is also 3.
+                    // colour for matchCount to reach 3. Example: 3,0,3,3 gives a run j to j+3,
+                    // extended to j+4 if that is also 3.
                     if (wildCount == 1) {
                         for (k = j; k < j + 4; k++) {
                             if (cells[i][k] != 0 && cells[i][k] < 5 && color == -1) {
