@@ -4251,7 +4251,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     if (glyphIndex == 17) {
                         graphics.setClip(x, y + 3, glyphs[(code << 1) + 1], height);
                     }
-                    graphics.drawImage(fontImages[image], x - (glyphs[code << 1] + 0), y + yOffset, 0);
+                    graphics.drawImage(fontImages[image], x - glyphs[code << 1], y + yOffset, 0);
                     if (glyphIndex >= 0) {
                         if (code > 59) {
                             drawAccent(graphics, style, glyphIndex, x, y, accentOffsetHigh);
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends FullCanvas implements GameData {
                     } else {
                         graphics.setClip(x, y, glyphs[(code << 1) + 1], height);
                     }
-                    graphics.drawImage(fontImages[image], x - (glyphs[code << 1] + 0), y + yOffset, 0);
+                    graphics.drawImage(fontImages[image], x - glyphs[code << 1], y + yOffset, 0);
                     if (glyphIndex >= 0) {
                         if (code > 59) {
                             drawAccent(graphics, style, glyphIndex, x, y, accentOffset);
